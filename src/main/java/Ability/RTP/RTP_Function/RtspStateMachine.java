@@ -1,0 +1,204 @@
+package Ability.RTP.RTP_Function;
+
+import Ability.RTP.RTP_Def.PlayerStateCodes;
+import Ability.RTP.RTP_Def.TaskFlags;
+import Ability.RTP.RTP_Lib.RtspSocketLib;
+import Ability.RTP.RTP_Lib.RTP_Lib;
+import Ability.RTP.RTP_Structure.RtspSession;
+import Ability.RTP.RTP_Structure.StreamInfo;
+
+import android.os.Handler;
+
+/**
+ * Runs RTSP control on its own thread. Callers post TaskFlags bits; the thread moves
+ * keepAliveCounter through the PlayerStateCodes states.
+ */
+public class RtspStateMachine {
+    private RtspSession session = null;
+    private RtspSocketLib RTSPLib = null;
+    private RTP_Lib rtpLib = null;
+
+    private Runnable stateRunnable = new Runnable() {
+        @Override
+        public void run() {
+            while (true) {
+                // Sleeps only while no flag is pending, so a posted request is handled on the next
+                // pass without delay.
+                if (session.keepAliveInterval == 0) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                // stop requested by release()
+                if(session.isPlaying) return;
+                // isPlaying is the stop signal set by release(). It is checked only between steps,
+                // so a blocking socket call finishes first, within TimeOutLimit.
+                switch (session.keepAliveCounter) {
+                    case PlayerStateCodes.STATE_IDLE:
+                        if (hasFlag(TaskFlags.FLAG_CONNECT)) {
+                            clearFlag(TaskFlags.FLAG_CONNECT);
+                            if (RTSPLib.openSocket(session)) {
+                                session.keepAliveCounter = PlayerStateCodes.STATE_CONNECTED;
+                                setFlag(TaskFlags.FLAG_HANDSHAKE);
+                            } else {
+                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                            }
+                        } else {
+                            // A flag that does not match the current state is discarded here. For
+                            // example, a teardown posted while IDLE is lost.
+                            resetFlags();
+                        }
+                        break;
+                    case PlayerStateCodes.STATE_CONNECTED:
+                        if (hasFlag(TaskFlags.FLAG_HANDSHAKE)) {
+                            clearFlag(TaskFlags.FLAG_HANDSHAKE);
+
+                            // The order is fixed. SETUP needs the DESCRIBE step, and PLAY sends
+                            // the Session value that SETUP stored. The first failure goes to
+                            // ERROR.
+                            if (!RTSPLib.sendOptions(session)) {
+                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                            }else if (!RTSPLib.sendDescribe(session)) {
+                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                            }else if (!RTSPLib.sendSetup(session)) {
+                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                            }else if(!rtpLib.setup(session)){
+                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                            }else{
+                                // Receiving starts before PLAY, so the receiver is already running
+                                // when the server begins sending.
+                                rtpLib.startReceiving();
+                                if(!RTSPLib.sendPlay(session)){
+                                    session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                                }else{
+                                    session.keepAliveCounter = PlayerStateCodes.STATE_SETUP_DONE;
+                                }
+                            }
+                        }else{
+                            resetFlags();
+                        }
+                        break;
+                    case PlayerStateCodes.STATE_SETUP_DONE:
+                        if (hasFlag(TaskFlags.FLAG_TEARDOWN)) {
+                            clearFlag(TaskFlags.FLAG_TEARDOWN);
+                            session.retryCount = 0;
+                            // Blocks until receiveThread has exited before TEARDOWN is sent.
+                            if (session.receiveThread != null) {
+                                // wait for the receive thread to finish
+                                while (session.receiveThread.isAlive()) {
+                                }
+                                session.receiveThread = null;
+                            }
+                            if (!RTSPLib.sendTeardown(session)) {
+                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                            } else {
+                                // STREAMING here means teardown was accepted. FLAG_RELEASE is set
+                                // so the next pass closes the socket and returns to IDLE, which
+                                // allows a new connect.
+                                session.keepAliveCounter = PlayerStateCodes.STATE_STREAMING;
+                                setFlag(TaskFlags.FLAG_RELEASE);
+                            }
+                        }else{
+                            resetFlags();
+                        }
+                        break;
+                    case PlayerStateCodes.STATE_STREAMING:
+                        if (hasFlag(TaskFlags.FLAG_RELEASE)) {
+                            clearFlag(TaskFlags.FLAG_RELEASE);
+                            RTSPLib.closeSocket(session);
+                            rtpLib.stopReceiving();
+                            session.keepAliveCounter = PlayerStateCodes.STATE_IDLE;
+                        }else{
+                            resetFlags();
+                        }
+                        break;
+                    // Terminal: the thread returns after cleanup, and later requests have no
+                    // effect on this instance.
+                    case PlayerStateCodes.STATE_ERROR:
+                        clearFlag(TaskFlags.FLAG_TEARDOWN);
+                        if(RTSPLib != null) RTSPLib.closeSocket(session);
+                        if(rtpLib != null) rtpLib.stopReceiving();
+                        return;
+                }
+            }
+        }
+    };
+
+    public RtspStateMachine(String serverAddress, int serverRtspPort, int clientRtpPort, String streamUrl) {
+        session = new RtspSession();
+        session.streamInfo = new StreamInfo();
+        session.serverAddress = serverAddress;
+        session.serverRtspPort = serverRtspPort;
+        session.clientRtpPort = clientRtpPort;
+        session.streamUrl = streamUrl;
+        RTSPLib = new RtspSocketLib();
+        rtpLib = new RTP_Lib();
+        session.isPlaying = false;
+
+        // The state thread starts here, after every session field it reads has been filled in.
+        session.keepAliveThread = new Thread(stateRunnable);
+        session.keepAliveThread.start();
+    }
+    public void SetHandlerAndMsg(Handler Hd,int msg){
+        session.UIHandler = Hd;
+        session.UIMsg = msg;
+    }
+    public byte[] GetLiveViewBuffer(){
+        return session.currentFrame == null? null:session.currentFrame.buffer;
+    }
+    public int GetLiveViewBufferLength(){
+        return session.currentFrame == null? 0:session.currentFrame.bufferLength;
+    }
+    public int getStatus() {
+        return session.keepAliveCounter;
+    }
+
+    /**
+     * Order matters. The thread is stopped and awaited before the session and libraries are
+     * released, so it never touches them after release.
+     */
+    public void release() {
+        if (session != null) {
+            session.isPlaying = true;
+            if (session.keepAliveThread != null) {
+                // wait for the state thread to exit
+                while (session.keepAliveThread.isAlive()) {
+                }
+                session.keepAliveThread = null;
+            }
+            session.release();
+            session = null;
+        }
+        if (RTSPLib != null) {
+            RTSPLib.release();
+            RTSPLib = null;
+        }
+        if (rtpLib != null) {
+            rtpLib.release();
+            rtpLib = null;
+        }
+    }
+
+    public void setFlag(int flag) {
+        session.keepAliveInterval |= flag;
+    }
+
+    private boolean hasFlag(int flag) {
+        return (session.keepAliveInterval & flag) > 0;
+    }
+
+    /**
+     * XOR toggles the bit. It clears it only because every caller first checked hasFlag or is
+     * clearing a flag that is set.
+     */
+    private void clearFlag(int flag) {
+        session.keepAliveInterval ^= flag;
+    }
+
+    private void resetFlags() {
+        session.keepAliveInterval = 0;
+    }
+
+}

@@ -1,0 +1,368 @@
+package com.brarovex.dcasst2.g2f;
+
+import android.os.Message;
+import android.util.Log;
+import android.util.SparseArray;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+/**
+ * Reads PTP/IP event packets on a second socket and passes them on as handler messages or
+ * callbacks. It opens only after the command channel reports ready.
+ */
+public class TCPEventClientRunnable implements Runnable {
+	private BufferedInputStream    mBufInputStream;
+	private BufferedOutputStream   mBufOutputStream;
+	private Socket                 mSocket;
+	private IEventG2fCallback      mCallback;
+	private Event                  mEventRequestObjectTransfer = new Event();
+	private Event                  mEventCaptureComplete = new Event();
+	private Event                  mEventRequestGPXObject = new Event();
+	private Event                  mEventQuickviewComplete = new Event();
+	/**
+	 * Static, so end() on any instance stops the read loop in run().
+	 */
+	static boolean                 initEventReady = false;
+
+	// PTP/IP event packet: 8-byte header, 2-byte event code, 4-byte transaction id, up to three 4-byte parameters
+	private static final int       MAX_EVENT_PACKET_LENGTH = 8 + 2 + 4 + 3 * 4;
+
+	public TCPEventClientRunnable(IEventG2fCallback callback) {
+		mCallback = callback;
+	}
+
+	/**
+	 * On failure the exception is only printed and the streams stay null. initEventRequest() then
+	 * sends nothing.
+	 */
+	public void initSocket() {
+		try {
+			InetAddress serverAddr = InetAddress.getByName("192.168.0.1");
+			Log.d( "PTP", "CE: Connecting..." );
+			mSocket = new Socket(serverAddr, 15740);
+			// A read that blocks 65 s throws SocketTimeoutException. The loop in run() catches it
+			// and simply reads again.
+			mSocket.setSoTimeout( 65000 );
+			mBufInputStream = new BufferedInputStream(mSocket.getInputStream());
+			mBufOutputStream = new BufferedOutputStream(mSocket.getOutputStream());
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Clearing initEventReady first lets run() leave its loop. The finally block nulls the fields
+	 * even when a close throws, including the NullPointerException when the socket never opened.
+	 */
+	public void end() {
+		try {
+			initEventReady = false;
+			mBufInputStream.close();
+			mBufOutputStream.close();
+			mSocket.close();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			Log.d( "PTP", "CE : Exception on ending" );
+		}
+		finally {
+			mBufInputStream = null;
+			mBufOutputStream = null;
+			mSocket = null;
+		}
+	}
+
+	@Override
+	public void run() {
+		initSocket();
+		waitInitialCommandReady() ;
+
+		try {
+			initEventRequest();
+			waitInitEventAck();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			Log.d( "PTP", "CE : Exception" );
+			initEventReady = false;
+		}
+
+		// The read loop runs until end() or other code clears initEventReady, pausing 25 ms after
+		// each packet.
+		initEventReady = true;
+		while (initEventReady) {
+			try {
+				eventParsing();
+				Thread.sleep(25);
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+				Log.d( "PTP", "CE : Exception" );
+			}
+		}
+
+		end();
+		Log.d( "PTP", "CE : END RUN" );
+	}
+
+	public void initEventRequest() throws Exception {
+		// The first four bytes hold the packet length 12, little-endian, and the next four hold
+		// type 3. The last four bytes stay zero.
+		byte[] initEvent = new byte[12];
+		initEvent[0] = 0x0c;
+		initEvent[4] = 0x03;
+
+		if(null == mBufOutputStream) return;
+		mBufOutputStream.write(initEvent);
+		mBufOutputStream.flush();
+		Log.d( "PTP", "CE: Init Event Request" );
+	}
+
+	public void waitInitEventAck() throws Exception {
+		int iLen, iType;
+
+		Log.d( "PTP", "CE: Waiting init Event Ack" );
+
+		boolean received = false;
+		// Probe requests are answered while waiting. A non-positive length is dropped without
+		// reading a type. Other types consume only their 8-byte header.
+		while (!received) {
+			iLen = Utility.read4Byte(mBufInputStream);
+			if (iLen > 0) {
+				iType = Utility.read4Byte(mBufInputStream);
+				Log.d("PTP", "CE: Len : " + iLen + ", Type : 0x" + Integer.toHexString(iType));
+
+				switch (iType) {
+					case 4: // init event ack
+						Log.d("PTP", "CE: init Event Ack");
+						received = true;
+						break;
+					case 13: // probe request
+						processProbe();
+						break;
+					default:
+						Log.d("PTP", "CE: ??? Received event before init Event Ack");
+						break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Polls every 100 ms until the command channel sets initCmdReady to 1. An interrupt ends the
+	 * wait early, without a log.
+	 */
+	public void waitInitialCommandReady() {
+		try {
+			while (TCPClientRunnable.initCmdReady != 1) {
+				Thread.sleep(100);
+			}
+		}
+		catch (InterruptedException e) {}
+	}
+
+	public void eventParsing() throws Exception {
+		int iLen, iType;
+
+		iLen = Utility.read4Byte(mBufInputStream);
+		// Only types 8 and 13 are handled. Any other type consumes just the 8-byte header.
+		if (iLen > 0) {
+			iType = Utility.read4Byte(mBufInputStream);
+
+			Log.d( "PTP", "CE: Len :" + iLen + ", Type : 0x" + Integer.toHexString(iType) );
+
+			// event packet
+			if(8 == iType) {
+				processEvent(iLen);
+			}
+			// probe request
+			if(13 == iType) {
+				processProbe();
+			}
+		}
+	}
+
+
+	private void processProbe() throws Exception
+	{
+		Log.d("PTP", "CE: receives a probe req packet");
+		// An 8-byte reply: length 8 in byte 0 and type 0x0e in byte 4, little-endian.
+		byte[] packetProbe = new byte[8];
+		packetProbe[0] = 0x08;
+		packetProbe[4] = 0x0e;
+		mBufOutputStream.write(packetProbe, 0, 8);
+		mBufOutputStream.flush();
+	}
+
+
+	private void processEvent(int length) throws Exception
+	{
+		int                            eventCode;
+		byte[]                         param;
+		byte[]                         eventParam1 = new byte[4];
+
+		// At least the 2-byte event code must fit. A smaller length ends this packet with an
+		// IOException, which the loop in run() catches.
+		if (length < 6) {
+			throw new IOException("Invalid event packet length: " + length);
+		}
+
+		eventCode = Utility.read2Byte(mBufInputStream);
+		int paramLength = length - 6;
+		// At most 20 parameter bytes are kept and the rest are skipped. For example, length 18
+		// keeps 12 bytes; length 40 keeps 20 and skips 14.
+		param     = new byte[Math.min(paramLength, MAX_EVENT_PACKET_LENGTH - 6)];
+		mBufInputStream.read(param, 0, param.length);
+		skipBytes(paramLength - param.length);
+
+		// Codes are the decimal forms of 0x4000–0x400E and 0xC01A, 0xC031. The same number is sent
+		// as the handler message's what.
+		switch (eventCode)
+		{
+			case 16384:
+				Log.d("PTP", "CE: Undefined");
+				break;
+
+			case 16385:
+				Log.d("PTP", "CE: CancelTransaction");
+				CentralizedDataStorage.getInstance().setIsCancelOperation(true);
+				CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(16385);
+				break;
+
+			case 16386:
+				Log.d("PTP", "CE: ObjectAdded");
+				handleObjectAddedEvent(param);
+				Log.d("devlog", "after ObjectAdded objnum = "+CentralizedDataStorage.getInstance().getObjectNumber());
+				break;
+
+			case 16387:
+				Log.d("PTP", "CE: ObjectRemoved");
+				break;
+
+			case 16388:
+				Log.d("PTP", "CE: StoreAdded");
+				Event event = new Event();
+				mCallback.onEventIncoming(event);
+				break;
+
+			case 16389:
+				Log.d("PTP", "CE: StoreRemoved");
+				break;
+
+			case 16390:
+				Log.d("PTP", "CE: DevicePropChanged");
+				// Cases that copy param[4..7] need at least 8 parameter bytes (length ≥ 14).
+				// Otherwise arraycopy throws, and the loop in run() catches it.
+				System.arraycopy(param, 4, eventParam1, 0, 4);
+				break;
+
+			case 16391:
+				Log.d( "PTP", "CE: ObjectInfoChanged" );
+				break;
+
+			case 16392:
+				Log.d( "PTP", "CE: DeviceInfoChanged" );
+				break;
+
+			case 16393:
+				Log.d( "PTP", "CE: RequestObjectTransfer" );
+				mEventRequestObjectTransfer.setStatus(1);
+				System.arraycopy(param, 4, eventParam1, 0, 4);
+                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(16393);
+				break;
+
+			case 16394:
+				Log.d( "PTP", "CE: StoreFull" );
+                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(16394);
+				break;
+
+			case 16395:
+				Log.d( "PTP", "CE: DeviceReset" );
+				break;
+
+			case 16396:
+				Log.d( "PTP", "CE: StorageInfoChanged" );
+				break;
+
+			case 16397:
+				Log.d( "PTP", "CE: CaptureComplete" );
+				mEventCaptureComplete.setStatus(1);
+				System.arraycopy(param, 4, eventParam1, 0, 4);
+                
+                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(16397);
+                Log.d("devlog", "after CaptureComplete objnum = "+CentralizedDataStorage.getInstance().getObjectNumber());
+				break;
+
+			case 16398:
+				Log.d( "PTP", "CE: UnreportedStatus" );
+				break;
+
+			case 49178:
+				Log.d( "PTP", "CE: QuickViewComplete" );
+				// Object number and current index each go up by one per quick view. The same Event
+				// instance is reused for every callback.
+				CentralizedDataStorage.getInstance().setObjectNumber(CentralizedDataStorage.getInstance().getObjectNumber()+1);
+				CentralizedDataStorage.getInstance().setCurrentIndex(CentralizedDataStorage.getInstance().getCurrentIndex()+1);
+
+				mEventQuickviewComplete.setStatus(1);
+				mEventQuickviewComplete.setType(eventCode);
+				mCallback.onEventIncoming(mEventQuickviewComplete);
+				CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(49178);
+				Log.d("devlog", "after QUICKVIEW_COMPLETE objnum = "+CentralizedDataStorage.getInstance().getObjectNumber());
+				break;
+
+			case 49201:
+				Log.d( "PTP", "CE: RequestGPXObject" );
+				mEventRequestGPXObject.setStatus(1);
+                
+                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(49201);
+				break;
+
+
+			default:
+				Log.d( "PTP", "CE: Unknown Event" );
+				break;
+		}
+	}
+
+	/**
+	 * When skip() returns 0, one byte is read to make progress or detect end of stream. End of
+	 * stream stops skipping silently. A count of zero or less does nothing.
+	 */
+	private void skipBytes(long count) throws IOException {
+		while (count > 0) {
+			long skipped = mBufInputStream.skip(count);
+			if (skipped <= 0) {
+				if (mBufInputStream.read() < 0) {
+					return;
+				}
+				skipped = 1;
+			}
+			count -= skipped;
+		}
+	}
+
+	private void handleObjectAddedEvent(byte[] param) {
+		Log.d( "PTP", "CE: ObjectAdded");
+		PTPIPObjectInfo newObjectInfo = new PTPIPObjectInfo();
+		System.arraycopy(param, 4, newObjectInfo.objectHandle, 0, 4);
+
+        // Register the new object's handle in the handle list
+        CentralizedDataStorage.getInstance().setCurrentObject(newObjectInfo);
+        SparseArray<byte[]> objectList = CentralizedDataStorage.getInstance().getObjectHandleList();
+        Log.d("devlog", "before objectAdded: objectList.size()"+objectList.size());
+        // Using size() as the key appends only while the keys run 0..size-1. Otherwise an existing
+        // entry is replaced. The stored array is the same one sent in msg.obj.
+        objectList.put(objectList.size(), newObjectInfo.objectHandle);
+        Log.d("devlog", "after objectAdded: objectList.size()"+objectList.size());
+        
+        Message msg = CentralizedDataStorage.getInstance().getHandler().obtainMessage();
+        msg.obj = newObjectInfo.objectHandle;
+        msg.what = 16386;
+        CentralizedDataStorage.getInstance().getHandler().sendMessage(msg);
+	}
+}
