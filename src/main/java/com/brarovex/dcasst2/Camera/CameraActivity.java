@@ -312,7 +312,6 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	SharedPreferences spCurrentMode;
 	Editor spetCurrentMode;
 	
-	Handler VQHandler;
 	PTPIPFunction mPTPIPFunc = null;
 	int fileSize;
 	boolean exception;

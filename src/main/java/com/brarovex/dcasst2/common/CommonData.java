@@ -24,7 +24,8 @@ public class CommonData {
 	public final static boolean DEBUG = true;
 	public static final String mTAG = "BenQCamera";
 	public static final String WIFISD_SSID_2 = "flashair";
-	public static final String WIFISD_URL_PREFIX = "http://192.168.0.1/command.cgi?op=100&DIR=/";
+	public static final String DSC_IP = System.getProperty("dsc.ip", "192.168.0.1");
+	public static final String WIFISD_URL_PREFIX = "http://" + DSC_IP + "/command.cgi?op=100&DIR=/";
 	public static final int apiTimeout = 30000;
 
 	public static final int FILE_ERROR = R.drawable.img_error;

@@ -3,6 +3,7 @@ package com.brarovex.dcasst2.g2f;
 import android.os.Message;
 import android.util.Log;
 import android.util.SparseArray;
+import com.brarovex.dcasst2.common.CommonData;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -41,7 +42,7 @@ public class TCPEventClientRunnable implements Runnable {
 	 */
 	public void initSocket() {
 		try {
-			InetAddress serverAddr = InetAddress.getByName("192.168.0.1");
+			InetAddress serverAddr = InetAddress.getByName(CommonData.DSC_IP);
 			Log.d( "PTP", "CE: Connecting..." );
 			mSocket = new Socket(serverAddr, 15740);
 			// A read that blocks 65 s throws SocketTimeoutException. The loop in run() catches it

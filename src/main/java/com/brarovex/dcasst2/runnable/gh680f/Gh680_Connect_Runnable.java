@@ -70,7 +70,7 @@ public class Gh680_Connect_Runnable implements Runnable {
 		int iCurrentStatus = 0;
 		try {
 			mWifiFunc.SetWifiManager(wm);
-			mWifiFunc.SetDscIP("192.168.0.1");
+			mWifiFunc.SetDscIP(CommonData.DSC_IP);
 			mWifiFunc.SetDscSsid(wi.getSSID());
 			mWifiFunc.SetDscPort(15740);
 			mWifiFunc.SetAndroidGuId(new byte[]{-29, 29, -13, -59, -105, -38, -83, 121, -105, -38, -83, 121, -105, -38,

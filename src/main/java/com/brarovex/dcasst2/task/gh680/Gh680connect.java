@@ -57,7 +57,7 @@ public class Gh680connect implements Runnable {
 		int nStatus = 0;
 		try {
 			mWifiFunc.SetWifiManager(wm);
-			mWifiFunc.SetDscIP("192.168.0.1");
+			mWifiFunc.SetDscIP(CommonData.DSC_IP);
 			mWifiFunc.SetDscSsid(wi.getSSID());
 			mWifiFunc.SetDscPort(15740);
 			byte[] androidGuid = { (byte) 0xe3, 0x1d, (byte) 0xf3, (byte) 0xc5, (byte) 0x97, (byte) 0xda, (byte) 0xad, 0x79,

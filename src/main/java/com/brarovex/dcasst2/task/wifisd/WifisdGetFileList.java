@@ -45,7 +45,7 @@ public class WifisdGetFileList implements Runnable {
 	        int wifisdFolderNum = 0;
 	
 	    	// mDirPath is appended as-is, without URL encoding.
-	    	String FILE_LIST_URL = "http://192.168.0.1/command.cgi?op=100&DIR=/" + mDirPath;
+	    	String FILE_LIST_URL = "http://" + CommonData.DSC_IP + "/command.cgi?op=100&DIR=/" + mDirPath;
 	    	Log.e(CommonData.TAG, "FILE_LIST_URL = " + FILE_LIST_URL);
 	    	
 	    	 String str = "";
@@ -83,7 +83,7 @@ public class WifisdGetFileList implements Runnable {
 	                folderpath = new String(parts[0].getBytes(CHARSET), "utf-8");
 	                Log.d(CommonData.TAG, "parts[1] = " + parts[1] + ", parts[0] = " + parts[0]);
 	                Log.d(CommonData.TAG, "filename = " + filename + ", folderpath = " + folderpath);
-	                imgURL = "http://192.168.0.1" + folderpath + "/" + filename + "?size=" + filesize;
+	                imgURL = "http://" + CommonData.DSC_IP + folderpath + "/" + filename + "?size=" + filesize;
 	                
 	                // date and time are packed FAT bit fields
 	                int date = Integer.parseInt(parts[4]);
@@ -122,7 +122,7 @@ public class WifisdGetFileList implements Runnable {
 	                    }
 	                    if(end_str > 0){
 	                    	
-	                    	iconURL = "http://192.168.0.1/thumbnail.cgi?" + folderpath + "/" + filename;
+	                    	iconURL = "http://" + CommonData.DSC_IP + "/thumbnail.cgi?" + folderpath + "/" + filename;
 	                        type = "file";//wifisd
 	                        all_folder = false;
 							// The timestamp prefix is added after both URLs are built, so only
