@@ -146,10 +146,10 @@ public class RtspStateMachine {
         session.UIMsg = msg;
     }
     public byte[] GetLiveViewBuffer(){
-        return session.currentFrame == null? null:session.currentFrame.buffer;
+        return session.currentFrame == null? null:session.currentFrame.frameData;
     }
     public int GetLiveViewBufferLength(){
-        return session.currentFrame == null? 0:session.currentFrame.bufferLength;
+        return session.currentFrame == null? 0:session.currentFrame.frameLength;
     }
     public int getStatus() {
         return session.keepAliveCounter;

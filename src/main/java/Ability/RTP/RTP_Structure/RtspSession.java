@@ -13,6 +13,8 @@ public class RtspSession {
     public int rtpPacketLength;
     public byte[] rtpBuffer;
     public int streamStatus;
+    public int sampleRate;
+    public int rtpBufferOffset;
 
     // 连接状态
     public String serverAddress = null;

@@ -5,7 +5,7 @@ package Ability.RTP.RTP_Structure;
  */
 public class StreamInfo{
 	
-	public TrackState trackState = null;
+	public TrackState track = null;
 	public VideoFormat videoFormat= null;
 	public ParamSets paramSets = null;
 	
@@ -14,9 +14,9 @@ public class StreamInfo{
 	 * nothing.
 	 */
 	public void release() {
-		if (trackState != null)
-			trackState.release();
-		trackState = null;
+		if (track != null)
+			track.release();
+		track = null;
 		if (videoFormat != null)
 			videoFormat.release();
 		videoFormat = null;

@@ -145,9 +145,6 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 						Log.d("", "doneJob: " + doneJob.toString());
 						// notify socket
 						this.mJobDoneCallback.onJobDone(doneJob);
-
-						// then, drop the next queued entry
-						this.mJobQueue.poll();
 					}
 				}
 	
@@ -799,7 +796,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 			try {
 				int readLength = Utility.read4Byte(mBufInputStream);
 				int iType = 0;
-				if (readLength > 8) {
+				if (readLength > 0) {
 					iType = Utility.read4Byte(mBufInputStream);
 					int iDataLen = readLength - 8;
 					Log.d("",

@@ -206,17 +206,17 @@ public class TCPEventClientRunnable implements Runnable {
 		byte[]                         param;
 		byte[]                         eventParam1 = new byte[4];
 
-		// At least the 2-byte event code must fit. A smaller length ends this packet with an
+		// The 8-byte header and the 2-byte event code must fit. A smaller length ends this packet with an
 		// IOException, which the loop in run() catches.
-		if (length < 6) {
+		if (length < 10) {
 			throw new IOException("Invalid event packet length: " + length);
 		}
 
 		eventCode = Utility.read2Byte(mBufInputStream);
-		int paramLength = length - 6;
-		// At most 20 parameter bytes are kept and the rest are skipped. For example, length 18
-		// keeps 12 bytes; length 40 keeps 20 and skips 14.
-		param     = new byte[Math.min(paramLength, MAX_EVENT_PACKET_LENGTH - 6)];
+		int paramLength = length - 10;
+		// At most 16 parameter bytes are kept and the rest are skipped. For example, length 18
+		// keeps 8 bytes; length 40 keeps 16 and skips 14.
+		param     = new byte[Math.min(paramLength, MAX_EVENT_PACKET_LENGTH - 10)];
 		mBufInputStream.read(param, 0, param.length);
 		skipBytes(paramLength - param.length);
 
@@ -256,7 +256,7 @@ public class TCPEventClientRunnable implements Runnable {
 
 			case 16390:
 				Log.d("PTP", "CE: DevicePropChanged");
-				// Cases that copy param[4..7] need at least 8 parameter bytes (length ≥ 14).
+				// Cases that copy param[4..7] need at least 8 parameter bytes (length ≥ 18).
 				// Otherwise arraycopy throws, and the loop in run() catches it.
 				System.arraycopy(param, 4, eventParam1, 0, 4);
 				break;

@@ -38,12 +38,14 @@ public class PtpIpClient {
     public String thumbStorePath;
     public int u16_RC_FlashCharge;
 
-    public String clientGuid;
-    public String friendlyName;
-    public byte[] dataBuffer;
+    public String cameraModel;
+    public String cameraName;
+    public byte[] sendBuffer;
     public int transactionId;
     public int sessionId;
-    public int packetLength;
+    public int sendSequence;
+    public int retryCount;
+    public long lastTimestamp;
     public long totalDataLength;
 
     public boolean isLiveView;          // 即時顯示狀態
@@ -66,22 +68,22 @@ public class PtpIpClient {
     public boolean isHandshakeDone = false;
     public PtpContainerHeader responseHeader = new PtpContainerHeader();
     /**
-     * 4*128 gives a 512-byte send buffer, while recvHeaderBuffer and sendHeaderBufferRef hold only
+     * 4*128 gives a 512-byte send buffer, while recvHeaderBuffer and sendHeaderBuffer hold only
      * 8 bytes each.
      */
-    public byte[] sendHeaderBuffer = new byte[4*128];
+    public byte[] receiveBuffer = new byte[4*128];
     public boolean isReceiving = false;
     /**
      * Stays -1 until a response code is stored.
      */
     public int     lastResponseCode = -1;
 
-    public boolean isListeningFlag = false;
+    public boolean isListening = false;
     public Thread listenerThreadRef = null;
     /**
      * The listener thread reference and the event list both start null.
      */
-    public ArrayList<PtpPair> eventListRef = null;
+    public ArrayList<PtpPair> eventList = null;
 
     /**
      * Both streams start null and must be assigned before any reads or writes.
@@ -89,7 +91,7 @@ public class PtpIpClient {
     public DataOutputStream outputStream = null;
     public DataInputStream inputStream = null;
     public byte[] recvHeaderBuffer = new byte[8];
-    public byte[] sendHeaderBufferRef = new byte[8];
+    public byte[] sendHeaderBuffer = new byte[8];
     public boolean isSessionOpen = false;
     /**
      * Starts at 0 until a caller sets a limit.
@@ -103,10 +105,10 @@ public class PtpIpClient {
     /**
      * These codes are chars, so each is an unsigned 16-bit value from 0 to 65535.
      */
-    public char opCode;                 // 操作碼
-    public char responseCode;           // 回應碼
-    public char eventCode;              // 事件碼
-    public char propertyCode;           // 屬性碼
+    public volatile char statusCharS;                 // 操作碼
+    public volatile char statusCharT;           // 回應碼
+    public volatile char statusCharU;              // 事件碼
+    public volatile char statusCharV;           // 屬性碼
     public boolean isShutterHalf;       // 半按快門狀態
     public boolean isCancelled;         // 動作取消狀態
     public boolean isPaused;            // 動作暫停狀態

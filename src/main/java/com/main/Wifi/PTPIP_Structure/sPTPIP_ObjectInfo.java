@@ -30,4 +30,5 @@ public class sPTPIP_ObjectInfo {
     public int ImagePixWidth;       // 影像像素寬度
     public int ImagePixHeight;      // 影像像素高度
 	public int ImageBitDepth;
+	public int SequenceNumber;
 }

@@ -15,7 +15,7 @@ import com.main.Wifi.PTPIP_Structure.PtpContainerHeader;
 import com.main.Wifi.PTPIP_Structure.PtpDataContainer;
 import com.main.Wifi.PTPIP_Structure.PtpDataPacket;
 import com.main.Wifi.PTPIP_Structure.PtpDeviceInfo;
-import com.main.Wifi.PTPIP_Structure.PtpGpsInfo;
+import com.main.Wifi.PTPIP_Structure.PtpIpClient;
 import com.main.Wifi.PTPIP_Structure.PtpObjectProperty;
 import com.main.Wifi.PTPIP_Structure.PtpPair;
 import com.main.Wifi.PTPIP_Structure.PtpResponse;
@@ -45,7 +45,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("NewApi")
-public class PtpIpClient
+public class PtpIpProtocol
 
 {
     public static FileWriter logWriter;
@@ -62,7 +62,7 @@ public class PtpIpClient
 	int byteIndex;
 	long bitShift;
 
-    public PtpCameraState cameraState = null;
+    public PtpIpClient cameraState = null;
 	
 	public boolean	errorFlag = false;
 	public boolean  memoryFullFlag = false;
@@ -89,7 +89,7 @@ public class PtpIpClient
 	Thread writeTimeOutThread;
 
 	
-	PtpIpClient( PtpCameraState cameraState )
+	PtpIpProtocol( PtpIpClient cameraState )
 	{
 		inputStream=null;
 		inputReady = false;
@@ -3208,7 +3208,7 @@ public class PtpIpClient
 	}
 	
 	// Packs the GPS info into a 104 byte block and sets it as property 55809.
-	public boolean setGpsInfo(Socket socket, PtpGpsInfo gpsInfo, int size )
+	public boolean setGpsInfo(Socket socket, PtpCameraState gpsInfo, int size )
 	{
 		byte[] tmp = new byte[104];
 
