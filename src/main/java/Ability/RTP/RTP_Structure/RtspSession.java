@@ -64,8 +64,8 @@ public class RtspSession {
     public boolean isPlaying = true;
 
     public Thread keepAliveThread = null;
-    public int keepAliveInterval = 0;
-    public int keepAliveCounter = 0;
+    public volatile int keepAliveInterval = 0;
+    public volatile int keepAliveCounter = 0;
     
     /**
      * Only drops references: no socket is closed and no thread stopped here, so do that before

@@ -20,8 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 
 /** What the phone does around the app: flags, storage, Wi-Fi, starting activities, reading the screen. */
 public class Phone {
@@ -38,11 +40,11 @@ public class Phone {
 	public static void wifi(String ssid) {
 		Context c = RuntimeEnvironment.getApplication();
 		WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wm).setWifiEnabled(true);
+		wm.setWifiEnabled(true);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		if (ssid != null) {
 			shadowOf(info).setSSID(ssid);
-			shadowOf(info).setIpAddress(0x0100007f);
+			ReflectionHelpers.callInstanceMethod(info, "setInetAddress", ReflectionHelpers.ClassParameter.from(InetAddress.class, InetAddress.getLoopbackAddress()));
 			shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
 		}
 		shadowOf(wm).setConnectionInfo(info);

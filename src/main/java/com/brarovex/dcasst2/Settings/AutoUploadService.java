@@ -681,6 +681,7 @@ public class AutoUploadService extends IntentService {
                     BenQUser_AccessKeyId,
                     BenQUser_SecretAccessKey,
                     BenQUser_SessionToken));
+            if (System.getProperty("s3.endpoint") != null) s3Client.setEndpoint(System.getProperty("s3.endpoint"));
             Log.v(TAG, "BenQUser.getAccessKeyId() = " + BenQUser_AccessKeyId);
 
             Log.v("hahahaha", "BenQUser.getAccessKeyId() = " + BenQUser_AccessKeyId);

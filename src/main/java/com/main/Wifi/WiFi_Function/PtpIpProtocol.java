@@ -64,7 +64,7 @@ public class PtpIpProtocol
 
     public PtpIpClient cameraState = null;
 	
-	public boolean	errorFlag = false;
+	public volatile boolean	errorFlag = false;
 	public boolean  memoryFullFlag = false;
 	public boolean deviceBusyFlag = false;
 	public boolean noThumbnialFlag = false;

@@ -181,7 +181,7 @@ public class ResultController {
 						    		mHashMap.put("ResultCode",ResultCode);
 						    		mHashMap.put("MemberId", json.getString("MemberId"));
 						    		mHashMap.put("TotalSpace",json.getString("TotalSpace") );
-						    		mHashMap.put("FreeSpace", json.getDouble("FreeSpace"));
+						    		mHashMap.put("FreeSpace", json.getString("FreeSpace"));
 						    		String ProductType = null, Code = null, Space = null, GoodDate = null;
 						    		
 
