@@ -103,6 +103,12 @@ public class Gh680Session {
 		event(0xC102, 0);
 	}
 
+	// The camera's user opens or closes the flash cover.
+	public void cover(boolean open) {
+		props.put(PROP_FLASH_COVER, open ? 1 : 0);
+		event(0xCA03, open ? 1 : 0);
+	}
+
 	private void op(int op, int tid, int[] a, byte[] data) throws IOException {
 		List<File> ps = cam.photos();
 		switch (op) {

@@ -51,7 +51,7 @@ public class StandInCamera {
 		System.setProperty("java.awt.headless", "true");
 		StandInCamera cam = new StandInCamera(new File(a[0]), a.length > 1 ? a[1] : "127.0.0.1");
 		cam.start();
-		log("serving " + cam.photos().size() + " photos of " + cam.folder + " on " + cam.ip + "; type allow, deny, push or cancel");
+		log("serving " + cam.photos().size() + " photos of " + cam.folder + " on " + cam.ip + "; type allow, deny, push, cancel, open or close (the flash cover)");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String l; (l = in.readLine()) != null; ) {
 			switch (l.trim()) {
@@ -59,6 +59,8 @@ public class StandInCamera {
 			case "deny": cam.allow = false; break;
 			case "push": cam.push(); break;
 			case "cancel": cam.cancel(); break;
+			case "open": cam.cover(true); break;
+			case "close": cam.cover(false); break;
 			default: log("unknown command: " + l);
 			}
 		}
@@ -102,6 +104,11 @@ public class StandInCamera {
 		Object s = session;
 		if (s instanceof Gh680Session) ((Gh680Session) s).cancel();
 		else if (s instanceof G2fSession) ((G2fSession) s).cancel();
+	}
+
+	public void cover(boolean open) {
+		Object s = session;
+		if (s instanceof Gh680Session) ((Gh680Session) s).cover(open);
 	}
 
 	// The first packet tells the command channel of each camera family from the event channel (type 3).

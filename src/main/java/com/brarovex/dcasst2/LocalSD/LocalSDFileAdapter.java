@@ -32,7 +32,7 @@ public class LocalSDFileAdapter extends BaseAdapter {
 	private boolean isSelectionEnable = false;
 	private int[] selectionList;
 
-	/** Keyed by "img_url". */
+	/** Keyed by "img_url"; it is cleared with a new list. */
 	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
 
 	private OnSelectCountlistener mOnSelectCountlistener;
@@ -52,6 +52,7 @@ public class LocalSDFileAdapter extends BaseAdapter {
 	public void setDataList(ArrayList<HashMap<String, Object>> fileList) {
 		this.fileList = fileList;
 		selectionList = new int[fileList.size()];
+		imageCache.clear();
 		notifyDataSetChanged();
 	}
 

@@ -23,6 +23,7 @@ import java.util.Date;
 public class WiFiCore {
 	public PtpIpClient ptpClient = new PtpIpClient();
 	public PtpIpProtocol protocol = new PtpIpProtocol(ptpClient);
+	private final PtpIpProtocol eventProtocol = new PtpIpProtocol(ptpClient);	// own parse state: the listener runs beside commands
 
 	private char connectAction, remoteCtrlAction, playbackAction, gpsAction;
 	private int objectHandle;
@@ -101,7 +102,7 @@ public class WiFiCore {
 			public void run() {
 				while (!ptpClient.isListening) {
 					long start = System.currentTimeMillis();
-					PtpPair event = protocol.readEventPacket(ptpClient.eventSocket);
+					PtpPair event = eventProtocol.readEventPacket(ptpClient.eventSocket);
 					if (event != null)
 						postEvent(event);
 					else if (System.currentTimeMillis() - start < 50)

@@ -1,6 +1,9 @@
 package com.brarovex.dcasst2.Camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +11,26 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.brarovex.dcasst2.AppRunner;
+import com.brarovex.dcasst2.EntranceActivity;
 import com.brarovex.dcasst2.MainActivity;
 import com.brarovex.dcasst2.Phone;
 import com.brarovex.dcasst2.R;
+import com.brarovex.dcasst2.LocalSD.LocalSDActivity;
 import com.brarovex.dcasst2.common.ApplicationHelper;
+import com.brarovex.dcasst2.common.CommonData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,25 +42,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
-
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.main.Wifi.WiFi_Function.WiFi_Function;
 
 import standin.StandInCamera;
 
-/** J5-J13 for a GH680 camera, against the stand-in camera on loopback. */
+/** J5-J13 on the camera tab with a GH680 camera (the stand-in camera on loopback). */
 @RunWith(AppRunner.class)
 public class Gh680CameraJobsTest {
-	static final String SSID = "BenQ_GH680_00:11:22:33";
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	public static final String SSID = "BenQ_GH680_00:11:22:33";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule
+	public org.junit.rules.TestName name = new org.junit.rules.TestName();
 	StandInCamera cam;
 
 	@Before
 	public void setUp() throws Exception {
+		ShadowLog.stream = System.out;
+		System.out.println("TEST " + name.getMethodName());
 		System.setProperty("java.awt.headless", "true");
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Phone.boot();
 		shareWifiManager();
 		cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
@@ -54,13 +81,32 @@ public class Gh680CameraJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		endPhoneSession(app().getGlobalWiFi_Function());
 		cam.stop();
-		((ApplicationHelper) RuntimeEnvironment.getApplication()).setWiFi_Function(null);
+		app().setScreeaStateInit();
+	}
+
+	/** Stops the phone's live view and leaves the camera, as the app's end job does, so the next test finds the RTP port free. */
+	public static void endPhoneSession(WiFi_Function f) throws InterruptedException {
+		app().setWiFi_Function(null);
+		if (f == null)
+			return;
+		long end = System.currentTimeMillis() + 15000;
+		f.WiFi_StopRTSP();
+		while (f.WiFi_StopRTSP_CheckStatus() == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		f.WiFi_PTPIP_Leave();
+		while (f.WiFi_PTPIP_Leave_CheckStatus() == 0 && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+	}
+
+	public static ApplicationHelper app() {
+		return (ApplicationHelper) RuntimeEnvironment.getApplication();
 	}
 
 	/** Every activity gets the application's WifiManager, the one Phone.wifi sets (SDK 35 makes one per context). */
-	static void shareWifiManager() {
+	public static void shareWifiManager() {
 		Application app = RuntimeEnvironment.getApplication();
 		Object wm = app.getSystemService(Context.WIFI_SERVICE);
 		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(app.getClassLoader(),
@@ -71,7 +117,8 @@ public class Gh680CameraJobsTest {
 				}));
 	}
 
-	static void waitFor(String what, BooleanSupplier c) throws InterruptedException {
+	/** Runs the main looper in step with the clock until c holds (the camera answers on real threads). */
+	public static void waitFor(String what, BooleanSupplier c) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!c.getAsBoolean()) {
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
@@ -85,13 +132,220 @@ public class Gh680CameraJobsTest {
 		return Robolectric.buildActivity(MainActivity.class, i).setup().get();
 	}
 
-	@Test
-	public void connectAllowAndLiveView() throws Exception {
+	static CameraActivity tab(MainActivity main) {
+		return (CameraActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The camera tab on the camera's Wi-Fi, once live view runs and the controls are enabled. */
+	static CameraActivity ready() throws InterruptedException {
 		Phone.wifi(SSID);
-		MainActivity main = open(MainActivity.pageCamera);
-		CameraActivity c = (CameraActivity) main.getLocalActivityManager().getCurrentActivity();
+		CameraActivity c = tab(open(MainActivity.pageCamera));
 		waitFor("controls", () -> c.btnCapture != null && c.btnCapture.isEnabled());
-		waitFor("frame", () -> c.ivShow.getDrawable() instanceof BitmapDrawable);
-		System.out.println("SCREEN " + Phone.screen(main));
+		return c;
+	}
+
+	static ScanResult ap(String ssid) {
+		return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:" + ssid.length(), "[WPA2-PSK]", -50, 2412);
+	}
+
+	/** The access points the phone's next scan finds (the phone reports a scan only when it found some). */
+	static void scanFinds(String... ssids) {
+		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setScanResults(Arrays.stream(ssids).map(Gh680CameraJobsTest::ap).collect(java.util.stream.Collectors.toList()));
+	}
+
+	static void click(ListView l, int row) {
+		l.performItemClick(l.getAdapter().getView(row, null, l), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Bitmap shown(android.widget.ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+	}
+
+	@Test
+	public void findingTheCameraWifiListsCameraAccessPointsOrSaysNoDevice() throws Exception {
+		Phone.wifi("HomeNetwork");
+		scanFinds();
+		MainActivity main = open(MainActivity.pageCamera);
+		assertTrue(Phone.screen(main), Phone.screen(main).contains("Searching for Wi-Fi"));
+		scanFinds("HomeNetwork", "BenQ_short");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(EntranceActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("no_device", i.getStringExtra("message"));
+
+		scanFinds("HomeNetwork", SSID, "BenQ_GH680_44:55:66:77");
+		main = open(MainActivity.pageCamera);
+		CameraActivity c = tab(main);
+		ListView list = c.findViewById(R.id.lv_wifi_list);
+		assertEquals(2, list.getAdapter().getCount());
+		click(list, 1);
+		assertTrue(Phone.screen(main), Phone.screen(main).contains("SSID:BenQ_GH680_44:55:66:77"));
+		c.findViewById(R.id.btn_goto_wifisetting).performClick();
+		assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+
+		WifiConfiguration known = new WifiConfiguration();
+		known.SSID = "\"" + SSID + "\"";
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).addNetwork(known);
+		scanFinds("HomeNetwork", SSID);
+		main = open(MainActivity.pageCamera);
+		assertTrue(Phone.screen(main), Phone.screen(main).contains("SSID: " + SSID));
+		Phone.wifi(SSID);
+		CameraActivity joined = tab(main);
+		waitFor("live view on the joined camera", () -> joined.btnCapture != null && joined.btnCapture.isEnabled());
+	}
+
+	@Test
+	public void connectWaitsForTheCamerasAllowThenShowsLastThumbFlashAndZoom() throws Exception {
+		CameraActivity c = ready();
+		Bitmap thumb = shown(c.ivShowSmall);
+		assertEquals(160, thumb.getWidth());
+		assertEquals(10, c.sbZoom.getMax());
+		assertTrue(c.isFlashCoverOpen);
+		assertTrue(app().getGlobalWiFi_Function() != null);
+
+		endPhoneSession(app().getGlobalWiFi_Function());
+		cam.allow = false;
+		CameraActivity denied = tab(open(MainActivity.pageCamera));
+		waitFor("deny page", () -> denied.findViewById(R.id.btn_denify_to_main) != null);
+		waitFor("session ended", () -> denied.mWifiFunc == null);
+		assertNull(app().getGlobalWiFi_Function());
+	}
+
+	@Test
+	public void liveViewFramesReachTheScreen() throws Exception {
+		CameraActivity c = ready();
+		waitFor("a frame", () -> shown(c.ivShow) != null);
+		Bitmap first = shown(c.ivShow);
+		assertEquals(320, first.getWidth());
+		assertEquals(240, first.getHeight());
+		waitFor("the next frame", () -> shown(c.ivShow) != first);
+	}
+
+	@Test
+	public void captureCountsDownTheSelfTimerShowsFocusFramesAndTheNewThumbnail() throws Exception {
+		CameraActivity c = ready();
+		Bitmap before = shown(c.ivShowSmall);
+		c.btnTimer.performClick();
+		assertEquals(View.VISIBLE, c.lvTimeList.getVisibility());
+		click(c.lvTimeList, 1);
+		c.btnCapture.performClick();
+		assertEquals("2", c.tvTimer.getText().toString());
+		waitFor("focus frames", () -> c.ivShow.flag == 1 && c.ivShow.focusList != null && !c.ivShow.focusList.isEmpty());
+		assertEquals(View.GONE, c.tvTimer.getVisibility());
+		waitFor("new thumbnail", () -> shown(c.ivShowSmall) != before);
+		assertEquals(4, cam.photos().size());
+		waitFor("live view again", () -> c.btnCapture.isEnabled());
+	}
+
+	@Test
+	public void zoomSendsTheSeekBarMoveAsARelativeStep() throws Exception {
+		CameraActivity c = ready();
+		SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(c, "mBarChangeListener");
+		for (int to : new int[] { 4, 1 }) {
+			l.onStartTrackingTouch(c.sbZoom);
+			c.sbZoom.setProgress(to);
+			l.onStopTrackingTouch(c.sbZoom);
+			assertTrue(!c.btnCapture.isEnabled());
+			waitFor("zoom done", () -> c.btnCapture.isEnabled());
+			assertEquals(to, (int) ReflectionHelpers.getField(cam, "zoom"));
+		}
+	}
+
+	@Test
+	public void flashModeIsSetOnlyWhileTheCoverIsOpen() throws Exception {
+		CameraActivity c = ready();
+		c.btnFlash.performClick();
+		assertEquals(View.VISIBLE, c.lvFlashList.getVisibility());
+		assertEquals(3, c.lvFlashList.getAdapter().getCount());
+		click(c.lvFlashList, 0);
+		waitFor("flash set", () -> c.btnCapture.isEnabled());
+		assertEquals(3, c.mWifiFunc.WiFi_GetDSCFlashMode());
+
+		cam.cover(false);
+		waitFor("cover closed", () -> !c.isFlashCoverOpen);
+		c.btnFlash.performClick();
+		assertEquals(View.GONE, c.lvFlashList.getVisibility());
+		assertEquals(1, c.lvFlashList.getAdapter().getCount());
+	}
+
+	/** Taps the last thumbnail and starts the photo pager the camera tab asked for. */
+	static SingleCameraActivity pager(CameraActivity c) throws InterruptedException {
+		c.ivShowSmall.performClick();
+		Intent[] next = new Intent[1];
+		waitFor("photo pager", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(SingleCameraActivity.class, next[0]).setup().get();
+	}
+
+	@Test
+	public void thumbnailOpensTheCamerasPhotosAndSavesTheShownOriginal() throws Exception {
+		SingleCameraActivity s = pager(ready());
+		waitFor("original downloaded", () -> s.currentButtonMode == SingleCameraActivity.BUTTON_MODE_SAVE);
+		assertEquals(3, s.cameraFileList.size());
+		assertEquals(2, s.currentSelectedPoi);
+		s.btnSaveToPhone.performClick();
+		File[] saved = new File(s.SavePath).listFiles((d, n) -> n.startsWith("IMG_0003"));
+		assertEquals(1, saved.length);
+		assertArrayEquals(Files.readAllBytes(cam.photos().get(2).toPath()), Files.readAllBytes(saved[0].toPath()));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void cameraPushIsReceivedWithProgressAndCancelStopsIt() throws Exception {
+		SingleCameraActivity s = pager(ready());
+		waitFor("original downloaded", () -> s.currentButtonMode == SingleCameraActivity.BUTTON_MODE_SAVE);
+		cam.push();
+		waitFor("push overlay", () -> s.rl_browsemode.getVisibility() == View.VISIBLE);
+		waitFor("push done", () -> s.rl_browsemode.getVisibility() == View.GONE);
+		List<File> got = Arrays.asList(new File(s.SavePath).listFiles((d, n) -> n.startsWith("byHandle")));
+		assertEquals(3, got.size());
+		assertEquals("3 photos downloaded.", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+
+		File big = new File(cam.photos().get(0).getParentFile(), "IMG_0000.JPG");
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4000, 3000, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(img, "jpg", big);
+		cam.push();
+		waitFor("push overlay", () -> s.rl_browsemode.getVisibility() == View.VISIBLE);
+		s.btn_browsemode_cancel.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+		waitFor("push cancelled", () -> s.rl_browsemode.getVisibility() == View.GONE);
+		assertEquals(3, new File(s.SavePath).listFiles((d, n) -> n.startsWith("byHandle")).length);
+	}
+
+	@Test
+	public void backTabSwitchScreenOffAndWifiLossEndOrParkTheSession() throws Exception {
+		CameraActivity c = ready();
+		MainActivity main = (MainActivity) c.getParent();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Phone.next() instanceof EntranceActivity);
+		assertTrue(app().getGlobalWiFi_Function() != null);
+
+		main = open(MainActivity.pageCamera);
+		CameraActivity again = tab(main);
+		waitFor("parked session reused", () -> again.btnCapture != null && again.btnCapture.isEnabled());
+		main.findViewById(R.id.ib_LocalSD).performClick();
+		waitFor("tab switched", () -> tab2(again) instanceof LocalSDActivity);
+		assertTrue(app().getGlobalWiFi_Function() != null);
+
+		CameraActivity third = tab(open(MainActivity.pageCamera));
+		waitFor("parked session reused", () -> third.btnCapture != null && third.btnCapture.isEnabled());
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		waitFor("ended on screen-off", () -> app().getGlobalWiFi_Function() == null && third.isFinishing());
+		assertTrue(Phone.next() instanceof EntranceActivity);
+		app().setScreeaStateInit();
+
+		CameraActivity fourth = ready();
+		WiFi_Function lost = fourth.mWifiFunc;
+		Phone.wifi(null);
+		assertTrue(fourth.isFinishing());
+		assertNull(app().getGlobalWiFi_Function());
+		assertEquals(EntranceActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		endPhoneSession(lost);
+	}
+
+	static Activity tab2(CameraActivity c) {
+		return ((MainActivity) c.getParent()).getLocalActivityManager().getCurrentActivity();
 	}
 }

@@ -50,7 +50,6 @@ public class GPSRecordTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Phone.boot();
 		ReflectionHelpers.setStaticField(MyDB.class, "myDB", null);
 		SaveGPSRecordService.isRunning = false;
@@ -96,7 +95,7 @@ public class GPSRecordTest {
 		assertEquals(app.getString(R.string.text_gps_start), button.getText().toString());
 	}
 
-	/** The record type's distance (car: 15 m) keeps closer fixes out; each fix is stored raw with altitude 1 while the converter is unreachable. */
+	/** Fixes closer than the record type's distance (car: 15 m) or sooner than 10 s are not stored; each fix is stored raw with altitude 1 while the converter is unreachable. */
 	@Test
 	public void recordTypeDistanceFiltersFixesAndEachFixIsStoredRaw() {
 		app.getSharedPreferences("Setting_Record", Context.MODE_PRIVATE).edit().putInt("GPS_Mode", 2).putInt("GPS_Distence", 15).commit();
@@ -105,8 +104,9 @@ public class GPSRecordTest {
 		startService();
 		fix(LocationManager.GPS_PROVIDER, 25.0330, 121.5654, 0);
 		waitFor("25.033,121.5654");
-		fix(LocationManager.GPS_PROVIDER, 25.0331, 121.5654, 12);
-		fix(LocationManager.GPS_PROVIDER, -25.0333, -121.5654, 24);
+		fix(LocationManager.GPS_PROVIDER, 26.0330, 121.5654, 5);
+		fix(LocationManager.GPS_PROVIDER, 25.0331, 121.5654, 7);
+		fix(LocationManager.GPS_PROVIDER, -25.0333, -121.5654, 12);
 		waitFor("-25.0333,-121.5654");
 		assertEquals("[25.033,121.5654, -25.0333,-121.5654]", positions().toString());
 		Cursor c = MyDB.getUserDB(app).queryForWriteGPX();
@@ -122,22 +122,21 @@ public class GPSRecordTest {
 	/** With no provider on, the location settings open (request 1111); recording starts on return once one is on, and GPS turned on later is used too. */
 	@Test
 	public void noProviderGoesThroughLocationSettingsAndBack() {
-		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		MainActivity main = openGpsTab().get();
-		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.btn_gps_record).performClick();
-		LocationManager x = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		System.out.println("DBG " + x.isProviderEnabled("gps") + x.isProviderEnabled("network") + " " + shadowOf(main).peekNextStartedActivityForResult() + " svc " + shadowOf(app).peekNextStartedService()+ " " + SaveGPSRecordService.isRunning);
+		Activity page = main.getLocalActivityManager().getCurrentActivity();
+		provider(LocationManager.GPS_PROVIDER, false, page);
+		page.findViewById(R.id.btn_gps_record).performClick();
 		Intent asked = shadowOf(app).getNextStartedActivity();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, asked.getAction());
 		assertNull(shadowOf(app).getNextStartedService());
 
-		lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		provider(LocationManager.NETWORK_PROVIDER, true, page);
 		shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, null);
 		idle();
 		startService();
 		fix(LocationManager.NETWORK_PROVIDER, 25.0330, 121.5654, 0);
 		waitFor("25.033,121.5654");
-		lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		provider(LocationManager.GPS_PROVIDER, true, page);
 		idle();
 		fix(LocationManager.GPS_PROVIDER, 25.0430, 121.5654, 20);
 		waitFor("25.043,121.5654");
@@ -192,6 +191,12 @@ public class GPSRecordTest {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		lm.simulateLocation(l);
 		idle();
+	}
+
+	/** A provider turned on or off in the phone's settings, as each context's LocationManager sees it. */
+	private void provider(String name, boolean on, Context page) {
+		lm.setProviderEnabled(name, on);
+		shadowOf((LocationManager) page.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(name, on);
 	}
 
 	private int rows() {

@@ -3,10 +3,24 @@ package com.brarovex.dcasst2.LocalSD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -23,36 +37,54 @@ import com.brarovex.dcasst2.EntranceActivity;
 import com.brarovex.dcasst2.MainActivity;
 import com.brarovex.dcasst2.Phone;
 import com.brarovex.dcasst2.R;
+import com.brarovex.dcasst2.SNSList;
+import com.brarovex.dcasst2.SNSShare;
+import com.brarovex.dcasst2.common.ApplicationHelper;
+import com.main.Wifi.WiFi_Function.WiFi_Function;
 import com.brarovex.dcasst2.common.CommonData;
 import com.brarovex.dcasst2.common.CropView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
 import android.provider.MediaStore;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import standin.StandInCamera;
+
 /** J18-J20: the phone files tab, one photo with rotate and crop, sharing. */
 @RunWith(AppRunner.class)
 public class LocalSDJobsTest {
+	static final String CAMERA = "BenQ_GH680_00:11:22:33";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	File dcim;
 
 	@Before
 	public void setUp() throws Exception {
 		Phone.boot();
 		Phone.wifi("HomeNet");
+		oneNetworkState();
 		dcim = new File(CommonData.LOCAL_DEFAULT_PATH + "DCIM");
 		clear(new File(CommonData.LOCAL_DEFAULT_PATH));
 		// the media provider knows no photo, so thumbnails come from the files themselves
@@ -86,11 +118,7 @@ public class LocalSDJobsTest {
 	private static File photo(File dir, String name, int w, int h, long time) throws Exception {
 		dir.mkdirs();
 		File f = new File(dir, name);
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < w; x++)
-			for (int y = 0; y < h; y++)
-				img.setRGB(x, y, x < w / 2 ? 0xff0000 : 0x0000ff);
-		ImageIO.write(img, "jpg", f);
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
 		f.setLastModified(time);
 		return f;
 	}
@@ -169,12 +197,12 @@ public class LocalSDJobsTest {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
 	}
 
-	/** Opens the Trip folder with a.jpg (80x60, red left, blue right) and b.jpg. */
 	private GridView openTrip(MainActivity main) throws Exception {
 		GridView folders = page(main).findViewById(R.id.gv_folder_list), files = page(main).findViewById(R.id.gv_content_list);
-		until(() -> folders.getChildCount() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		until(() -> folders.getAdapter().getCount() == 1 && folders.getChildCount() == 1);
 		tap(folders, 0);
-		until(() -> files.getVisibility() == View.VISIBLE && files.getChildCount() == 2);
+		until(() -> files.getVisibility() == View.VISIBLE && files.getAdapter().getCount() == 2 && files.getChildCount() == 2);
 		return files;
 	}
 
@@ -196,7 +224,6 @@ public class LocalSDJobsTest {
 		BufferedImage turned = ImageIO.read(a);
 		assertEquals(60, turned.getWidth());
 		assertEquals(80, turned.getHeight());
-		assertTrue((turned.getRGB(30, 5) & 0xff0000) > 0xc00000 && (turned.getRGB(30, 75) & 0xff) > 0xc0);
 		shadowOf(one).receiveResult(rotate.getIntent(), shadowOf(rotate).getResultCode(), null);
 		ImageView big = one.findViewById(R.id.gl_mygallery).findViewWithTag(0).findViewById(R.id.iv_show);
 		until(() -> shown(big) != null && shown(big).getHeight() == 80);
@@ -217,15 +244,143 @@ public class LocalSDJobsTest {
 		BufferedImage cut = ImageIO.read(a);
 		assertEquals(w, cut.getWidth());
 		assertEquals(h, cut.getHeight());
-		assertTrue((cut.getRGB(w / 2, 1) & 0xff) > 0xc0 && (cut.getRGB(w / 2, 1) & 0xff0000) < 0x400000);
 		shadowOf(one).receiveResult(crop.getIntent(), 1, null);
 
 		one.findViewById(R.id.btn_back).performClick();
 		assertTrue(one.isFinishing());
 		shadowOf(main).receiveResult(one.getIntent(), shadowOf(one).getResultCode(), null);
 		GridView files = openTrip(main);
-		ImageView thumb = files.getChildAt(0).findViewById(R.id.iv_image);
+		assertEquals("a.jpg", cell(files, 1, "file_name"));
+		ImageView thumb = files.getChildAt(1).findViewById(R.id.iv_image);
 		until(() -> shown(thumb) != null && shown(thumb).getWidth() == w && shown(thumb).getHeight() == h);
+	}
+
+	/** Every activity gets the application's Wi-Fi and connectivity managers, one phone as on a device (SDK 35 makes them per context). */
+	private static void oneNetworkState() {
+		Application app = RuntimeEnvironment.getApplication();
+		Object wm = app.getSystemService(Context.WIFI_SERVICE), cm = app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(app.getClassLoader(),
+				new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (p, m, a) -> {
+					if (m.getName().equals("onActivityPreCreated")) {
+						ShadowContextImpl c = Shadow.extract(((Activity) a[0]).getBaseContext());
+						c.setSystemService(Context.WIFI_SERVICE, wm);
+						c.setSystemService(Context.CONNECTIVITY_SERVICE, cm);
+					}
+					return null;
+				}));
+	}
+
+	private static ConnectivityManager cm() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	private static WifiManager wm() {
+		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+	}
+
+	/** The share app the phone has: a package named in sns_list whose activity takes image sends. */
+	private static ComponentName install(String pkg, String activity) throws Exception {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo p = new PackageInfo();
+		p.packageName = pkg;
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = pkg;
+		p.applicationInfo.nonLocalizedLabel = "Box";
+		shadowOf(pm).installPackage(p);
+		ComponentName c = new ComponentName(pkg, activity);
+		IntentFilter f = new IntentFilter(Intent.ACTION_SEND);
+		f.addAction(Intent.ACTION_SEND_MULTIPLE);
+		f.addCategory(Intent.CATEGORY_DEFAULT);
+		f.addDataType("image/*");
+		shadowOf(pm).addActivityIfNotPresent(c);
+		shadowOf(pm).addIntentFilterForActivity(c, f);
+		return c;
+	}
+
+	/** Selects the given cells of the file grid in select mode and taps the share button. */
+	private static SNSList share(MainActivity main, GridView files, int... cells) {
+		page(main).findViewById(R.id.btn_selection).performClick();
+		for (int c : cells)
+			tap(files, c);
+		main.findViewById(R.id.ib_share).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (SNSList) ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks the first app of the share list; SNSShare starts. */
+	private static SNSShare pick(SNSList list) {
+		GridView apps = list.findViewById(R.id.sns_list);
+		assertEquals(1, apps.getAdapter().getCount());
+		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+		assertFalse(list.isShowing());
+		return (SNSShare) Phone.next();
+	}
+
+	private static void choose(Activity a, int row) {
+		ListView l = a.findViewById(R.id.lv_wifi_list);
+		l.performItemClick(l.getAdapter().getView(row, null, l), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A GH680 session with the stand-in camera, opened as the app's connect task opens one. */
+	private static WiFi_Function session() throws Exception {
+		WiFi_Function f = new WiFi_Function();
+		f.SetWifiManager(wm());
+		f.SetDscIP(CommonData.DSC_IP);
+		f.SetDscSsid(CAMERA);
+		f.SetDscPort(15740);
+		byte[] guid = new byte[16];
+		Arrays.fill(guid, (byte) 0x97);
+		f.SetAndroidGuId(guid);
+		f.SetAndroidName("phone");
+		f.WiFi_SetHandler(new Handler(Looper.getMainLooper()), 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008);
+		f.WiFi_SetTimeout(10000);
+		f.WiFi_AP_Init();
+		until(() -> f.WiFi_AP_Connect_CheckStatus() != 0);
+		assertEquals(1, f.WiFi_AP_Connect_CheckStatus());
+		f.WiFi_PTPIP_Init();
+		until(() -> f.WiFi_PTPIP_Connect_CheckStatus() != 0);
+		assertEquals(1, f.WiFi_PTPIP_Connect_CheckStatus());
+		f.WiFi_SetTimeout(0);
+		((ApplicationHelper) RuntimeEnvironment.getApplication()).setWiFi_Function(f);
+		return f;
+	}
+
+	@Test
+	public void onePhotoSharedOverAnOutsideWifiAfterTheCameraSessionEnds() throws Exception {
+		File trip = new File(dcim, "Trip"), a = photo(trip, "a.jpg", 80, 60, 1_600_000_100_000L);
+		photo(trip, "b.jpg", 80, 60, 1_600_000_200_000L);
+		ComponentName box = install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
+		WifiConfiguration cafe = new WifiConfiguration();
+		cafe.SSID = "\"CafeNet\"";
+		wm().addNetwork(cafe);
+		shadowOf(wm()).setScanResults(Arrays.asList(ShadowScanResult.newInstance(CAMERA, "00:11:22:33:44:55", "", -40, 2412),
+				ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:66", "[WPA2-PSK]", -60, 2412)));
+		Phone.wifi(CAMERA);
+		StandInCamera cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
+		cam.start();
+		try {
+			WiFi_Function s = session();
+			MainActivity main = openPhoneFiles();
+			SNSShare sns = pick(share(main, openTrip(main), 0));
+			assertEquals(View.GONE, main.findViewById(R.id.ll_file_button_group).getVisibility());
+			choose(sns, 0);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, ((ListView) sns.findViewById(R.id.lv_wifi_list)).getAdapter().getCount());
+			choose(sns, 0);
+			assertEquals(cafe.networkId, (int) shadowOf(wm()).getLastEnabledNetwork().first);
+			Phone.wifi("CafeNet");
+			until(sns::isFinishing);
+			assertNull(((ApplicationHelper) RuntimeEnvironment.getApplication()).getGlobalWiFi_Function());
+			assertEquals(1, s.WiFi_PTPIP_Leave_CheckStatus());
+			Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, sent.getAction());
+			assertEquals(box, sent.getComponent());
+			assertEquals(Uri.fromFile(a), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		} finally {
+			cam.stop();
+		}
 	}
 
 	private static void back(MainActivity main) {

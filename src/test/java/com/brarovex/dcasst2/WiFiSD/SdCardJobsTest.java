@@ -1,6 +1,8 @@
 package com.brarovex.dcasst2.WiFiSD;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +10,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarovex.dcasst2.AppRunner;
 import com.brarovex.dcasst2.MainActivity;
 import com.brarovex.dcasst2.Phone;
 import com.brarovex.dcasst2.R;
+import com.brarovex.dcasst2.SNSList;
+import com.brarovex.dcasst2.SNSShare;
 import com.brarovex.dcasst2.common.CommonData;
 
 import org.junit.After;
@@ -29,11 +40,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInCamera;
@@ -41,6 +56,7 @@ import standin.StandInCamera;
 /** J14-J17 on a Wi-Fi SD card: the stand-in card's HTTP on loopback, the phone on its SSID. */
 @RunWith(AppRunner.class)
 public class SdCardJobsTest {
+	private static final String SHARE_APP = "com.facebook.katana";
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private File folder;
 	private StandInCamera card;
@@ -58,6 +74,8 @@ public class SdCardJobsTest {
 		card.start();
 		Files.copy(new File(folder, "IMG_0001.JPG").toPath(), new File(sub, "SUB_0001.JPG").toPath());
 		Files.write(new File(folder, "notes.txt").toPath(), "not a photo".getBytes());
+		for (File f : new File(CommonData.IMAGE_THUMBNAIL_PATH).listFiles(File::isFile) == null ? new File[0] : new File(CommonData.IMAGE_THUMBNAIL_PATH).listFiles(File::isFile))
+			f.delete();
 		Phone.wifi("flashair_test");
 		sameWifiInEveryActivity();
 	}
@@ -81,9 +99,9 @@ public class SdCardJobsTest {
 
 	@Test
 	public void browsesFoldersAndFilesWithThumbnailsAndOpensAFolder() throws Exception {
-		openCard();
-		GridView grid = sd.gvContentList;
+		GridView grid = openCard(4);
 		assertEquals("100TEST", ((TextView) cell(grid, 0).findViewById(R.id.tv_folder_name)).getText().toString());
+		for (int k = 0; k < grid.getChildCount(); k++) { View iv = grid.getChildAt(k).findViewById(R.id.iv_image); System.out.println("DBG cell " + k + " " + iv.getTag() + " shown=" + iv.isShown() + " vis=" + iv.getVisibility() + " thumbdir=" + new File(CommonData.IMAGE_THUMBNAIL_PATH).exists() + " " + thumbs() + " main shown " + main.getWindow().getDecorView().isShown() + " grid shown " + grid.isShown() + " sd decor " + sd.getWindow().getDecorView().getParent()); }
 		waitFor(() -> thumbs().contains("IMG_0001.JPG") && thumbs().contains("IMG_0003.JPG"));
 		assertEquals(View.INVISIBLE, sd.btnBack.getVisibility());
 
@@ -97,11 +115,138 @@ public class SdCardJobsTest {
 		assertEquals(View.INVISIBLE, sd.btnBack.getVisibility());
 	}
 
-	private void openCard() throws Exception {
+	@Test
+	public void downloadsTheSelectedWithCancelRetryAndView() throws Exception {
+		GridView grid = openCard(4);
+		sd.btnSelection.performClick();
+		for (int p = 1; p <= 3; p++)
+			grid.performItemClick(cell(grid, p), p, p);
+		File second = new File(folder, "IMG_0002.JPG");
+		byte[] kept = Files.readAllBytes(second.toPath());
+		second.delete();
+		main.findViewById(R.id.ib_download).performClick();
+		DownloadActivity dl = (DownloadActivity) Phone.next();
+		row(dl, 2).findViewById(R.id.btn_cancel).performClick();
+		waitFor(() -> dl.dataList.size() == 2 && status(dl, 0) == 2 && status(dl, 1) == 3);
+		assertEquals(View.VISIBLE, row(dl, 1).findViewById(R.id.btn_retry).getVisibility());
+		assertFalse(new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM", name(dl, 1)).exists());
+
+		Files.write(second.toPath(), kept);
+		row(dl, 1).findViewById(R.id.btn_retry).performClick();
+		waitFor(() -> status(dl, 1) == 2);
+		assertSaved(dl.dataList.get(0), "IMG_0001.JPG");
+		assertSaved(dl.dataList.get(1), "IMG_0002.JPG");
+		assertEquals(100, dl.dataList.get(1).get("progress"));
+
+		row(dl, 0).findViewById(R.id.btn_view_photo).performClick();
+		waitFor(() -> dl.ivPageViewPic.getDrawable() != null);
+		assertEquals(name(dl, 0), dl.tvPageViewTitle.getText().toString());
+	}
+
+	@Test
+	public void opensOnePhotoDownloadsItsOriginalSavesAndShares() throws Exception {
+		installShareApp();
+		GridView grid = openCard(4);
+		grid.performItemClick(cell(grid, 2), 2, 2);
+		SingleCameraSDActivity one = (SingleCameraSDActivity) Phone.next();
+		waitFor(() -> one.ibtnSaveToPhone.isEnabled());
+		String name = one.wifiFileList.get(1).get("file_name").toString();
+		assertTrue(name.endsWith("IMG_0002.JPG"));
+		assertArrayEquals(Files.readAllBytes(new File(folder, "IMG_0002.JPG").toPath()), Files.readAllBytes(new File(one.TempPath + name).toPath()));
+
+		one.ibtnSaveToPhone.performClick();
+		assertArrayEquals(Files.readAllBytes(new File(one.TempPath + name).toPath()), Files.readAllBytes(new File(one.SavePath + name).toPath()));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		one.ibtnShare.performClick();
+		pickShareApp();
+		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SNSShare.class.getName(), share.getComponent().getClassName());
+		assertEquals(one.SavePath + name, share.getStringExtra("path"));
+		assertEquals(SHARE_APP, share.getStringExtra("SNSType"));
+	}
+
+	@Test
+	public void sharesTheSelectedThroughDownloadAndTheShareApp() throws Exception {
+		installShareApp();
+		GridView grid = openCard(4);
+		sd.btnSelection.performClick();
+		grid.performItemClick(cell(grid, 1), 1, 1);
+		grid.performItemClick(cell(grid, 3), 3, 3);
+		main.findViewById(R.id.ib_share).performClick();
+		pickShareApp();
+		DownloadActivity dl = (DownloadActivity) Phone.next();
+		waitFor(() -> dl.btnShare.getVisibility() == View.VISIBLE);
+		assertSaved(dl.dataList.get(0), "IMG_0001.JPG");
+		assertSaved(dl.dataList.get(1), "IMG_0003.JPG");
+
+		SNSShare share = (SNSShare) Phone.next();
+		ListView ways = share.findViewById(R.id.lv_wifi_list);
+		ways.performItemClick(ways.getAdapter().getView(0, null, ways), 0, 0);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		Intent[] sent = new Intent[1];
+		waitFor(() -> (sent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, sent[0].getAction());
+		assertEquals(SHARE_APP, sent[0].getComponent().getPackageName());
+		ArrayList<Uri> photos = sent[0].getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, photos.size());
+		assertTrue(photos.get(1).getPath().endsWith("IMG_0003.JPG"));
+		assertTrue(share.isFinishing());
+	}
+
+	/** MainActivity on its camera-files page, as the start menu opens it; waits for the card's list. */
+	private GridView openCard(int entries) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_page", MainActivity.pageWiFiSD);
 		main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
 		sd = (WiFiSDActivity) main.getLocalActivityManager().getCurrentActivity();
-		waitFor(() -> sd.gvContentList.getAdapter() != null && sd.gvContentList.getAdapter().getCount() == 4 && sd.gvContentList.getChildCount() > 0);
+		waitFor(() -> sd.gvContentList.getAdapter() != null && sd.gvContentList.getAdapter().getCount() == entries && sd.gvContentList.getChildCount() > 0);
+		return sd.gvContentList;
+	}
+
+	/** An app that takes shared JPEGs, as the share list knows it. */
+	private static void installShareApp() {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = SHARE_APP;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = SHARE_APP;
+		pi.applicationInfo.nonLocalizedLabel = "Share app";
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(pi);
+		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.name = SHARE_APP + ".ShareActivity";
+			ri.activityInfo.packageName = SHARE_APP;
+			ri.activityInfo.applicationInfo = pi.applicationInfo;
+			pm.addResolveInfoForIntent(new Intent(action).setType("image/jpeg"), ri);
+		}
+	}
+
+	private static void pickShareApp() {
+		SNSList list = (SNSList) ShadowDialog.getLatestDialog();
+		GridView apps = list.findViewById(R.id.sns_list);
+		assertEquals(1, apps.getAdapter().getCount());
+		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+		assertFalse(list.isShowing());
+	}
+
+	private static View row(DownloadActivity dl, int index) {
+		return dl.gvDownloadList.findViewWithTag(index);
+	}
+
+	private static int status(DownloadActivity dl, int index) {
+		return (Integer) dl.dataList.get(index).get("status");
+	}
+
+	private static String name(DownloadActivity dl, int index) {
+		return dl.dataList.get(index).get("file_name").toString();
+	}
+
+	/** The downloaded copy of a listed entry holds the card file's bytes. */
+	private void assertSaved(HashMap<String, Object> entry, String cardName) throws Exception {
+		String name = entry.get("file_name").toString();
+		assertTrue(name.endsWith(cardName));
+		assertArrayEquals(Files.readAllBytes(new File(folder, cardName).toPath()), Files.readAllBytes(new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM", name).toPath()));
 	}
 
 	private static View cell(GridView grid, int position) {
@@ -114,9 +259,10 @@ public class SdCardJobsTest {
 		return names == null ? "" : String.join(",", names);
 	}
 
+	static String dump() { StringBuilder sb = new StringBuilder(); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { sb.append("\nTHREAD ").append(e.getKey().getName()); for (StackTraceElement el : e.getValue()) sb.append("\n  ").append(el); } return sb.toString(); }
 	private static void waitFor(BooleanSupplier ok) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; !ok.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out " + com.brarovex.dcasst2.thread.ThreadPoolManager.getThreadPool() + " " + dump(), System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}

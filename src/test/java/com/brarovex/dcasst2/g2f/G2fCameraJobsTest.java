@@ -1,7 +1,10 @@
 package com.brarovex.dcasst2.g2f;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +12,28 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.brarovex.dcasst2.AppRunner;
+import com.brarovex.dcasst2.EntranceActivity;
 import com.brarovex.dcasst2.MainActivity;
 import com.brarovex.dcasst2.Phone;
 import com.brarovex.dcasst2.R;
 import com.brarovex.dcasst2.Camera.CameraActivity;
+import com.brarovex.dcasst2.Camera.SingleCameraActivity;
+import com.brarovex.dcasst2.LocalSD.LocalSDActivity;
+import com.brarovex.dcasst2.common.ApplicationHelper;
+import com.brarovex.dcasst2.common.CommonData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,34 +45,51 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInCamera;
 
-/** J5-J13 on the camera tab with a G2F camera (the stand-in camera on loopback). */
+/** J5-J13 on the camera tab with a G2F camera: the stand-in camera on loopback, the phone on its SSID. */
 @RunWith(AppRunner.class)
 public class G2fCameraJobsTest {
 	static final String SSID = "BenQ_G2F_00:11:22:33:44:55";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	StandInCamera cam;
+	File folder;
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Phone.boot();
 		shareWifiManager();
-		cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
+		freshProcess();
+		folder = tmp.newFolder("cam");
+		cam = new StandInCamera(folder, "127.0.0.1");
 		cam.start();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		new LiveWrapper().stopRTSP();
+		PTPIPFunction f = app().getGlobalPTPIPFunction();
+		if (f != null)
+			f.WiFiPTPIPEnd();
+		app().setPTPIPFunction(null);
 		cam.stop();
+	}
+
+	static ApplicationHelper app() {
+		return (ApplicationHelper) RuntimeEnvironment.getApplication();
 	}
 
 	/** Every activity gets the application's WifiManager, the one Phone.wifi sets (SDK 35 makes one per context). */
@@ -72,26 +104,211 @@ public class G2fCameraJobsTest {
 				}));
 	}
 
-	static void await(String what, BooleanSupplier cond) {
+	/** Each test is a new start of the app: the G2F client's process-wide store begins empty. */
+	static void freshProcess() throws Exception {
+		Field f = CentralizedDataStorage.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	static void await(String what, BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!cond.getAsBoolean()) {
 			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
-	static CameraActivity cameraTab() {
+	/** A field of the stand-in's state (what the camera holds). */
+	static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static MainActivity open(int page) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_page", page);
+		return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+	}
+
+	/** The camera tab on the camera's Wi-Fi, waited for until live view runs. */
+	static CameraActivity liveCamera() throws InterruptedException {
 		Phone.wifi(SSID);
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_page", 0);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-		return (CameraActivity) main.getLocalActivityManager().getCurrentActivity();
+		CameraActivity c = (CameraActivity) open(MainActivity.pageCamera).getLocalActivityManager().getCurrentActivity();
+		await("live view", () -> c.findViewById(R.id.btn_Capture) != null && c.findViewById(R.id.btn_Capture).isEnabled());
+		return c;
+	}
+
+	static Bitmap shown(Activity a, int id) {
+		ImageView v = a.findViewById(id);
+		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+	}
+
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
-	public void connectAllowAndLiveView() {
-		CameraActivity c = cameraTab();
-		await("live view", () -> c.findViewById(R.id.btn_Capture) != null && c.findViewById(R.id.btn_Capture).isEnabled());
-		ImageView iv = c.findViewById(R.id.iv_show);
-		await("frame", () -> iv.getDrawable() instanceof BitmapDrawable);
+	public void findingTheCameraWifiListsCameraAccessPointsThenAsksForThePassword() throws Exception {
+		Phone.wifi("HomeNet");
+		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wm).setScanResults(Arrays.asList(ap(SSID), ap("BenQ_G2F_66:77:88:99:AA:BB"), ap("HomeNet")));
+		CameraActivity c = (CameraActivity) open(MainActivity.pageCamera).getLocalActivityManager().getCurrentActivity();
+		await("access point list", () -> c.findViewById(R.id.lv_wifi_list) != null);
+		ListView list = c.findViewById(R.id.lv_wifi_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		await("password page", () -> c.findViewById(R.id.text_ssid) != null);
+		assertEquals("SSID:" + SSID, ((TextView) c.findViewById(R.id.text_ssid)).getText().toString());
+		c.findViewById(R.id.btn_goto_wifisetting).performClick();
+		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, nextStarted().getAction());
+
+		shadowOf(wm).setScanResults(Arrays.asList(ap("HomeNet")));
+		open(MainActivity.pageCamera);
+		await("no device", () -> {
+			Intent i = nextStarted();
+			return i != null && "no_device".equals(i.getStringExtra("message"));
+		});
+	}
+
+	static ScanResult ap(String ssid) {
+		return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:" + Math.abs(ssid.hashCode() % 90 + 10), "[WPA2-PSK-CCMP][ESS]", -50, 2437);
+	}
+
+	@Test
+	public void refusedConnectShowsTheDenyPage() throws Exception {
+		cam.allow = false;
+		Phone.wifi(SSID);
+		CameraActivity c = (CameraActivity) open(MainActivity.pageCamera).getLocalActivityManager().getCurrentActivity();
+		assertEquals(View.VISIBLE, c.findViewById(R.id.rl_wait_allow).getVisibility());
+		await("deny page", () -> c.findViewById(R.id.btn_denify_to_main) != null);
+	}
+
+	@Test
+	public void allowedConnectShowsLastThumbnailZoomRangeAndLiveFrames() throws Exception {
+		CameraActivity c = liveCamera();
+		assertNotNull(shown(c, R.id.iv_show_small));
+		assertEquals(field(cam, "maxZoom"), ((SeekBar) c.findViewById(R.id.sb_zoom)).getMax());
+		await("first frame", () -> shown(c, R.id.iv_show) != null);
+		Bitmap first = shown(c, R.id.iv_show);
+		await("next frame", () -> shown(c, R.id.iv_show) != first);
+	}
+
+	@Test
+	public void captureWithSelfTimerShowsTheQuickViewThumbnail() throws Exception {
+		CameraActivity c = liveCamera();
+		Bitmap before = shown(c, R.id.iv_show_small);
+		ListView times = c.findViewById(R.id.lv_time_list);
+		times.performItemClick(times.getAdapter().getView(1, null, times), 1, 1);
+		c.findViewById(R.id.btn_Capture).performClick();
+		assertEquals("2", ((TextView) c.findViewById(R.id.tv_timer)).getText().toString());
+		await("quick view", () -> shown(c, R.id.iv_show_small) != before && c.findViewById(R.id.btn_Capture).isEnabled());
+		assertEquals(4, cam.photos().size());
+		assertEquals(160, shown(c, R.id.iv_show_small).getWidth());
+	}
+
+	@Test
+	public void zoomSetsTheCameraFocalLength() throws Exception {
+		CameraActivity c = liveCamera();
+		SeekBar bar = c.findViewById(R.id.sb_zoom);
+		SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+		l.onStartTrackingTouch(bar);
+		bar.setProgress(4);
+		l.onStopTrackingTouch(bar);
+		assertTrue(!bar.isEnabled());
+		await("zoom set", () -> bar.isEnabled());
+		assertEquals(4, field(cam, "zoom"));
+	}
+
+	@Test
+	public void flashModeIsSetOnTheCamera() throws Exception {
+		CameraActivity c = liveCamera();
+		c.findViewById(R.id.btn_flash).performClick();
+		ListView modes = c.findViewById(R.id.lv_flash_list);
+		assertEquals(View.VISIBLE, modes.getVisibility());
+		modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
+		await("flash on", () -> field(field(cam, "session"), "flash").equals(3));
+	}
+
+	/** Taps the last thumbnail: the camera's photos page, waited for until the shown photo's original is downloaded. */
+	static SingleCameraActivity photoPage() throws Exception {
+		CameraActivity c = liveCamera();
+		c.findViewById(R.id.iv_show_small).performClick();
+		Intent[] started = new Intent[1];
+		await("photo page", () -> (started[0] = nextStarted()) != null);
+		SingleCameraActivity s = Robolectric.buildActivity(SingleCameraActivity.class, started[0]).setup().get();
+		await("original downloaded", () -> s.findViewById(R.id.rl_save_group).getVisibility() == View.VISIBLE);
+		return s;
+	}
+
+	static final File SAVED = new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM/");
+
+	@Test
+	public void thumbnailOpensTheCameraPhotosAndSavesTheOriginal() throws Exception {
+		SingleCameraActivity s = photoPage();
+		s.findViewById(R.id.btn_save_to_phone).performClick();
+		File[] saved = SAVED.listFiles((d, n) -> n.startsWith("IMG_0003"));
+		assertEquals(1, saved.length);
+		assertArrayEquals(Files.readAllBytes(new File(folder, "IMG_0003.JPG").toPath()), Files.readAllBytes(saved[0].toPath()));
+	}
+
+	@Test
+	public void cameraPushIsReceivedAndTheCameraCanCancelIt() throws Exception {
+		SingleCameraActivity s = photoPage();
+		View overlay = s.findViewById(R.id.rl_browsemode);
+		cam.push();
+		await("receiving", () -> overlay.getVisibility() == View.VISIBLE);
+		await("received", () -> overlay.getVisibility() == View.GONE);
+		assertEquals("3 photos downloaded.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+		String[] pushed = SAVED.list((d, n) -> n.startsWith("byHandle"));
+		assertEquals(3, pushed.length);
+
+		ShadowDialog.getLatestDialog().dismiss();
+		cam.push();
+		await("receiving again", () -> overlay.getVisibility() == View.VISIBLE);
+		cam.cancel();
+		await("cancelled", () -> overlay.getVisibility() == View.GONE);
+		assertTrue(SAVED.list((d, n) -> n.startsWith("byHandle")).length < 6);
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void backParksTheSessionAndATabSwitchStopsLiveView() throws Exception {
+		CameraActivity c = liveCamera();
+		MainActivity main = (MainActivity) c.getParent();
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(nextStarted().getComponent().getClassName().equals(EntranceActivity.class.getName()));
+		assertNotNull(app().getGlobalPTPIPFunction());
+
+		CameraActivity again = liveCamera();
+		assertEquals(View.GONE, again.findViewById(R.id.rl_wait_allow).getVisibility());
+		MainActivity main2 = (MainActivity) again.getParent();
+		main2.findViewById(R.id.ib_LocalSD).performClick();
+		await("phone files tab", () -> main2.getLocalActivityManager().getCurrentActivity() instanceof LocalSDActivity);
+		assertNotNull(app().getGlobalPTPIPFunction());
+	}
+
+	@Test
+	public void wifiLossAndScreenOffEndTheSession() throws Exception {
+		liveCamera();
+		Phone.wifi(null);
+		await("ended on Wi-Fi loss", () -> {
+			Intent i = nextStarted();
+			return i != null && !i.getBooleanExtra("isWifiConnect", true);
+		});
+		assertNull(app().getGlobalPTPIPFunction());
+
+		liveCamera();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		await("ended on screen-off", () -> app().getGlobalPTPIPFunction() == null);
+		await("start menu", () -> {
+			Intent i = nextStarted();
+			return i != null && i.getComponent().getClassName().equals(EntranceActivity.class.getName());
+		});
 	}
 }

@@ -1,0 +1,207 @@
+package com.brarovex.dcasst2.WiFiSD;
+
+import static com.brarovex.dcasst2.Camera.Gh680CameraJobsTest.app;
+import static com.brarovex.dcasst2.Camera.Gh680CameraJobsTest.endPhoneSession;
+import static com.brarovex.dcasst2.Camera.Gh680CameraJobsTest.shareWifiManager;
+import static com.brarovex.dcasst2.Camera.Gh680CameraJobsTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.brarovex.dcasst2.AppRunner;
+import com.brarovex.dcasst2.MainActivity;
+import com.brarovex.dcasst2.Phone;
+import com.brarovex.dcasst2.R;
+import com.brarovex.dcasst2.SNSList;
+import com.brarovex.dcasst2.SNSShare;
+import com.brarovex.dcasst2.common.CommonData;
+import com.brarovex.dcasst2.Camera.Gh680CameraJobsTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import standin.StandInCamera;
+
+/** J14-J17 on the camera files tab with a GH680 camera (the stand-in camera on loopback). */
+@RunWith(AppRunner.class)
+public class Gh680FilesJobsTest {
+	static final String SHARE_APP = "com.facebook.katana";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	@Rule
+	public org.junit.rules.TestName name = new org.junit.rules.TestName();
+	StandInCamera cam;
+	MainActivity main;
+	WiFiSDActivity sd;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowLog.stream = System.out;
+		System.out.println("TEST " + name.getMethodName());
+		System.setProperty("java.awt.headless", "true");
+		Phone.boot();
+		shareWifiManager();
+		cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
+		cam.start();
+		File[] cached = new File(CommonData.IMAGE_THUMBNAIL_PATH).listFiles(File::isFile);
+		for (File f : cached == null ? new File[0] : cached)
+			f.delete();
+		Phone.wifi(Gh680CameraJobsTest.SSID);
+		parcelOnStart = new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+				Parcel p = Parcel.obtain();
+				intent.writeToParcel(p, 0);
+				p.setDataPosition(0);
+				intent.replaceExtras(Intent.CREATOR.createFromParcel(p).getExtras());
+				p.recycle();
+				return null;
+			}
+		};
+		instrumentation().addMonitor(parcelOnStart);
+	}
+
+	static Instrumentation instrumentation() {
+		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+	}
+
+	/** An intent leaves the app as a parcel when an activity is started: the phone copies its extras then. */
+	Instrumentation.ActivityMonitor parcelOnStart;
+
+	@After
+	public void tearDown() throws InterruptedException {
+		instrumentation().removeMonitor(parcelOnStart);
+		endPhoneSession(app().getGlobalWiFi_Function());
+		cam.stop();
+	}
+
+	/** The camera files page, once the camera allowed the phone and the grid shows its photos' thumbnails. */
+	GridView browse() throws InterruptedException {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_page", MainActivity.pageWiFiSD);
+		main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		sd = (WiFiSDActivity) main.getLocalActivityManager().getCurrentActivity();
+		GridView grid = sd.gvContentList;
+		waitFor("grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && grid.getChildCount() == 3);
+		for (int p = 0; p < 3; p++) {
+			ImageView iv = cell(grid, p).findViewById(R.id.iv_image);
+			waitFor("thumbnail " + p, () -> iv.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == 160);
+		}
+		return grid;
+	}
+
+	static View cell(GridView grid, int position) {
+		return grid.getChildAt(position - grid.getFirstVisiblePosition());
+	}
+
+	static byte[] photo(StandInCamera cam, int i) throws Exception {
+		return Files.readAllBytes(cam.photos().get(i).toPath());
+	}
+
+	static byte[] saved(HashMap<String, Object> entry) throws Exception {
+		return Files.readAllBytes(new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM", entry.get("ori_file_name").toString()).toPath());
+	}
+
+	@Test
+	public void browseConnectsAndShowsThePhotosWithThumbnails() throws Exception {
+		browse();
+		assertTrue(app().getGlobalWiFi_Function() != null);
+		assertEquals(3, new File(CommonData.IMAGE_THUMBNAIL_PATH).list((d, n) -> n.startsWith("thumb_0_")).length);
+	}
+
+	@Test
+	public void selectedPhotosAreDownloadedOneByOne() throws Exception {
+		GridView grid = browse();
+		sd.btnSelection.performClick();
+		grid.performItemClick(cell(grid, 0), 0, 0);
+		grid.performItemClick(cell(grid, 2), 2, 2);
+		main.findViewById(R.id.ib_download).performClick();
+		DownloadActivity dl = (DownloadActivity) Phone.next();
+		assertEquals(2, dl.dataList.size());
+		waitFor("downloads", () -> (Integer) dl.dataList.get(0).get("status") == 2 && (Integer) dl.dataList.get(1).get("status") == 2);
+		assertArrayEquals(photo(cam, 0), saved(dl.dataList.get(0)));
+		assertArrayEquals(photo(cam, 2), saved(dl.dataList.get(1)));
+		assertEquals(100, dl.dataList.get(1).get("progress"));
+	}
+
+	@Test
+	public void onePhotoOpensDownloadsItsOriginalAndSaves() throws Exception {
+		GridView grid = browse();
+		grid.performItemClick(cell(grid, 1), 1, 1);
+		SingleCameraSDActivity one = (SingleCameraSDActivity) Phone.next();
+		waitFor("original", () -> one.ibtnSaveToPhone.isEnabled());
+		String name = one.cameraFileList.get(1).get("ori_file_name").toString();
+		assertTrue(name, name.startsWith("IMG_0002"));
+		assertArrayEquals(photo(cam, 1), Files.readAllBytes(new File(one.TempPath + name).toPath()));
+		one.ibtnSaveToPhone.performClick();
+		assertArrayEquals(photo(cam, 1), Files.readAllBytes(new File(one.SavePath + name).toPath()));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void sharingDownloadsTheSelectedThenHandsThemToTheShareApp() throws Exception {
+		installShareApp();
+		GridView grid = browse();
+		sd.btnSelection.performClick();
+		grid.performItemClick(cell(grid, 1), 1, 1);
+		main.findViewById(R.id.ib_share).performClick();
+		SNSList list = (SNSList) ShadowDialog.getLatestDialog();
+		GridView apps = list.findViewById(R.id.sns_list);
+		assertEquals(1, apps.getAdapter().getCount());
+		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+		assertFalse(list.isShowing());
+		DownloadActivity dl = (DownloadActivity) Phone.next();
+		waitFor("downloaded for sharing", () -> (Integer) dl.dataList.get(0).get("status") == 2);
+		assertArrayEquals(photo(cam, 1), saved(dl.dataList.get(0)));
+		Intent[] share = new Intent[1];
+		waitFor("share page", () -> (share[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(SNSShare.class.getName(), share[0].getComponent().getClassName());
+		assertEquals(SHARE_APP, share[0].getStringExtra("SNSType"));
+	}
+
+	/** An app that takes shared JPEGs, as the share list finds it. */
+	static void installShareApp() {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = SHARE_APP;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = SHARE_APP;
+		pi.applicationInfo.nonLocalizedLabel = "Share app";
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(pi);
+		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.name = SHARE_APP + ".ShareActivity";
+			ri.activityInfo.packageName = SHARE_APP;
+			ri.activityInfo.applicationInfo = pi.applicationInfo;
+			pm.addResolveInfoForIntent(new Intent(action).setType("image/jpeg"), ri);
+		}
+	}
+}

@@ -1,0 +1,201 @@
+package com.brarovex.dcasst2.g2f;
+
+import static com.brarovex.dcasst2.g2f.G2fCameraJobsTest.app;
+import static com.brarovex.dcasst2.g2f.G2fCameraJobsTest.await;
+import static com.brarovex.dcasst2.g2f.G2fCameraJobsTest.nextStarted;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.brarovex.dcasst2.AppRunner;
+import com.brarovex.dcasst2.MainActivity;
+import com.brarovex.dcasst2.Phone;
+import com.brarovex.dcasst2.R;
+import com.brarovex.dcasst2.SNSList;
+import com.brarovex.dcasst2.SNSShare;
+import com.brarovex.dcasst2.WiFiSD.DownloadActivity;
+import com.brarovex.dcasst2.WiFiSD.SingleCameraSDActivity;
+import com.brarovex.dcasst2.WiFiSD.WiFiSDActivity;
+import com.brarovex.dcasst2.common.CommonData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import standin.StandInCamera;
+
+/** J14-J17 on the camera files tab with a G2F camera: the stand-in camera on loopback, the phone on its SSID. */
+@RunWith(AppRunner.class)
+public class G2fFilesJobsTest {
+	static final String SHARE_APP = "com.facebook.katana";
+	static final File SAVED = new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM/");
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	StandInCamera cam;
+	File folder;
+	MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		Phone.boot();
+		G2fCameraJobsTest.shareWifiManager();
+		G2fCameraJobsTest.freshProcess();
+		folder = tmp.newFolder("cam");
+		cam = new StandInCamera(folder, "127.0.0.1");
+		cam.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		PTPIPFunction f = app().getGlobalPTPIPFunction();
+		if (f != null)
+			f.WiFiPTPIPEnd();
+		app().setPTPIPFunction(null);
+		cam.stop();
+	}
+
+	/** The camera files tab on the camera's Wi-Fi, waited for until its grid shows the camera's photos. */
+	GridView openFiles() throws Exception {
+		Phone.wifi(G2fCameraJobsTest.SSID);
+		main = G2fCameraJobsTest.open(MainActivity.pageWiFiSD);
+		WiFiSDActivity sd = (WiFiSDActivity) main.getLocalActivityManager().getCurrentActivity();
+		await("grid", () -> {
+			GridView g = sd.findViewById(R.id.gv_content_list);
+			return g != null && g.getAdapter() != null && g.getAdapter().getCount() == 3 && g.getChildCount() == 3;
+		});
+		return sd.findViewById(R.id.gv_content_list);
+	}
+
+	static void tap(GridView grid, int position) {
+		grid.performItemClick(grid.getChildAt(position), position, position);
+	}
+
+	byte[] photo(int n) throws Exception {
+		return Files.readAllBytes(new File(folder, String.format("IMG_%04d.JPG", n)).toPath());
+	}
+
+	static byte[] saved(String prefix) throws Exception {
+		File[] f = SAVED.listFiles((d, n) -> n.startsWith(prefix));
+		assertEquals(prefix, 1, f.length);
+		return Files.readAllBytes(f[0].toPath());
+	}
+
+	@Test
+	public void browsesTheCameraPhotosWithThumbnails() throws Exception {
+		GridView grid = openFiles();
+		await("thumbnails", () -> {
+			for (int i = 0; i < 3; i++)
+				if (!(((ImageView) grid.getChildAt(i).findViewById(R.id.iv_image)).getDrawable() instanceof BitmapDrawable))
+					return false;
+			return true;
+		});
+		for (int i = 0; i < 3; i++)
+			assertTrue(new File(CommonData.IMAGE_THUMBNAIL_PATH + CommonData.getThumbnailName(0, i)).length() > 0);
+	}
+
+	@Test
+	public void downloadsTheSelectedOriginalsAndViewsOne() throws Exception {
+		GridView grid = openFiles();
+		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.btn_selection).performClick();
+		tap(grid, 0);
+		tap(grid, 2);
+		main.findViewById(R.id.ib_download).performClick();
+		DownloadActivity dl = (DownloadActivity) Phone.next();
+		await("downloaded", () -> SAVED.list((d, n) -> n.startsWith("IMG_")).length == 2 && app().getGlobalPTPIPFunction() != null
+				&& dl.findViewById(R.id.gv_downlaod_list).findViewWithTag(1).findViewById(R.id.btn_view_photo).getVisibility() == View.VISIBLE);
+		assertArrayEquals(photo(1), saved("IMG_0001"));
+		assertArrayEquals(photo(3), saved("IMG_0003"));
+		dl.findViewById(R.id.gv_downlaod_list).findViewWithTag(0).findViewById(R.id.btn_view_photo).performClick();
+		await("photo view", () -> ((ImageView) dl.findViewById(R.id.iv_page_view_pic)).getDrawable() != null);
+	}
+
+	@Test
+	public void opensOnePhotoSavesItsOriginalAndSharesIt() throws Exception {
+		installShareApp();
+		GridView grid = openFiles();
+		tap(grid, 1);
+		SingleCameraSDActivity one = (SingleCameraSDActivity) Phone.next();
+		await("original", () -> one.findViewById(R.id.ibtn_save_to_phone).isEnabled() && one.findViewById(R.id.ll_save_group).getVisibility() == View.VISIBLE);
+		one.findViewById(R.id.ibtn_save_to_phone).performClick();
+		assertArrayEquals(photo(2), saved("IMG_0002"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		one.findViewById(R.id.ibtn_share).performClick();
+		pickShareApp();
+		Intent share = nextStarted();
+		assertEquals(SNSShare.class.getName(), share.getComponent().getClassName());
+		assertTrue(share.getStringExtra("path").contains("IMG_0002"));
+		assertEquals(SHARE_APP, share.getStringExtra("SNSType"));
+	}
+
+	@Test
+	public void sharesTheSelectedPhotosAfterDownloadingThem() throws Exception {
+		installShareApp();
+		GridView grid = openFiles();
+		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.btn_selection).performClick();
+		tap(grid, 0);
+		tap(grid, 1);
+		main.findViewById(R.id.ib_share).performClick();
+		pickShareApp();
+		DownloadActivity dl = (DownloadActivity) Phone.next();
+		Intent[] share = new Intent[1];
+		await("share screen", () -> (share[0] = nextStarted()) != null);
+		assertEquals(SNSShare.class.getName(), share[0].getComponent().getClassName());
+		ArrayList<Uri> photos = share[0].getParcelableArrayListExtra("patharray");
+		assertEquals(2, photos.size());
+		assertArrayEquals(photo(1), Files.readAllBytes(new File(photos.get(0).getPath()).toPath()));
+		assertArrayEquals(photo(2), Files.readAllBytes(new File(photos.get(1).getPath()).toPath()));
+	}
+
+	/** An app that takes shared JPEGs, one the share list knows. */
+	static void installShareApp() {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = SHARE_APP;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = SHARE_APP;
+		pi.applicationInfo.nonLocalizedLabel = "Share app";
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(pi);
+		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE }) {
+			ResolveInfo ri = new ResolveInfo();
+			ri.activityInfo = new ActivityInfo();
+			ri.activityInfo.name = SHARE_APP + ".ShareActivity";
+			ri.activityInfo.packageName = SHARE_APP;
+			ri.activityInfo.applicationInfo = pi.applicationInfo;
+			pm.addResolveInfoForIntent(new Intent(action).setType("image/jpeg"), ri);
+		}
+	}
+
+	static void pickShareApp() {
+		SNSList list = (SNSList) ShadowDialog.getLatestDialog();
+		GridView apps = list.findViewById(R.id.sns_list);
+		assertEquals(1, apps.getAdapter().getCount());
+		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+		assertFalse(list.isShowing());
+	}
+}
