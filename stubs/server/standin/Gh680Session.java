@@ -119,9 +119,16 @@ public class Gh680Session {
 			break;
 		case 0x1002:
 			resp(tid, 0x2001);
-			out.flush();
-			event(0xCA02, cam.allow ? 1 : 0);
-			StandInCamera.log("GH680 session open, " + (cam.allow ? "allowed" : "denied"));
+			boolean allowed = cam.allow;
+			StandInCamera.thread(() -> {	// the camera's user answers its prompt a moment later
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					return;
+				}
+				event(0xCA02, allowed ? 1 : 0);
+				StandInCamera.log("GH680 session open, " + (allowed ? "allowed" : "denied"));
+			});
 			break;
 		case 0x1004:
 			data(tid, new Le().arr(STORAGE));

@@ -595,7 +595,7 @@ public class SaveGPSRecordService extends Service {
             // Updates arrive no more than every 10000 ms and only after moving updateDistance
             // meters.
             locationManager.requestLocationUpdates(provider,
-                    TEN_SECONDS, 0, listener);
+                    TEN_SECONDS, updateDistance, listener);
             location = locationManager.getLastKnownLocation(provider);
         } else if (provider.equals(LocationManager.GPS_PROVIDER)) {
             isGPSTurnOn = false;

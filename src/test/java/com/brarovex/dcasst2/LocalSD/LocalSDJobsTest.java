@@ -353,7 +353,7 @@ public class LocalSDJobsTest {
 		ComponentName box = install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
 		WifiConfiguration cafe = new WifiConfiguration();
 		cafe.SSID = "\"CafeNet\"";
-		wm().addNetwork(cafe);
+		int cafeId = wm().addNetwork(cafe);
 		shadowOf(wm()).setScanResults(Arrays.asList(ShadowScanResult.newInstance(CAMERA, "00:11:22:33:44:55", "", -40, 2412),
 				ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:66", "[WPA2-PSK]", -60, 2412)));
 		Phone.wifi(CAMERA);
@@ -365,11 +365,9 @@ public class LocalSDJobsTest {
 			SNSShare sns = pick(share(main, openTrip(main), 0));
 			assertEquals(View.GONE, main.findViewById(R.id.ll_file_button_group).getVisibility());
 			choose(sns, 0);
-			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, ((ListView) sns.findViewById(R.id.lv_wifi_list)).getAdapter().getCount());
 			choose(sns, 0);
-			assertEquals(cafe.networkId, (int) shadowOf(wm()).getLastEnabledNetwork().first);
+			assertEquals(cafeId, (int) shadowOf(wm()).getLastEnabledNetwork().first);
 			Phone.wifi("CafeNet");
 			until(sns::isFinishing);
 			assertNull(((ApplicationHelper) RuntimeEnvironment.getApplication()).getGlobalWiFi_Function());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,6 +49,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,6 +67,7 @@ public class G2fCameraJobsTest {
 	static final String SSID = "BenQ_G2F_00:11:22:33:44:55";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	static final File SAVED = new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM/");
 	StandInCamera cam;
 	File folder;
 
@@ -72,7 +76,7 @@ public class G2fCameraJobsTest {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Phone.boot();
 		shareWifiManager();
-		freshProcess();
+		freshStart();
 		folder = tmp.newFolder("cam");
 		cam = new StandInCamera(folder, "127.0.0.1");
 		cam.start();
@@ -80,11 +84,17 @@ public class G2fCameraJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		end(cam);
+	}
+
+	/** Stops live view, ends a session left open, stops the stand-in camera. */
+	static void end(StandInCamera cam) throws Exception {
 		new LiveWrapper().stopRTSP();
 		PTPIPFunction f = app().getGlobalPTPIPFunction();
 		if (f != null)
 			f.WiFiPTPIPEnd();
 		app().setPTPIPFunction(null);
+		instrumentation().removeMonitor(parcelOnStart);
 		cam.stop();
 	}
 
@@ -104,11 +114,37 @@ public class G2fCameraJobsTest {
 				}));
 	}
 
-	/** Each test is a new start of the app: the G2F client's process-wide store begins empty. */
-	static void freshProcess() throws Exception {
+	/**
+	 * Each test is a new start of the app on a phone without its files: the G2F client's process-wide store begins
+	 * empty, and the phone's thumbnails, temporary and saved photos are gone. Started activities get their extras
+	 * as a parcel, as the phone copies them.
+	 */
+	static void freshStart() throws Exception {
 		Field f = CentralizedDataStorage.class.getDeclaredField("mInstance");
 		f.setAccessible(true);
 		f.set(null, null);
+		for (String dir : new String[] { CommonData.IMAGE_THUMBNAIL_PATH, CommonData.IMAGE_ORIGINAL_TEMP_PATH, SAVED.getPath() }) {
+			File[] files = new File(dir).listFiles(File::isFile);
+			for (File file : files == null ? new File[0] : files)
+				file.delete();
+		}
+		instrumentation().addMonitor(parcelOnStart);
+	}
+
+	static final Instrumentation.ActivityMonitor parcelOnStart = new Instrumentation.ActivityMonitor() {
+		@Override
+		public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+			Parcel p = Parcel.obtain();
+			intent.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			intent.replaceExtras(Intent.CREATOR.createFromParcel(p).getExtras());
+			p.recycle();
+			return null;
+		}
+	};
+
+	static Instrumentation instrumentation() {
+		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
 	}
 
 	static void await(String what, BooleanSupplier cond) throws InterruptedException {
@@ -245,8 +281,6 @@ public class G2fCameraJobsTest {
 		await("original downloaded", () -> s.findViewById(R.id.rl_save_group).getVisibility() == View.VISIBLE);
 		return s;
 	}
-
-	static final File SAVED = new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM/");
 
 	@Test
 	public void thumbnailOpensTheCameraPhotosAndSavesTheOriginal() throws Exception {

@@ -52,7 +52,7 @@ import standin.StandInCamera;
 @RunWith(AppRunner.class)
 public class G2fFilesJobsTest {
 	static final String SHARE_APP = "com.facebook.katana";
-	static final File SAVED = new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM/");
+	static final File SAVED = G2fCameraJobsTest.SAVED;
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	StandInCamera cam;
@@ -64,7 +64,7 @@ public class G2fFilesJobsTest {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Phone.boot();
 		G2fCameraJobsTest.shareWifiManager();
-		G2fCameraJobsTest.freshProcess();
+		G2fCameraJobsTest.freshStart();
 		folder = tmp.newFolder("cam");
 		cam = new StandInCamera(folder, "127.0.0.1");
 		cam.start();
@@ -72,11 +72,7 @@ public class G2fFilesJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		PTPIPFunction f = app().getGlobalPTPIPFunction();
-		if (f != null)
-			f.WiFiPTPIPEnd();
-		app().setPTPIPFunction(null);
-		cam.stop();
+		G2fCameraJobsTest.end(cam);
 	}
 
 	/** The camera files tab on the camera's Wi-Fi, waited for until its grid shows the camera's photos. */
