@@ -1066,7 +1066,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 				// Integer percent of bytes received. A message is sent each time the percent
 				// reaches the next multiple of 20. For example, with totalLength 5000, reads
 				// ending at 1024, 2048 and 3072 bytes report 20, 40 and 61.
-				downloadRate = readRate * 100 / totalLength;
+				downloadRate = (int) (readRate * 100L / totalLength);
 
 				if (downloadRate >= downloadRateStep) {
 					downloadRateStep +=20;

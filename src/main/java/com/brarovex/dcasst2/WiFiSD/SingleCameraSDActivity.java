@@ -2712,7 +2712,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
             	   // A message goes out only when the rate reaches the next multiple of 20.
             	   // Example: with totalLength 100,000, the first 1024-byte read gives 1, which is
             	   // at least 0, so 1% is sent; nothing more is sent until 20% is reached.
-            	   int downloadRate = (dlLength * 100) / totalLength;
+            	   int downloadRate = (int) ((dlLength * 100L) / totalLength);
             	   
             	   if (downloadRate >= percentLevel)
             	   {

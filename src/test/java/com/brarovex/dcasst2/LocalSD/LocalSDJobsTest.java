@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -56,6 +57,8 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowScanResult;
 
 import android.provider.MediaStore;
@@ -217,7 +220,12 @@ public class LocalSDJobsTest {
 
 		one.findViewById(R.id.btn_rotate).performClick();
 		RotateActivity rotate = (RotateActivity) Phone.next();
+		ImageView preview = rotate.findViewById(R.id.gl_mygallery).findViewWithTag(0).findViewById(R.id.iv_show);
+		until(() -> shown(preview) != null);
 		rotate.findViewById(R.id.btn_rotate_right).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ImageView turnedPreview = rotate.findViewById(R.id.gl_mygallery).findViewWithTag(0).findViewById(R.id.iv_show);
+		System.out.println("DBG preview " + (turnedPreview == preview) + turnedPreview.getLayoutParams().width + "x" + turnedPreview.getLayoutParams().height + " " + shown(turnedPreview).getWidth() + "x" + shown(turnedPreview).getHeight() + " view " + turnedPreview.getWidth() + "x" + turnedPreview.getHeight());
 		rotate.findViewById(R.id.ll_btn_done).performClick();
 		until(rotate::isFinishing);
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(rotate).getResultCode());
@@ -327,7 +335,7 @@ public class LocalSDJobsTest {
 		WiFi_Function f = new WiFi_Function();
 		f.SetWifiManager(wm());
 		f.SetDscIP(CommonData.DSC_IP);
-		f.SetDscSsid(CAMERA);
+		f.SetDscSsid(wm().getConnectionInfo().getSSID());
 		f.SetDscPort(15740);
 		byte[] guid = new byte[16];
 		Arrays.fill(guid, (byte) 0x97);
@@ -379,6 +387,59 @@ public class LocalSDJobsTest {
 		} finally {
 			cam.stop();
 		}
+	}
+
+	@Test
+	public void severalPhotosSharedOverMobileDataLeavingTheCamera() throws Exception {
+		File trip = new File(dcim, "Trip"), a = photo(trip, "a.jpg", 80, 60, 1_600_000_100_000L), b = photo(trip, "b.jpg", 80, 60, 1_600_000_200_000L);
+		ComponentName box = install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
+		Phone.wifi(CAMERA);
+		StandInCamera cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
+		cam.start();
+		try {
+			WiFi_Function s = session();
+			MainActivity main = openPhoneFiles();
+			SNSShare sns = pick(share(main, openTrip(main), 0, 1));
+			choose(sns, 1);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
+			until(() -> !wm().isWifiEnabled());
+			assertEquals(1, s.WiFi_PTPIP_Leave_CheckStatus());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			until(sns::isFinishing);
+			Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+			assertEquals(box, sent.getComponent());
+			assertEquals(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)), sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+		} finally {
+			cam.stop();
+		}
+	}
+
+	@Test
+	public void withoutShareAppAToastWithoutNetworkThePageAndTheStoredChoice() throws Exception {
+		photo(new File(dcim, "Trip"), "a.jpg", 80, 60, 1_600_000_100_000L);
+		MainActivity main = openPhoneFiles();
+		GridView folders = page(main).findViewById(R.id.gv_folder_list), files = page(main).findViewById(R.id.gv_content_list);
+		until(() -> folders.getChildCount() == 1);
+		tap(folders, 0);
+		until(() -> files.getChildCount() == 1);
+		share(main, files, 0);
+		assertEquals(main.getString(R.string.text_no_available_share_app), ShadowToast.getTextOfLatestToast());
+
+		install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
+		shadowOf(cm()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(wm()).setScanResults(Arrays.asList());
+		main.findViewById(R.id.ib_share).performClick();
+		SNSShare sns = pick((SNSList) ShadowDialog.getLatestDialog());
+		choose(sns, 0);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Phone.screen(sns), Phone.screen(sns).contains(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM/"));
+		sns.findViewById(R.id.btn_goto_show_download_pics).performClick();
+		assertTrue(sns.isFinishing());
+		assertEquals(5, main.getSharedPreferences("no_3g", Context.MODE_PRIVATE).getInt("no_3g_goto", -1));
 	}
 
 	private static void back(MainActivity main) {

@@ -42,14 +42,18 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import standin.StandInCamera;
 
@@ -66,7 +70,6 @@ public class SdCardJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.boot();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		folder = tmp.newFolder("card");
 		File sub = new File(folder, "100TEST");
 		sub.mkdirs();
@@ -101,7 +104,6 @@ public class SdCardJobsTest {
 	public void browsesFoldersAndFilesWithThumbnailsAndOpensAFolder() throws Exception {
 		GridView grid = openCard(4);
 		assertEquals("100TEST", ((TextView) cell(grid, 0).findViewById(R.id.tv_folder_name)).getText().toString());
-		for (int k = 0; k < grid.getChildCount(); k++) { View iv = grid.getChildAt(k).findViewById(R.id.iv_image); System.out.println("DBG cell " + k + " " + iv.getTag() + " shown=" + iv.isShown() + " vis=" + iv.getVisibility() + " thumbdir=" + new File(CommonData.IMAGE_THUMBNAIL_PATH).exists() + " " + thumbs() + " main shown " + main.getWindow().getDecorView().isShown() + " grid shown " + grid.isShown() + " sd decor " + sd.getWindow().getDecorView().getParent()); }
 		waitFor(() -> thumbs().contains("IMG_0001.JPG") && thumbs().contains("IMG_0003.JPG"));
 		assertEquals(View.INVISIBLE, sd.btnBack.getVisibility());
 
@@ -194,12 +196,65 @@ public class SdCardJobsTest {
 		assertTrue(share.isFinishing());
 	}
 
+	@Test
+	public void cardListPutsFoldersFirstDropsOtherFilesAndReadsFatDates() throws Exception {
+		new File(folder, "ZZZ").mkdir();
+		Files.write(new File(folder, "CLIP0001.MOV").toPath(), new byte[100]);
+		Calendar taken = Calendar.getInstance();
+		taken.set(2015, Calendar.JUNE, 15, 13, 45, 31);
+		new File(folder, "IMG_0002.JPG").setLastModified(taken.getTimeInMillis());
+		openCard(5);
+		ArrayList<HashMap<String, Object>> list = ReflectionHelpers.getField(sd, "fileList");
+		assertEquals("100TEST ZZZ", list.get(0).get("file_name") + " " + list.get(1).get("file_name"));
+		assertEquals("folder folder file file file", list.stream().map(e -> e.get("file_type").toString()).collect(Collectors.joining(" ")));
+		assertEquals("http://127.0.0.1/DCIM/IMG_0002.JPG?size=" + new File(folder, "IMG_0002.JPG").length(), list.get(3).get("img_url"));
+		taken.set(Calendar.SECOND, 30);
+		taken.set(Calendar.MILLISECOND, 0);
+		long late = (Long) list.get(3).get("file_date") - taken.getTimeInMillis();
+		assertTrue("FAT date off by " + late + " ms", late >= 0 && late < 1000);
+	}
+
+	@Test
+	public void progressReachesTheEndForAPhotoOver21MB() throws Exception {
+		File big = new File(folder, "BIG_0001.JPG");
+		Files.copy(new File(folder, "IMG_0001.JPG").toPath(), big.toPath());
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+			f.setLength(24 << 20);
+		}
+		GridView grid = openCard(5);
+		sd.btnSelection.performClick();
+		grid.performItemClick(cell(grid, 1), 1, 1);
+		main.findViewById(R.id.ib_download).performClick();
+		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		DownloadActivity dl = (DownloadActivity) Phone.next();
+		waitFor(() -> status(dl, 0) == 2);
+		assertEquals(100, dl.dataList.get(0).get("progress"));
+
+		dl.btnBack.performClick();
+		waitFor(dl::isFinishing);
+		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, null);
+		waitFor(() -> sd.gvContentList.getAdapter() != null && sd.gvContentList.getChildCount() == 5);
+		sd.gvContentList.performItemClick(cell(sd.gvContentList, 1), 1, 1);
+		SingleCameraSDActivity one = (SingleCameraSDActivity) Phone.next();
+		waitFor(() -> one.ibtnSaveToPhone.isEnabled());
+		assertEquals(100, one.pbDownloadBar.getProgress());
+	}
+
+	@Test
+	public void unreachableCardGivesAnEmptyListAndFreesTheTabs() throws Exception {
+		card.stop();
+		openCard(0);
+		waitFor(() -> main.findViewById(R.id.ib_camera).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, sd.btnSelection.getVisibility());
+	}
+
 	/** MainActivity on its camera-files page, as the start menu opens it; waits for the card's list. */
 	private GridView openCard(int entries) throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_page", MainActivity.pageWiFiSD);
 		main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
 		sd = (WiFiSDActivity) main.getLocalActivityManager().getCurrentActivity();
-		waitFor(() -> sd.gvContentList.getAdapter() != null && sd.gvContentList.getAdapter().getCount() == entries && sd.gvContentList.getChildCount() > 0);
+		waitFor(() -> sd.gvContentList.getAdapter() != null && sd.gvContentList.getAdapter().getCount() == entries && sd.gvContentList.getChildCount() == entries);
 		return sd.gvContentList;
 	}
 
@@ -259,10 +314,9 @@ public class SdCardJobsTest {
 		return names == null ? "" : String.join(",", names);
 	}
 
-	static String dump() { StringBuilder sb = new StringBuilder(); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { sb.append("\nTHREAD ").append(e.getKey().getName()); for (StackTraceElement el : e.getValue()) sb.append("\n  ").append(el); } return sb.toString(); }
 	private static void waitFor(BooleanSupplier ok) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 20000; !ok.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out " + com.brarovex.dcasst2.thread.ThreadPoolManager.getThreadPool() + " " + dump(), System.currentTimeMillis() < end);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}

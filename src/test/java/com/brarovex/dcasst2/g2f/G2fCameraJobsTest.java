@@ -94,6 +94,9 @@ public class G2fCameraJobsTest {
 		if (f != null)
 			f.WiFiPTPIPEnd();
 		app().setPTPIPFunction(null);
+		Field instance = PTPIPFunction.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		await("session ended", () -> field(instance, (Object) null) == null);
 		instrumentation().removeMonitor(parcelOnStart);
 		cam.stop();
 	}
@@ -120,15 +123,19 @@ public class G2fCameraJobsTest {
 	 * as a parcel, as the phone copies them.
 	 */
 	static void freshStart() throws Exception {
-		Field f = CentralizedDataStorage.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
+		freshStore();
 		for (String dir : new String[] { CommonData.IMAGE_THUMBNAIL_PATH, CommonData.IMAGE_ORIGINAL_TEMP_PATH, SAVED.getPath() }) {
 			File[] files = new File(dir).listFiles(File::isFile);
 			for (File file : files == null ? new File[0] : files)
 				file.delete();
 		}
 		instrumentation().addMonitor(parcelOnStart);
+	}
+
+	static void freshStore() throws Exception {
+		Field f = CentralizedDataStorage.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	static final Instrumentation.ActivityMonitor parcelOnStart = new Instrumentation.ActivityMonitor() {
@@ -161,8 +168,16 @@ public class G2fCameraJobsTest {
 		try {
 			Field f = o.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(o);
+			return field(f, o);
 		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Object field(Field f, Object o) {
+		try {
+			return f.get(o);
+		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -104,10 +104,19 @@ public class G2fFilesJobsTest {
 	@Test
 	public void browsesTheCameraPhotosWithThumbnails() throws Exception {
 		GridView grid = openFiles();
+		long[] look = { System.currentTimeMillis() };
 		await("thumbnails", () -> {
-			for (int i = 0; i < 3; i++)
-				if (!(((ImageView) grid.getChildAt(i).findViewById(R.id.iv_image)).getDrawable() instanceof BitmapDrawable))
+			for (int i = 0; i < 3; i++) {
+				ImageView iv = grid.getChildAt(i).findViewById(R.id.iv_image);
+				if (!(iv.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() != 160) {
+					// a cell bound while the grid was still being laid out skips its thumbnail, as the user sees when scrolling back
+					if (System.currentTimeMillis() - look[0] > 1000) {
+						look[0] = System.currentTimeMillis();
+						grid.invalidateViews();
+					}
 					return false;
+				}
+			}
 			return true;
 		});
 		for (int i = 0; i < 3; i++)

@@ -70,7 +70,8 @@ public class WifisdGetThumb extends AsyncTask<String, Integer, Bitmap>
 	
 		Bitmap bmp = null;
 		
-		if (checkAction())
+		// Only the tag is read here: the cell may not be attached yet while getView still runs.
+		if (mIvThumb.getTag().toString().equals(mIvTag))
 		{
 			bmp = getThumb();
 			
