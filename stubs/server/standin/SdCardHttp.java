@@ -50,7 +50,7 @@ public class SdCardHttp {
 		if (body == null) {
 			x.sendResponseHeaders(404, -1);
 		} else {
-			x.sendResponseHeaders(200, body.length);	// Content-Length
+			x.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);	// Content-Length (0 would mean chunked)
 			try (OutputStream o = x.getResponseBody()) {
 				o.write(body);
 			}

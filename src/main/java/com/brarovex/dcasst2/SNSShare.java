@@ -763,7 +763,8 @@ public class SNSShare extends Activity{
 			{
 				Log.e(TAG, "ScanComplete(), no available wifi AP, check 3G...");
 				// check if 3G is connected
-                NetworkInfo.State mobile  		= ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(0).getState(); 
+                NetworkInfo mobileInfo = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(0);
+                NetworkInfo.State mobile = mobileInfo == null ? NetworkInfo.State.UNKNOWN : mobileInfo.getState();
                 if (mobile.equals(NetworkInfo.State.CONNECTED) || mobile.equals(NetworkInfo.State.CONNECTING) ) {
                 	Log.e(TAG, "ScanComplete(), no available wifi AP, 3G connected");
                 	//no wifi, but 3G is enable

@@ -69,7 +69,7 @@ public class GetLocalSDFile implements Runnable{
 				try{
 					String lhsstrDate = lhs.get("file_date").toString();
 		    		String rhsstrDate = rhs.get("file_date").toString();
-					result=lhsstrDate.compareTo(rhsstrDate);
+					result=Long.valueOf(lhsstrDate).compareTo(Long.valueOf(rhsstrDate));
 				}catch(Exception e){
 					e.printStackTrace();
 				}

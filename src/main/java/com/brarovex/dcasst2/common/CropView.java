@@ -425,14 +425,15 @@ public class CropView extends ImageView {
 	   int mBitmapButtom;
 	   /**
 	    * Centers the scaled image in the view using integer division. For example, view width 1080
-	    * and scaled width 1000 give left 40 and right 1040.
+	    * and scaled width 1000 give left 40 and right 1040. The scaled size is truncated, so a frame
+	    * dragged to an edge never maps past the bitmap's last pixel.
 	    */
 	   private void processBitmapRect() {
 		 try{
 		   processScaleXY();
 		   Rect bitmapBunds = getDrawable().getBounds();
-		   int actualBitmapHeight = Math.round(bitmapBunds.bottom * mScaleX);
-		   int actualBitmapWeight = Math.round(bitmapBunds.right * mScaleY);
+		   int actualBitmapHeight = (int) (bitmapBunds.bottom * mScaleX);
+		   int actualBitmapWeight = (int) (bitmapBunds.right * mScaleY);
 		   mBitmapTop = (this.getHeight() - actualBitmapHeight) / 2;
 		   mBitmapLeft = (this.getWidth() - actualBitmapWeight) / 2;
 		   mBitmapRight = mBitmapLeft + actualBitmapWeight;

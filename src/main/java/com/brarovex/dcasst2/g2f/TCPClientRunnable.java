@@ -871,8 +871,8 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 									throw new IOException("data packet exceeds announced length");
 								}
 								iCurrPktRead = mBufInputStream.read(data,
-										iDataCount, iTotalDataLen
-												- iDataCount);
+										iDataCount, Math.min(iDataLen - iPktDataCount, iTotalDataLen
+												- iDataCount));
 								if (iCurrPktRead < 0) {
 									throw new IOException("unexpected end of stream");
 								}

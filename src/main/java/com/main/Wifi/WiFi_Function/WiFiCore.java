@@ -102,7 +102,7 @@ public class WiFiCore {
 			public void run() {
 				while (!ptpClient.isListening) {
 					long start = System.currentTimeMillis();
-					PtpPair event = protocol.readEventPacket(ptpClient.eventSocket);
+					PtpPair event = eventProtocol.readEventPacket(ptpClient.eventSocket);
 					if (event != null)
 						postEvent(event);
 					else if (System.currentTimeMillis() - start < 50)

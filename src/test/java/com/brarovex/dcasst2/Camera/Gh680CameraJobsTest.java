@@ -2,7 +2,6 @@ package com.brarovex.dcasst2.Camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.brarovex.dcasst2.AppRunner;
 import com.brarovex.dcasst2.EntranceActivity;
@@ -30,7 +30,7 @@ import com.brarovex.dcasst2.Phone;
 import com.brarovex.dcasst2.R;
 import com.brarovex.dcasst2.LocalSD.LocalSDActivity;
 import com.brarovex.dcasst2.common.ApplicationHelper;
-import com.brarovex.dcasst2.common.CommonData;
+import com.main.Wifi.WiFi_Function.WiFi_Function;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,15 +47,16 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
-import com.main.Wifi.WiFi_Function.WiFi_Function;
+import javax.imageio.ImageIO;
 
 import standin.StandInCamera;
 
@@ -65,14 +66,11 @@ public class Gh680CameraJobsTest {
 	public static final String SSID = "BenQ_GH680_00:11:22:33";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	@Rule
-	public org.junit.rules.TestName name = new org.junit.rules.TestName();
 	StandInCamera cam;
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowLog.stream = System.out;
-		System.out.println("TEST " + name.getMethodName());
 		System.setProperty("java.awt.headless", "true");
 		Phone.boot();
 		shareWifiManager();
@@ -151,7 +149,7 @@ public class Gh680CameraJobsTest {
 	/** The access points the phone's next scan finds (the phone reports a scan only when it found some). */
 	static void scanFinds(String... ssids) {
 		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wm).setScanResults(Arrays.stream(ssids).map(Gh680CameraJobsTest::ap).collect(java.util.stream.Collectors.toList()));
+		shadowOf(wm).setScanResults(Arrays.stream(ssids).map(Gh680CameraJobsTest::ap).collect(Collectors.toList()));
 	}
 
 	static void click(ListView l, int row) {
@@ -199,7 +197,11 @@ public class Gh680CameraJobsTest {
 
 	@Test
 	public void connectWaitsForTheCamerasAllowThenShowsLastThumbFlashAndZoom() throws Exception {
-		CameraActivity c = ready();
+		Phone.wifi(SSID);
+		CameraActivity c = tab(open(MainActivity.pageCamera));
+		waitFor("waiting for the camera's allow", () -> c.rl_wait_allow != null && c.rl_wait_allow.getVisibility() == View.VISIBLE);
+		waitFor("controls", () -> c.btnCapture.isEnabled());
+		assertEquals(View.GONE, c.rl_wait_allow.getVisibility());
 		Bitmap thumb = shown(c.ivShowSmall);
 		assertEquals(160, thumb.getWidth());
 		assertEquals(10, c.sbZoom.getMax());
@@ -299,13 +301,12 @@ public class Gh680CameraJobsTest {
 		cam.push();
 		waitFor("push overlay", () -> s.rl_browsemode.getVisibility() == View.VISIBLE);
 		waitFor("push done", () -> s.rl_browsemode.getVisibility() == View.GONE);
-		List<File> got = Arrays.asList(new File(s.SavePath).listFiles((d, n) -> n.startsWith("byHandle")));
-		assertEquals(3, got.size());
-		assertEquals("3 photos downloaded.", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+		assertEquals(3, new File(s.SavePath).listFiles((d, n) -> n.startsWith("byHandle")).length);
+		assertEquals(3, s.pb_browsemode_progress.getProgress());
+		assertEquals("3 photos downloaded.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
 
-		File big = new File(cam.photos().get(0).getParentFile(), "IMG_0000.JPG");
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(4000, 3000, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		javax.imageio.ImageIO.write(img, "jpg", big);
+		// a large photo first: the camera is still reading it when the phone cancels
+		ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", new File(cam.photos().get(0).getParentFile(), "IMG_0000.JPG"));
 		cam.push();
 		waitFor("push overlay", () -> s.rl_browsemode.getVisibility() == View.VISIBLE);
 		s.btn_browsemode_cancel.performClick();

@@ -66,10 +66,13 @@ import android.provider.MediaStore;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -86,6 +89,7 @@ public class LocalSDJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.boot();
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DBGLOG
 		Phone.wifi("HomeNet");
 		oneNetworkState();
 		dcim = new File(CommonData.LOCAL_DEFAULT_PATH + "DCIM");
@@ -220,12 +224,7 @@ public class LocalSDJobsTest {
 
 		one.findViewById(R.id.btn_rotate).performClick();
 		RotateActivity rotate = (RotateActivity) Phone.next();
-		ImageView preview = rotate.findViewById(R.id.gl_mygallery).findViewWithTag(0).findViewById(R.id.iv_show);
-		until(() -> shown(preview) != null);
 		rotate.findViewById(R.id.btn_rotate_right).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ImageView turnedPreview = rotate.findViewById(R.id.gl_mygallery).findViewWithTag(0).findViewById(R.id.iv_show);
-		System.out.println("DBG preview " + (turnedPreview == preview) + turnedPreview.getLayoutParams().width + "x" + turnedPreview.getLayoutParams().height + " " + shown(turnedPreview).getWidth() + "x" + shown(turnedPreview).getHeight() + " view " + turnedPreview.getWidth() + "x" + turnedPreview.getHeight());
 		rotate.findViewById(R.id.ll_btn_done).performClick();
 		until(rotate::isFinishing);
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(rotate).getResultCode());
@@ -240,10 +239,7 @@ public class LocalSDJobsTest {
 		CropActivity crop = (CropActivity) Phone.next();
 		shadowOf(Looper.getMainLooper()).idle();
 		CropView frame = crop.findViewById(R.id.iv_image);
-		float x = frame.getWidth() / 2f, top = frame.getmCropTop(), mid = (top + frame.getmCropButtom()) / 2 + 10;
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, top, 0));
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, mid, 0));
-		frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, mid, 0));
+		drag(frame, frame.getWidth() / 2f, frame.getmCropTop(), (frame.getmCropTop() + frame.getmCropButtom()) / 2 + 10);
 		int w = frame.getSavedWidth(), h = frame.getSavedHeight();
 		assertTrue(w < 60 && h < 40);
 		crop.findViewById(R.id.ll_btn_done).performClick();
@@ -440,6 +436,67 @@ public class LocalSDJobsTest {
 		sns.findViewById(R.id.btn_goto_show_download_pics).performClick();
 		assertTrue(sns.isFinishing());
 		assertEquals(5, main.getSharedPreferences("no_3g", Context.MODE_PRIVATE).getInt("no_3g_goto", -1));
+	}
+
+	/** Drags the point (x, y) of the crop frame vertically to toY, or horizontally to x = -toY - 1 when toY < 0. */
+	private static void drag(CropView v, float x, float y, float toY) {
+		float tx = toY < 0 ? -toY - 1 : x, ty = toY < 0 ? y : toY;
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, tx, ty, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, tx, ty, 0));
+	}
+
+	// Faults in the rules the jobs rest on.
+
+	@SuppressWarnings("unchecked")
+	private static ArrayList<HashMap<String, Object>> listed(Function<Handler, Runnable> task) {
+		ArrayList<Object> got = new ArrayList<>();
+		task.apply(new Handler(Looper.getMainLooper(), m -> got.add(m.obj))).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ArrayList<HashMap<String, Object>>) got.get(0);
+	}
+
+	@Test
+	public void foldersAreFoundAtAnyDepthAndFilesSortByDateAlsoBefore2001() throws Exception {
+		photo(new File(dcim, "Trip/Day1"), "x.jpg", 8, 8, 1_600_000_000_000L);
+		photo(new File(dcim, ".thumbs"), "h.jpg", 8, 8, 1_600_000_000_000L);
+		File old = new File(dcim, "Old");
+		photo(old, "2020.jpg", 8, 8, 1_600_000_000_000L);
+		photo(old, "1999.jpg", 8, 8, 915_148_800_000L);
+		ArrayList<String> names = new ArrayList<>();
+		for (HashMap<String, Object> f : listed(h -> new GetLocalSDFolder(h, dcim.getPath())))
+			names.add(f.get("file_name") + ":" + f.get("file_count"));
+		Collections.sort(names);
+		assertEquals(Arrays.asList("Day1:1", "Old:2"), names);
+		ArrayList<HashMap<String, Object>> files = listed(h -> new GetLocalSDFile(h, old.getPath(), RuntimeEnvironment.getApplication()));
+		assertEquals("1999.jpg", files.get(0).get("file_name"));
+	}
+
+	@Test
+	public void aPortraitPhotoCroppedToItsFullWidthIsSavedCropped() throws Exception {
+		File p = photo(dcim, "p.jpg", 720, 1280, 1_600_000_000_000L);
+		CropActivity crop = Robolectric.buildActivity(CropActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CropActivity.class).putExtra("file_path", p.getPath())).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		CropView frame = crop.findViewById(R.id.iv_image);
+		float mid = (frame.getmCropTop() + frame.getmCropButtom()) / 2;
+		drag(frame, frame.getmCropLeft(), mid, -1);
+		drag(frame, frame.getmCropRight(), mid, -5000);
+		drag(frame, frame.getWidth() / 2f, frame.getmCropTop(), mid);
+		int w = frame.getSavedWidth(), h = frame.getSavedHeight();
+		crop.findViewById(R.id.ll_btn_done).performClick();
+		until(crop::isFinishing);
+		BufferedImage cut = ImageIO.read(p);
+		assertEquals(w + "x" + h, cut.getWidth() + "x" + cut.getHeight());
+	}
+
+	@Test
+	public void aPhoneWithoutMobileDataFindingNoAccessPointShowsTheNoInternetPage() {
+		shadowOf(cm()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		SNSShare sns = Robolectric.buildActivity(SNSShare.class, new Intent(RuntimeEnvironment.getApplication(), SNSShare.class)).setup().get();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(sns.findViewById(R.id.btn_goto_show_download_pics));
 	}
 
 	private static void back(MainActivity main) {

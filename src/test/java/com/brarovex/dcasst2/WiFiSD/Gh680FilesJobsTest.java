@@ -29,6 +29,7 @@ import com.brarovex.dcasst2.R;
 import com.brarovex.dcasst2.SNSList;
 import com.brarovex.dcasst2.SNSShare;
 import com.brarovex.dcasst2.common.CommonData;
+import com.brarovex.dcasst2.thread.ThreadPoolManager;
 import com.brarovex.dcasst2.Camera.Gh680CameraJobsTest;
 
 import org.junit.After;
@@ -56,16 +57,15 @@ public class Gh680FilesJobsTest {
 	static final String SHARE_APP = "com.facebook.katana";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	@Rule
-	public org.junit.rules.TestName name = new org.junit.rules.TestName();
 	StandInCamera cam;
 	MainActivity main;
 	WiFiSDActivity sd;
+	/** An intent leaves the app as a parcel when an activity is started: the phone copies its extras then. */
+	Instrumentation.ActivityMonitor parcelOnStart;
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowLog.stream = System.out;
-		System.out.println("TEST " + name.getMethodName());
 		System.setProperty("java.awt.headless", "true");
 		Phone.boot();
 		shareWifiManager();
@@ -93,12 +93,10 @@ public class Gh680FilesJobsTest {
 		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
 	}
 
-	/** An intent leaves the app as a parcel when an activity is started: the phone copies its extras then. */
-	Instrumentation.ActivityMonitor parcelOnStart;
-
 	@After
 	public void tearDown() throws InterruptedException {
 		instrumentation().removeMonitor(parcelOnStart);
+		waitFor("thumbnail jobs", () -> ThreadPoolManager.getThreadPool().getActiveCount() == 0 && ThreadPoolManager.getThreadPool().getQueue().isEmpty());
 		endPhoneSession(app().getGlobalWiFi_Function());
 		cam.stop();
 	}

@@ -77,8 +77,9 @@ public class SdCardJobsTest {
 		card.start();
 		Files.copy(new File(folder, "IMG_0001.JPG").toPath(), new File(sub, "SUB_0001.JPG").toPath());
 		Files.write(new File(folder, "notes.txt").toPath(), "not a photo".getBytes());
-		for (File f : new File(CommonData.IMAGE_THUMBNAIL_PATH).listFiles(File::isFile) == null ? new File[0] : new File(CommonData.IMAGE_THUMBNAIL_PATH).listFiles(File::isFile))
-			f.delete();
+		File[] cached = new File(CommonData.IMAGE_THUMBNAIL_PATH).listFiles(File::isFile);
+		for (int k = 0; cached != null && k < cached.length; k++)
+			cached[k].delete();
 		Phone.wifi("flashair_test");
 		sameWifiInEveryActivity();
 	}
@@ -123,6 +124,7 @@ public class SdCardJobsTest {
 		sd.btnSelection.performClick();
 		for (int p = 1; p <= 3; p++)
 			grid.performItemClick(cell(grid, p), p, p);
+		assertTrue(main.findViewById(R.id.ib_download).isShown() && main.findViewById(R.id.ib_download).isEnabled());
 		File second = new File(folder, "IMG_0002.JPG");
 		byte[] kept = Files.readAllBytes(second.toPath());
 		second.delete();
@@ -175,6 +177,7 @@ public class SdCardJobsTest {
 		sd.btnSelection.performClick();
 		grid.performItemClick(cell(grid, 1), 1, 1);
 		grid.performItemClick(cell(grid, 3), 3, 3);
+		assertTrue(main.findViewById(R.id.ib_share).isShown() && main.findViewById(R.id.ib_share).isEnabled());
 		main.findViewById(R.id.ib_share).performClick();
 		pickShareApp();
 		DownloadActivity dl = (DownloadActivity) Phone.next();
@@ -193,7 +196,7 @@ public class SdCardJobsTest {
 		ArrayList<Uri> photos = sent[0].getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(2, photos.size());
 		assertTrue(photos.get(1).getPath().endsWith("IMG_0003.JPG"));
-		assertTrue(share.isFinishing());
+		waitFor(share::isFinishing);
 	}
 
 	@Test

@@ -73,7 +73,6 @@ public class G2fCameraJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Phone.boot();
 		shareWifiManager();
 		freshStart();
@@ -245,6 +244,7 @@ public class G2fCameraJobsTest {
 		CameraActivity c = liveCamera();
 		assertNotNull(shown(c, R.id.iv_show_small));
 		assertEquals(field(cam, "maxZoom"), ((SeekBar) c.findViewById(R.id.sb_zoom)).getMax());
+		assertEquals(3, ((ListView) c.findViewById(R.id.lv_flash_list)).getAdapter().getCount());
 		await("first frame", () -> shown(c, R.id.iv_show) != null);
 		Bitmap first = shown(c, R.id.iv_show);
 		await("next frame", () -> shown(c, R.id.iv_show) != first);
@@ -298,12 +298,22 @@ public class G2fCameraJobsTest {
 	}
 
 	@Test
-	public void thumbnailOpensTheCameraPhotosAndSavesTheOriginal() throws Exception {
+	public void thumbnailOpensTheCameraPhotosAndSavesTheOriginals() throws Exception {
 		SingleCameraActivity s = photoPage();
 		s.findViewById(R.id.btn_save_to_phone).performClick();
-		File[] saved = SAVED.listFiles((d, n) -> n.startsWith("IMG_0003"));
+		assertSaved("IMG_0003");
+		View save = s.findViewById(R.id.rl_save_group);
+		((android.widget.Gallery) s.findViewById(R.id.gl_mygallery)).setSelection(0);
+		await("paged", () -> save.getVisibility() != View.VISIBLE);
+		await("first original downloaded", () -> save.getVisibility() == View.VISIBLE);
+		s.findViewById(R.id.btn_save_to_phone).performClick();
+		assertSaved("IMG_0001");
+	}
+
+	void assertSaved(String name) throws Exception {
+		File[] saved = SAVED.listFiles((d, n) -> n.startsWith(name));
 		assertEquals(1, saved.length);
-		assertArrayEquals(Files.readAllBytes(new File(folder, "IMG_0003.JPG").toPath()), Files.readAllBytes(saved[0].toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(folder, name + ".JPG").toPath()), Files.readAllBytes(saved[0].toPath()));
 	}
 
 	@Test

@@ -61,7 +61,6 @@ public class G2fFilesJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Phone.boot();
 		G2fCameraJobsTest.shareWifiManager();
 		G2fCameraJobsTest.freshStart();

@@ -172,7 +172,7 @@ public class G2fProtocolTest {
 		op = read(cam);
 		assertEquals(0x42, value(op, 18, 4));
 		tid = Arrays.copyOfRange(op, 14, 18);
-		byte[] info = cat(le(0x10001, 4), le(0x3801, 2), le(0, 2), le(1234567, 4), le(0x3808, 2), le(900, 4), new byte[24], le(0x100000, 4),
+		byte[] info = cat(le(0x10001, 4), le(0x3801, 2), le(0, 2), le(1234567, 4), le(0x3808, 2), le(900, 4), new byte[20], le(0x100000, 4),
 				le(0, 2), le(0, 4), le(0, 4), ptpString("Fötö_2.JPG"), ptpString(""), ptpString(""), ptpString(""));
 		send(cam, packet(9, tid, le(info.length, 8)), packet(12, tid, info), packet(7, le(0x2001, 2), tid));
 		assertEquals(JOB.JOB_BROWSE_GETOBJECTINFO, done.poll(10, TimeUnit.SECONDS));
