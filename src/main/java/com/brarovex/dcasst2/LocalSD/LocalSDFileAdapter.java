@@ -176,11 +176,12 @@ public class LocalSDFileAdapter extends BaseAdapter {
 
 	/**
 	 * An icon file already made is decoded here; otherwise CreateBitmapTask makes it on the
-	 * bitmap thread and shows it if the view still holds this position.
+	 * bitmap thread and shows it if the view still holds this position. The task starts once the
+	 * cell is attached, because it skips views that are not shown.
 	 */
-	private void loadIcon(int index, ImageView ivImage) {
-		String imgurl = fileList.get(index).get("img_url").toString();
-		String iconurl = fileList.get(index).get("icon_url").toString();
+	private void loadIcon(final int index, final ImageView ivImage) {
+		final String imgurl = fileList.get(index).get("img_url").toString();
+		final String iconurl = fileList.get(index).get("icon_url").toString();
 		try {
 			if (new File(iconurl).exists()) {
 				Bitmap bitmap = CommonData.decodeSampledBitmapFromResource(iconurl, 100, 100);
@@ -193,8 +194,13 @@ public class LocalSDFileAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new CreateBitmapTask(ivImage, context, mOnCreateListener).executeOnExecutor(
-				ThreadController.getBitmapService(), imgurl, iconurl, "img_" + index);
+		ivImage.post(new Runnable() {
+			@Override
+			public void run() {
+				new CreateBitmapTask(ivImage, context, mOnCreateListener).executeOnExecutor(
+						ThreadController.getBitmapService(), imgurl, iconurl, "img_" + index);
+			}
+		});
 	}
 
 	private CreateBitmapTask.OnCreateListener mOnCreateListener = new CreateBitmapTask.OnCreateListener() {

@@ -111,9 +111,9 @@ public class PTPIPFunction implements IJobDoneCallback {
 	private void WiFiPTPIPAddJob(JOB aJob) throws Exception {
 		Log.d("PTP", "Add job -- " + aJob.toString());
 		if (aJob != null) {
-			mTcpClientRunnable.addJob(aJob);
 			// waitJobDone returns once onJobDone sets this flag back to true.
 			mIsJobDone = false;
+			mTcpClientRunnable.addJob(aJob);
 
 			// Connection, session and mode-change jobs get the 60 s limit, S1 gets 6 s and every
 			// other job gets 4 s.

@@ -16,22 +16,23 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.MotionEvent;
-import android.widget.TextView;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brarovex.dcasst2.AppRunner;
 import com.brarovex.dcasst2.EntranceActivity;
@@ -41,15 +42,15 @@ import com.brarovex.dcasst2.R;
 import com.brarovex.dcasst2.SNSList;
 import com.brarovex.dcasst2.SNSShare;
 import com.brarovex.dcasst2.common.ApplicationHelper;
-import com.main.Wifi.WiFi_Function.WiFi_Function;
 import com.brarovex.dcasst2.common.CommonData;
 import com.brarovex.dcasst2.common.CropView;
+import com.main.Wifi.WiFi_Function.WiFi_Function;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,18 +59,16 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowScanResult;
-
-import android.provider.MediaStore;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -89,7 +88,6 @@ public class LocalSDJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.boot();
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DBGLOG
 		Phone.wifi("HomeNet");
 		oneNetworkState();
 		dcim = new File(CommonData.LOCAL_DEFAULT_PATH + "DCIM");
@@ -179,7 +177,9 @@ public class LocalSDJobsTest {
 		tap(folders, 1);
 		until(() -> files.getVisibility() == View.VISIBLE && files.getChildCount() == 2);
 		assertEquals("a.jpg", cell(files, 0, "file_name"));
-		until(() -> new File(CommonData.IMAGE_THUMBNAIL_LOCAL + "a.jpg").exists() && new File(CommonData.IMAGE_THUMBNAIL_LOCAL + "b.jpg").exists());
+		ImageView thumbA = files.getChildAt(0).findViewById(R.id.iv_image), thumbB = files.getChildAt(1).findViewById(R.id.iv_image);
+		until(() -> shown(thumbA) != null && shown(thumbA).getWidth() == 80 && shown(thumbB) != null && shown(thumbB).getWidth() == 60);
+		assertTrue(new File(CommonData.IMAGE_THUMBNAIL_LOCAL + "a.jpg").exists());
 
 		View bar = main.findViewById(R.id.ll_file_button_group), share = main.findViewById(R.id.ib_share);
 		assertEquals(View.GONE, bar.getVisibility());
@@ -204,12 +204,13 @@ public class LocalSDJobsTest {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
 	}
 
-	private GridView openTrip(MainActivity main) throws Exception {
+	/** Opens the only folder, which holds n photos. */
+	private static GridView openTrip(MainActivity main, int n) throws Exception {
 		GridView folders = page(main).findViewById(R.id.gv_folder_list), files = page(main).findViewById(R.id.gv_content_list);
 		shadowOf(Looper.getMainLooper()).idle();
 		until(() -> folders.getAdapter().getCount() == 1 && folders.getChildCount() == 1);
 		tap(folders, 0);
-		until(() -> files.getVisibility() == View.VISIBLE && files.getAdapter().getCount() == 2 && files.getChildCount() == 2);
+		until(() -> files.getVisibility() == View.VISIBLE && files.getAdapter().getCount() == n && files.getChildCount() == n);
 		return files;
 	}
 
@@ -218,7 +219,7 @@ public class LocalSDJobsTest {
 		File trip = new File(dcim, "Trip"), a = photo(trip, "a.jpg", 80, 60, 1_600_000_100_000L);
 		photo(trip, "b.jpg", 80, 60, 1_600_000_200_000L);
 		MainActivity main = openPhoneFiles();
-		tap(openTrip(main), 0);
+		tap(openTrip(main, 2), 0);
 		singlePhotoActivity one = (singlePhotoActivity) Phone.next();
 		assertEquals("a.jpg", ((TextView) one.findViewById(R.id.tv_title)).getText().toString());
 
@@ -239,7 +240,8 @@ public class LocalSDJobsTest {
 		CropActivity crop = (CropActivity) Phone.next();
 		shadowOf(Looper.getMainLooper()).idle();
 		CropView frame = crop.findViewById(R.id.iv_image);
-		drag(frame, frame.getWidth() / 2f, frame.getmCropTop(), (frame.getmCropTop() + frame.getmCropButtom()) / 2 + 10);
+		float x = frame.getWidth() / 2f;
+		drag(frame, x, frame.getmCropTop(), x, (frame.getmCropTop() + frame.getmCropButtom()) / 2 + 10);
 		int w = frame.getSavedWidth(), h = frame.getSavedHeight();
 		assertTrue(w < 60 && h < 40);
 		crop.findViewById(R.id.ll_btn_done).performClick();
@@ -253,7 +255,7 @@ public class LocalSDJobsTest {
 		one.findViewById(R.id.btn_back).performClick();
 		assertTrue(one.isFinishing());
 		shadowOf(main).receiveResult(one.getIntent(), shadowOf(one).getResultCode(), null);
-		GridView files = openTrip(main);
+		GridView files = openTrip(main, 2);
 		assertEquals("a.jpg", cell(files, 1, "file_name"));
 		ImageView thumb = files.getChildAt(1).findViewById(R.id.iv_image);
 		until(() -> shown(thumb) != null && shown(thumb).getWidth() == w && shown(thumb).getHeight() == h);
@@ -355,6 +357,7 @@ public class LocalSDJobsTest {
 		File trip = new File(dcim, "Trip"), a = photo(trip, "a.jpg", 80, 60, 1_600_000_100_000L);
 		photo(trip, "b.jpg", 80, 60, 1_600_000_200_000L);
 		ComponentName box = install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
+		install("org.example.notes", "org.example.notes.SendTo");
 		WifiConfiguration cafe = new WifiConfiguration();
 		cafe.SSID = "\"CafeNet\"";
 		int cafeId = wm().addNetwork(cafe);
@@ -366,7 +369,7 @@ public class LocalSDJobsTest {
 		try {
 			WiFi_Function s = session();
 			MainActivity main = openPhoneFiles();
-			SNSShare sns = pick(share(main, openTrip(main), 0));
+			SNSShare sns = pick(share(main, openTrip(main, 2), 0));
 			assertEquals(View.GONE, main.findViewById(R.id.ll_file_button_group).getVisibility());
 			choose(sns, 0);
 			assertEquals(1, ((ListView) sns.findViewById(R.id.lv_wifi_list)).getAdapter().getCount());
@@ -395,7 +398,7 @@ public class LocalSDJobsTest {
 		try {
 			WiFi_Function s = session();
 			MainActivity main = openPhoneFiles();
-			SNSShare sns = pick(share(main, openTrip(main), 0, 1));
+			SNSShare sns = pick(share(main, openTrip(main, 2), 0, 1));
 			choose(sns, 1);
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
 			until(() -> !wm().isWifiEnabled());
@@ -416,11 +419,7 @@ public class LocalSDJobsTest {
 	public void withoutShareAppAToastWithoutNetworkThePageAndTheStoredChoice() throws Exception {
 		photo(new File(dcim, "Trip"), "a.jpg", 80, 60, 1_600_000_100_000L);
 		MainActivity main = openPhoneFiles();
-		GridView folders = page(main).findViewById(R.id.gv_folder_list), files = page(main).findViewById(R.id.gv_content_list);
-		until(() -> folders.getChildCount() == 1);
-		tap(folders, 0);
-		until(() -> files.getChildCount() == 1);
-		share(main, files, 0);
+		share(main, openTrip(main, 1), 0);
 		assertEquals(main.getString(R.string.text_no_available_share_app), ShadowToast.getTextOfLatestToast());
 
 		install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
@@ -438,12 +437,11 @@ public class LocalSDJobsTest {
 		assertEquals(5, main.getSharedPreferences("no_3g", Context.MODE_PRIVATE).getInt("no_3g_goto", -1));
 	}
 
-	/** Drags the point (x, y) of the crop frame vertically to toY, or horizontally to x = -toY - 1 when toY < 0. */
-	private static void drag(CropView v, float x, float y, float toY) {
-		float tx = toY < 0 ? -toY - 1 : x, ty = toY < 0 ? y : toY;
+	/** A finger on the crop frame from (x, y) to (toX, toY). */
+	private static void drag(CropView v, float x, float y, float toX, float toY) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, tx, ty, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, tx, ty, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
 	// Faults in the rules the jobs rest on.
@@ -479,10 +477,10 @@ public class LocalSDJobsTest {
 				new Intent(RuntimeEnvironment.getApplication(), CropActivity.class).putExtra("file_path", p.getPath())).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		CropView frame = crop.findViewById(R.id.iv_image);
-		float mid = (frame.getmCropTop() + frame.getmCropButtom()) / 2;
-		drag(frame, frame.getmCropLeft(), mid, -1);
-		drag(frame, frame.getmCropRight(), mid, -5000);
-		drag(frame, frame.getWidth() / 2f, frame.getmCropTop(), mid);
+		float mid = (frame.getmCropTop() + frame.getmCropButtom()) / 2, x = frame.getWidth() / 2f;
+		drag(frame, frame.getmCropLeft(), mid, -100, mid);
+		drag(frame, frame.getmCropRight(), mid, 5000, mid);
+		drag(frame, x, frame.getmCropTop(), x, mid);
 		int w = frame.getSavedWidth(), h = frame.getSavedHeight();
 		crop.findViewById(R.id.ll_btn_done).performClick();
 		until(crop::isFinishing);

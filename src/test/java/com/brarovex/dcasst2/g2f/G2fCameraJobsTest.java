@@ -3,8 +3,8 @@ package com.brarovex.dcasst2.g2f;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -341,7 +341,8 @@ public class G2fCameraJobsTest {
 		CameraActivity c = liveCamera();
 		MainActivity main = (MainActivity) c.getParent();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(nextStarted().getComponent().getClassName().equals(EntranceActivity.class.getName()));
+		assertEquals(EntranceActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertNoMoreFrames(c);
 		assertNotNull(app().getGlobalPTPIPFunction());
 
 		CameraActivity again = liveCamera();
@@ -349,7 +350,17 @@ public class G2fCameraJobsTest {
 		MainActivity main2 = (MainActivity) again.getParent();
 		main2.findViewById(R.id.ib_LocalSD).performClick();
 		await("phone files tab", () -> main2.getLocalActivityManager().getCurrentActivity() instanceof LocalSDActivity);
+		assertNoMoreFrames(again);
 		assertNotNull(app().getGlobalPTPIPFunction());
+	}
+
+	static void assertNoMoreFrames(CameraActivity c) throws InterruptedException {
+		long[] until = { System.currentTimeMillis() + 300 };
+		await("frames sent before the stop", () -> System.currentTimeMillis() > until[0]);
+		Bitmap last = shown(c, R.id.iv_show);
+		until[0] = System.currentTimeMillis() + 1500;
+		await("no frames", () -> System.currentTimeMillis() > until[0]);
+		assertSame(last, shown(c, R.id.iv_show));
 	}
 
 	@Test

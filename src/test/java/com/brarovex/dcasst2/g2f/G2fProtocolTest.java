@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.brarovex.dcasst2.AppRunner;
+import com.brarovex.dcasst2.Phone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,7 @@ public class G2fProtocolTest {
 
 	@Before
 	public void setUp() throws Exception {
+		Phone.boot();
 		G2fCameraJobsTest.freshStore();
 		CentralizedDataStorage.getInstance().setHandler(new Handler(Looper.getMainLooper()) {
 			@Override
