@@ -91,7 +91,7 @@ public class LocalSDJobsTest {
 		Phone.wifi("HomeNet");
 		oneNetworkState();
 		dcim = new File(CommonData.LOCAL_DEFAULT_PATH + "DCIM");
-		clear(new File(CommonData.LOCAL_DEFAULT_PATH));
+		tearDown();
 		// the media provider knows no photo, so thumbnails come from the files themselves
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new BaseCursor() {
@@ -108,7 +108,8 @@ public class LocalSDJobsTest {
 
 	@After
 	public void tearDown() {
-		clear(new File(CommonData.LOCAL_DEFAULT_PATH));
+		clear(dcim);
+		clear(new File(CommonData.IMAGE_THUMBNAIL_PATH));
 	}
 
 	private static void clear(File f) {
