@@ -100,14 +100,6 @@ public class G2fCameraJobsTest {
 		cam.stop();
 	}
 
-	@org.junit.AfterClass
-	public static void dumpThreads() throws Exception {
-		Thread.sleep(2000);
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-			if (e.getValue().length > 0 && Arrays.toString(e.getValue()).contains("brarovex"))
-				System.out.println("DBGTHREAD " + e.getKey().getName() + " " + e.getKey().getState() + " " + Arrays.toString(Arrays.copyOf(e.getValue(), Math.min(6, e.getValue().length))));
-	}
-
 	static ApplicationHelper app() {
 		return (ApplicationHelper) RuntimeEnvironment.getApplication();
 	}

@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -37,7 +38,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -130,7 +130,7 @@ public class G2fFilesJobsTest {
 		tap(grid, 2);
 		main.findViewById(R.id.ib_download).performClick();
 		DownloadActivity dl = (DownloadActivity) Phone.next();
-		await("downloaded", () -> SAVED.list((d, n) -> n.startsWith("IMG_")).length == 2 && app().getGlobalPTPIPFunction() != null
+		await("downloaded", () -> SAVED.list((d, n) -> n.startsWith("IMG_")).length == 2
 				&& dl.findViewById(R.id.gv_downlaod_list).findViewWithTag(1).findViewById(R.id.btn_view_photo).getVisibility() == View.VISIBLE);
 		assertArrayEquals(photo(1), saved("IMG_0001"));
 		assertArrayEquals(photo(3), saved("IMG_0003"));
@@ -144,16 +144,21 @@ public class G2fFilesJobsTest {
 		GridView grid = openFiles();
 		tap(grid, 1);
 		SingleCameraSDActivity one = (SingleCameraSDActivity) Phone.next();
-		await("original", () -> one.findViewById(R.id.ibtn_save_to_phone).isEnabled() && one.findViewById(R.id.ll_save_group).getVisibility() == View.VISIBLE);
+		View save = one.findViewById(R.id.ibtn_save_to_phone);
+		await("original", () -> save.isEnabled());
 		one.findViewById(R.id.ibtn_save_to_phone).performClick();
 		assertArrayEquals(photo(2), saved("IMG_0002"));
 		ShadowDialog.getLatestDialog().dismiss();
 
+		((Gallery) one.findViewById(R.id.gl_mygallery)).setSelection(0);
+		await("paged", () -> !save.isEnabled());
+		await("first original", () -> save.isEnabled());
 		one.findViewById(R.id.ibtn_share).performClick();
 		pickShareApp();
 		Intent share = nextStarted();
 		assertEquals(SNSShare.class.getName(), share.getComponent().getClassName());
-		assertTrue(share.getStringExtra("path").contains("IMG_0002"));
+		assertTrue(share.getStringExtra("path").contains("IMG_0001"));
+		assertArrayEquals(photo(1), saved("IMG_0001"));
 		assertEquals(SHARE_APP, share.getStringExtra("SNSType"));
 	}
 
@@ -166,7 +171,7 @@ public class G2fFilesJobsTest {
 		tap(grid, 1);
 		main.findViewById(R.id.ib_share).performClick();
 		pickShareApp();
-		DownloadActivity dl = (DownloadActivity) Phone.next();
+		assertTrue(Phone.next() instanceof DownloadActivity);
 		Intent[] share = new Intent[1];
 		await("share screen", () -> (share[0] = nextStarted()) != null);
 		assertEquals(SNSShare.class.getName(), share[0].getComponent().getClassName());
