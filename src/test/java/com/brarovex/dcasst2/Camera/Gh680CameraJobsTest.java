@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -40,21 +37,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -70,12 +59,16 @@ public class Gh680CameraJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		cam = boot(tmp);
+		cam.start();
+	}
+
+	/** Boots the phone with its log on stdout; the stand-in camera (not started) serves a new folder. */
+	public static StandInCamera boot(TemporaryFolder tmp) throws Exception {
 		ShadowLog.stream = System.out;
 		System.setProperty("java.awt.headless", "true");
 		Phone.boot();
-		shareWifiManager();
-		cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
-		cam.start();
+		return new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
 	}
 
 	@After
@@ -103,29 +96,8 @@ public class Gh680CameraJobsTest {
 		return (ApplicationHelper) RuntimeEnvironment.getApplication();
 	}
 
-	/** Every activity gets the application's WifiManager, the one Phone.wifi sets (SDK 35 makes one per context). */
-	public static void shareWifiManager() {
-		Application app = RuntimeEnvironment.getApplication();
-		Object wm = app.getSystemService(Context.WIFI_SERVICE);
-		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(app.getClassLoader(),
-				new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (p, m, a) -> {
-					if (m.getName().equals("onActivityPreCreated"))
-						((ShadowContextImpl) Shadow.extract(((Activity) a[0]).getBaseContext())).setSystemService(Context.WIFI_SERVICE, wm);
-					return null;
-				}));
-	}
-
-	/** Runs the main looper in step with the clock until c holds (the camera answers on real threads). */
-	public static void waitFor(String what, BooleanSupplier c) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!c.getAsBoolean()) {
-			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-	}
-
-	static MainActivity open(int page) {
+	/** MainActivity on a page, as the start menu opens it. */
+	public static MainActivity open(int page) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_page", page);
 		return Robolectric.buildActivity(MainActivity.class, i).setup().get();
 	}
@@ -138,18 +110,8 @@ public class Gh680CameraJobsTest {
 	static CameraActivity ready() throws InterruptedException {
 		Phone.wifi(SSID);
 		CameraActivity c = tab(open(MainActivity.pageCamera));
-		waitFor("controls", () -> c.btnCapture != null && c.btnCapture.isEnabled());
+		Phone.waitFor("controls", () -> c.btnCapture != null && c.btnCapture.isEnabled());
 		return c;
-	}
-
-	static ScanResult ap(String ssid) {
-		return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:" + ssid.length(), "[WPA2-PSK]", -50, 2412);
-	}
-
-	/** The access points the phone's next scan finds (the phone reports a scan only when it found some). */
-	static void scanFinds(String... ssids) {
-		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wm).setScanResults(Arrays.stream(ssids).map(Gh680CameraJobsTest::ap).collect(Collectors.toList()));
 	}
 
 	static void click(ListView l, int row) {
@@ -157,24 +119,20 @@ public class Gh680CameraJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static Bitmap shown(android.widget.ImageView v) {
-		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
-	}
-
 	@Test
 	public void findingTheCameraWifiListsCameraAccessPointsOrSaysNoDevice() throws Exception {
 		Phone.wifi("HomeNetwork");
-		scanFinds();
+		Phone.scan();
 		MainActivity main = open(MainActivity.pageCamera);
 		assertTrue(Phone.screen(main), Phone.screen(main).contains("Searching for Wi-Fi"));
-		scanFinds("HomeNetwork", "BenQ_short");
+		Phone.scan("HomeNetwork", "BenQ_short");
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(EntranceActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("no_device", i.getStringExtra("message"));
 
-		scanFinds("HomeNetwork", SSID, "BenQ_GH680_44:55:66:77");
+		Phone.scan("HomeNetwork", SSID, "BenQ_GH680_44:55:66:77");
 		main = open(MainActivity.pageCamera);
 		CameraActivity c = tab(main);
 		ListView list = c.findViewById(R.id.lv_wifi_list);
@@ -187,22 +145,22 @@ public class Gh680CameraJobsTest {
 		WifiConfiguration known = new WifiConfiguration();
 		known.SSID = "\"" + SSID + "\"";
 		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).addNetwork(known);
-		scanFinds("HomeNetwork", SSID);
+		Phone.scan("HomeNetwork", SSID);
 		main = open(MainActivity.pageCamera);
 		assertTrue(Phone.screen(main), Phone.screen(main).contains("SSID: " + SSID));
 		Phone.wifi(SSID);
 		CameraActivity joined = tab(main);
-		waitFor("live view on the joined camera", () -> joined.btnCapture != null && joined.btnCapture.isEnabled());
+		Phone.waitFor("live view on the joined camera", () -> joined.btnCapture != null && joined.btnCapture.isEnabled());
 	}
 
 	@Test
 	public void connectWaitsForTheCamerasAllowThenShowsLastThumbFlashAndZoom() throws Exception {
 		Phone.wifi(SSID);
 		CameraActivity c = tab(open(MainActivity.pageCamera));
-		waitFor("waiting for the camera's allow", () -> c.rl_wait_allow != null && c.rl_wait_allow.getVisibility() == View.VISIBLE);
-		waitFor("controls", () -> c.btnCapture.isEnabled());
+		Phone.waitFor("waiting for the camera's allow", () -> c.rl_wait_allow != null && c.rl_wait_allow.getVisibility() == View.VISIBLE);
+		Phone.waitFor("controls", () -> c.btnCapture.isEnabled());
 		assertEquals(View.GONE, c.rl_wait_allow.getVisibility());
-		Bitmap thumb = shown(c.ivShowSmall);
+		Bitmap thumb = Phone.shown(c.ivShowSmall);
 		assertEquals(160, thumb.getWidth());
 		assertEquals(10, c.sbZoom.getMax());
 		assertTrue(c.isFlashCoverOpen);
@@ -211,35 +169,35 @@ public class Gh680CameraJobsTest {
 		endPhoneSession(app().getGlobalWiFi_Function());
 		cam.allow = false;
 		CameraActivity denied = tab(open(MainActivity.pageCamera));
-		waitFor("deny page", () -> denied.findViewById(R.id.btn_denify_to_main) != null);
-		waitFor("session ended", () -> denied.mWifiFunc == null);
+		Phone.waitFor("deny page", () -> denied.findViewById(R.id.btn_denify_to_main) != null);
+		Phone.waitFor("session ended", () -> denied.mWifiFunc == null);
 		assertNull(app().getGlobalWiFi_Function());
 	}
 
 	@Test
 	public void liveViewFramesReachTheScreen() throws Exception {
 		CameraActivity c = ready();
-		waitFor("a frame", () -> shown(c.ivShow) != null);
-		Bitmap first = shown(c.ivShow);
+		Phone.waitFor("a frame", () -> Phone.shown(c.ivShow) != null);
+		Bitmap first = Phone.shown(c.ivShow);
 		assertEquals(320, first.getWidth());
 		assertEquals(240, first.getHeight());
-		waitFor("the next frame", () -> shown(c.ivShow) != first);
+		Phone.waitFor("the next frame", () -> Phone.shown(c.ivShow) != first);
 	}
 
 	@Test
 	public void captureCountsDownTheSelfTimerShowsFocusFramesAndTheNewThumbnail() throws Exception {
 		CameraActivity c = ready();
-		Bitmap before = shown(c.ivShowSmall);
+		Bitmap before = Phone.shown(c.ivShowSmall);
 		c.btnTimer.performClick();
 		assertEquals(View.VISIBLE, c.lvTimeList.getVisibility());
 		click(c.lvTimeList, 1);
 		c.btnCapture.performClick();
 		assertEquals("2", c.tvTimer.getText().toString());
-		waitFor("focus frames", () -> c.ivShow.flag == 1 && c.ivShow.focusList != null && !c.ivShow.focusList.isEmpty());
+		Phone.waitFor("focus frames", () -> c.ivShow.flag == 1 && c.ivShow.focusList != null && !c.ivShow.focusList.isEmpty());
 		assertEquals(View.GONE, c.tvTimer.getVisibility());
-		waitFor("new thumbnail", () -> shown(c.ivShowSmall) != before);
+		Phone.waitFor("new thumbnail", () -> Phone.shown(c.ivShowSmall) != before);
 		assertEquals(4, cam.photos().size());
-		waitFor("live view again", () -> c.btnCapture.isEnabled());
+		Phone.waitFor("live view again", () -> c.btnCapture.isEnabled());
 	}
 
 	@Test
@@ -251,7 +209,7 @@ public class Gh680CameraJobsTest {
 			c.sbZoom.setProgress(to);
 			l.onStopTrackingTouch(c.sbZoom);
 			assertTrue(!c.btnCapture.isEnabled());
-			waitFor("zoom done", () -> c.btnCapture.isEnabled());
+			Phone.waitFor("zoom done", () -> c.btnCapture.isEnabled());
 			assertEquals(to, (int) ReflectionHelpers.getField(cam, "zoom"));
 		}
 	}
@@ -263,11 +221,11 @@ public class Gh680CameraJobsTest {
 		assertEquals(View.VISIBLE, c.lvFlashList.getVisibility());
 		assertEquals(3, c.lvFlashList.getAdapter().getCount());
 		click(c.lvFlashList, 0);
-		waitFor("flash set", () -> c.btnCapture.isEnabled());
+		Phone.waitFor("flash set", () -> c.btnCapture.isEnabled());
 		assertEquals(3, c.mWifiFunc.WiFi_GetDSCFlashMode());
 
 		cam.cover(false);
-		waitFor("cover closed", () -> !c.isFlashCoverOpen);
+		Phone.waitFor("cover closed", () -> !c.isFlashCoverOpen);
 		c.btnFlash.performClick();
 		assertEquals(View.GONE, c.lvFlashList.getVisibility());
 		assertEquals(1, c.lvFlashList.getAdapter().getCount());
@@ -277,14 +235,14 @@ public class Gh680CameraJobsTest {
 	static SingleCameraActivity pager(CameraActivity c) throws InterruptedException {
 		c.ivShowSmall.performClick();
 		Intent[] next = new Intent[1];
-		waitFor("photo pager", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		Phone.waitFor("photo pager", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		return Robolectric.buildActivity(SingleCameraActivity.class, next[0]).setup().get();
 	}
 
 	@Test
 	public void thumbnailOpensTheCamerasPhotosAndSavesTheShownOriginal() throws Exception {
 		SingleCameraActivity s = pager(ready());
-		waitFor("original downloaded", () -> s.currentButtonMode == SingleCameraActivity.BUTTON_MODE_SAVE);
+		Phone.waitFor("original downloaded", () -> s.currentButtonMode == SingleCameraActivity.BUTTON_MODE_SAVE);
 		assertEquals(3, s.cameraFileList.size());
 		assertEquals(2, s.currentSelectedPoi);
 		s.btnSaveToPhone.performClick();
@@ -297,21 +255,24 @@ public class Gh680CameraJobsTest {
 	@Test
 	public void cameraPushIsReceivedWithProgressAndCancelStopsIt() throws Exception {
 		SingleCameraActivity s = pager(ready());
-		waitFor("original downloaded", () -> s.currentButtonMode == SingleCameraActivity.BUTTON_MODE_SAVE);
+		Phone.waitFor("original downloaded", () -> s.currentButtonMode == SingleCameraActivity.BUTTON_MODE_SAVE);
 		cam.push();
-		waitFor("push overlay", () -> s.rl_browsemode.getVisibility() == View.VISIBLE);
-		waitFor("push done", () -> s.rl_browsemode.getVisibility() == View.GONE);
+		Phone.waitFor("push overlay", () -> s.rl_browsemode.getVisibility() == View.VISIBLE);
+		Phone.waitFor("push done", () -> s.rl_browsemode.getVisibility() == View.GONE);
 		assertEquals(3, new File(s.SavePath).listFiles((d, n) -> n.startsWith("byHandle")).length);
 		assertEquals(3, s.pb_browsemode_progress.getProgress());
 		assertEquals("3 photos downloaded.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+		// pushed files are named byHandle<i>_<second>: a real camera's next push starts in a later second
+		long second = System.currentTimeMillis() / 1000;
+		Phone.waitFor("the next second", () -> System.currentTimeMillis() / 1000 > second);
 
 		// a large photo first: the camera is still reading it when the phone cancels
 		ImageIO.write(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", new File(cam.photos().get(0).getParentFile(), "IMG_0000.JPG"));
 		cam.push();
-		waitFor("push overlay", () -> s.rl_browsemode.getVisibility() == View.VISIBLE);
+		Phone.waitFor("push overlay", () -> s.rl_browsemode.getVisibility() == View.VISIBLE);
 		s.btn_browsemode_cancel.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
-		waitFor("push cancelled", () -> s.rl_browsemode.getVisibility() == View.GONE);
+		Phone.waitFor("push cancelled", () -> s.rl_browsemode.getVisibility() == View.GONE);
 		assertEquals(3, new File(s.SavePath).listFiles((d, n) -> n.startsWith("byHandle")).length);
 	}
 
@@ -325,15 +286,15 @@ public class Gh680CameraJobsTest {
 
 		main = open(MainActivity.pageCamera);
 		CameraActivity again = tab(main);
-		waitFor("parked session reused", () -> again.btnCapture != null && again.btnCapture.isEnabled());
+		Phone.waitFor("parked session reused", () -> again.btnCapture != null && again.btnCapture.isEnabled());
 		main.findViewById(R.id.ib_LocalSD).performClick();
-		waitFor("tab switched", () -> tab2(again) instanceof LocalSDActivity);
+		Phone.waitFor("tab switched", () -> tab2(again) instanceof LocalSDActivity);
 		assertTrue(app().getGlobalWiFi_Function() != null);
 
 		CameraActivity third = tab(open(MainActivity.pageCamera));
-		waitFor("parked session reused", () -> third.btnCapture != null && third.btnCapture.isEnabled());
+		Phone.waitFor("parked session reused", () -> third.btnCapture != null && third.btnCapture.isEnabled());
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		waitFor("ended on screen-off", () -> app().getGlobalWiFi_Function() == null && third.isFinishing());
+		Phone.waitFor("ended on screen-off", () -> app().getGlobalWiFi_Function() == null && third.isFinishing());
 		assertTrue(Phone.next() instanceof EntranceActivity);
 		app().setScreeaStateInit();
 

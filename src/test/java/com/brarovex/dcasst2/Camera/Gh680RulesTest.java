@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -28,14 +27,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -58,10 +55,7 @@ public class Gh680RulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
-		System.setProperty("java.awt.headless", "true");
-		Phone.boot();
-		cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
+		cam = Gh680CameraJobsTest.boot(tmp);
 	}
 
 	@After
@@ -93,7 +87,7 @@ public class Gh680RulesTest {
 		};
 		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		new Gh680_Connect_Runnable(f, wm, events, camera).run();
-		Gh680CameraJobsTest.waitFor("allow", () -> result[0] == 1006);
+		Phone.waitFor("allow", () -> result[0] == 1006);
 	}
 
 	/** Polls a *_CheckStatus call until it leaves 0 (running). */
@@ -114,9 +108,7 @@ public class Gh680RulesTest {
 			assertEquals(String.valueOf(ssids[i]), kinds[i], app().getWifiState());
 		}
 
-		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wm).setScanResults(Arrays.asList(Gh680CameraJobsTest.ap("BenQ_GH680_0011223"), Gh680CameraJobsTest.ap("BenQ_GH680_00112233"),
-				Gh680CameraJobsTest.ap("BenQ_G2F_00:11:22:33:44"), Gh680CameraJobsTest.ap("flashair_1"), Gh680CameraJobsTest.ap("HomeNetwork")));
+		Phone.scan("BenQ_GH680_0011223", "BenQ_GH680_00112233", "BenQ_G2F_00:11:22:33:44", "flashair_1", "HomeNetwork");
 		List<String> found = new java.util.ArrayList<>();
 		for (java.util.HashMap<String, Object> h : new CheckWiFiProcess(RuntimeEnvironment.getApplication()).getDesiredWifiListForSC())
 			found.add(h.get("ssid").toString());
@@ -134,7 +126,7 @@ public class Gh680RulesTest {
 		for (int i = 0; i < 100 || flips.isAlive(); i++)
 			assertEquals(10, f.WiFi_GetDSCMaxZoomStep());
 		flips.join();
-		Gh680CameraJobsTest.waitFor("cover events", () -> coverEvents.get() == 600);
+		Phone.waitFor("cover events", () -> coverEvents.get() == 600);
 	}
 
 	@Test
@@ -155,7 +147,7 @@ public class Gh680RulesTest {
 	}
 
 	/** A JPEG of exactly n bytes (a real image, padded after its end marker as cameras do). */
-	static byte[] jpegOf(int n) throws Exception {
+	public static byte[] jpegOf(int n) throws Exception {
 		BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
 		Random r = new Random(n);
 		for (int y = 0; y < 240; y++)
@@ -206,7 +198,7 @@ public class Gh680RulesTest {
 		}, 1001);
 		rtsp.requestConnect();
 		try {
-			Gh680CameraJobsTest.waitFor("frames", () -> frames.get() >= 3);
+			Phone.waitFor("frames", () -> frames.get() >= 3);
 			byte[] jpeg = Arrays.copyOf(rtsp.GetLiveViewBuffer(), rtsp.GetLiveViewBufferLength());
 			BufferedImage got = ImageIO.read(new ByteArrayInputStream(jpeg));
 			assertNotNull(got);

@@ -66,7 +66,7 @@ public class GPSRecordTest {
 	}
 
 	@Test
-	public void recordingStoresFixesShowsThemAndTheNotificationBringsThePageBack() {
+	public void recordingStoresFixesShowsThemAndTheNotificationBringsThePageBack() throws Exception {
 		ActivityController<MainActivity> mc = openGpsTab();
 		MainActivity main = mc.get();
 		GPSRecordActivity page = (GPSRecordActivity) main.getLocalActivityManager().getCurrentActivity();
@@ -97,7 +97,7 @@ public class GPSRecordTest {
 
 	/** Fixes closer than the record type's distance (car: 15 m) or sooner than 10 s are not stored; each fix is stored raw with altitude 1 while the converter is unreachable. */
 	@Test
-	public void recordTypeDistanceFiltersFixesAndEachFixIsStoredRaw() {
+	public void recordTypeDistanceFiltersFixesAndEachFixIsStoredRaw() throws Exception {
 		app.getSharedPreferences("Setting_Record", Context.MODE_PRIVATE).edit().putInt("GPS_Mode", 2).putInt("GPS_Distence", 15).commit();
 		GPSRecordActivity page = (GPSRecordActivity) openGpsTab().get().getLocalActivityManager().getCurrentActivity();
 		page.findViewById(R.id.btn_gps_record).performClick();
@@ -121,7 +121,7 @@ public class GPSRecordTest {
 
 	/** With no provider on, the location settings open (request 1111); recording starts on return once one is on, and GPS turned on later is used too. */
 	@Test
-	public void noProviderGoesThroughLocationSettingsAndBack() {
+	public void noProviderGoesThroughLocationSettingsAndBack() throws Exception {
 		MainActivity main = openGpsTab().get();
 		Activity page = main.getLocalActivityManager().getCurrentActivity();
 		provider(LocationManager.GPS_PROVIDER, false, page);
@@ -220,17 +220,8 @@ public class GPSRecordTest {
 	}
 
 	/** Waits (up to 20 s) for the worker thread's row with that position. */
-	private void waitFor(String position) {
-		for (int i = 0; i < 1000 && !positions().contains(position); i++) {
-			idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		idle();
-		assertTrue(positions().toString(), positions().contains(position));
+	private void waitFor(String position) throws InterruptedException {
+		Phone.waitFor("a row at " + position, () -> positions().contains(position));
 	}
 
 	private static void idle() {

@@ -1,5 +1,7 @@
 package com.brarovex.dcasst2.LocalSD;
 
+import static com.brarovex.dcasst2.Phone.shown;
+import static com.brarovex.dcasst2.WiFiSD.Gh680FilesJobsTest.pickShareApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,16 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -39,14 +34,12 @@ import com.brarovex.dcasst2.EntranceActivity;
 import com.brarovex.dcasst2.MainActivity;
 import com.brarovex.dcasst2.Phone;
 import com.brarovex.dcasst2.R;
-import com.brarovex.dcasst2.SNSList;
 import com.brarovex.dcasst2.SNSShare;
 import com.brarovex.dcasst2.common.ApplicationHelper;
 import com.brarovex.dcasst2.common.CommonData;
 import com.brarovex.dcasst2.common.CropView;
 import com.main.Wifi.WiFi_Function.WiFi_Function;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,22 +48,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -89,9 +77,7 @@ public class LocalSDJobsTest {
 	public void setUp() throws Exception {
 		Phone.boot();
 		Phone.wifi("HomeNet");
-		oneNetworkState();
 		dcim = new File(CommonData.LOCAL_DEFAULT_PATH + "DCIM");
-		tearDown();
 		// the media provider knows no photo, so thumbnails come from the files themselves
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new BaseCursor() {
@@ -106,35 +92,12 @@ public class LocalSDJobsTest {
 				});
 	}
 
-	@After
-	public void tearDown() {
-		clear(dcim);
-		clear(new File(CommonData.IMAGE_THUMBNAIL_PATH));
-	}
-
-	private static void clear(File f) {
-		File[] l = f.listFiles();
-		if (l != null)
-			for (File c : l) {
-				clear(c);
-				c.delete();
-			}
-	}
-
 	private static File photo(File dir, String name, int w, int h, long time) throws Exception {
 		dir.mkdirs();
 		File f = new File(dir, name);
 		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
 		f.setLastModified(time);
 		return f;
-	}
-
-	private static void until(BooleanSupplier c) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(10);
-		}
-		assertTrue(c.getAsBoolean());
 	}
 
 	/** Entrance row 2, as a user reaches the phone files. */
@@ -168,18 +131,18 @@ public class LocalSDJobsTest {
 		MainActivity main = openPhoneFiles();
 		LocalSDActivity local = page(main);
 		GridView folders = local.findViewById(R.id.gv_folder_list), files = local.findViewById(R.id.gv_content_list);
-		until(() -> folders.getAdapter() != null && folders.getChildCount() == 2);
+		Phone.waitFor("folders", () -> folders.getAdapter() != null && folders.getChildCount() == 2);
 		assertEquals("sdcard", cell(folders, 0, "file_name"));
 		assertEquals("Trip", cell(folders, 1, "file_name"));
 		assertEquals("type_v", cell(folders, 1, "img_type"));
 		ImageView coverV = folders.getChildAt(1).findViewById(R.id.iv_folder_image_v);
-		until(() -> coverV.getVisibility() == View.VISIBLE && new File(CommonData.IMAGE_THUMBNAIL_LOCAL + "b.jpg").exists());
+		Phone.waitFor("folder cover", () -> coverV.getVisibility() == View.VISIBLE && new File(CommonData.IMAGE_THUMBNAIL_LOCAL + "b.jpg").exists());
 
 		tap(folders, 1);
-		until(() -> files.getVisibility() == View.VISIBLE && files.getChildCount() == 2);
+		Phone.waitFor("files", () -> files.getVisibility() == View.VISIBLE && files.getChildCount() == 2);
 		assertEquals("a.jpg", cell(files, 0, "file_name"));
 		ImageView thumbA = files.getChildAt(0).findViewById(R.id.iv_image), thumbB = files.getChildAt(1).findViewById(R.id.iv_image);
-		until(() -> shown(thumbA) != null && shown(thumbA).getWidth() == 80 && shown(thumbB) != null && shown(thumbB).getWidth() == 60);
+		Phone.waitFor("thumbnails", () -> shown(thumbA) != null && shown(thumbA).getWidth() == 80 && shown(thumbB) != null && shown(thumbB).getWidth() == 60);
 		assertTrue(new File(CommonData.IMAGE_THUMBNAIL_LOCAL + "a.jpg").exists());
 
 		View bar = main.findViewById(R.id.ll_file_button_group), share = main.findViewById(R.id.ib_share);
@@ -195,23 +158,19 @@ public class LocalSDJobsTest {
 		back(main);
 		assertEquals(View.GONE, bar.getVisibility());
 		back(main);
-		until(() -> folders.getVisibility() == View.VISIBLE && files.getVisibility() != View.VISIBLE);
+		Phone.waitFor("folders again", () -> folders.getVisibility() == View.VISIBLE && files.getVisibility() != View.VISIBLE);
 		back(main);
 		assertTrue(main.isFinishing());
 		assertTrue(Phone.next() instanceof EntranceActivity);
-	}
-
-	private static Bitmap shown(ImageView v) {
-		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
 	}
 
 	/** Opens the only folder, which holds n photos. */
 	private static GridView openTrip(MainActivity main, int n) throws Exception {
 		GridView folders = page(main).findViewById(R.id.gv_folder_list), files = page(main).findViewById(R.id.gv_content_list);
 		shadowOf(Looper.getMainLooper()).idle();
-		until(() -> folders.getAdapter().getCount() == 1 && folders.getChildCount() == 1);
+		Phone.waitFor("one folder", () -> folders.getAdapter().getCount() == 1 && folders.getChildCount() == 1);
 		tap(folders, 0);
-		until(() -> files.getVisibility() == View.VISIBLE && files.getAdapter().getCount() == n && files.getChildCount() == n);
+		Phone.waitFor("its photos", () -> files.getVisibility() == View.VISIBLE && files.getAdapter().getCount() == n && files.getChildCount() == n);
 		return files;
 	}
 
@@ -228,14 +187,14 @@ public class LocalSDJobsTest {
 		RotateActivity rotate = (RotateActivity) Phone.next();
 		rotate.findViewById(R.id.btn_rotate_right).performClick();
 		rotate.findViewById(R.id.ll_btn_done).performClick();
-		until(rotate::isFinishing);
+		Phone.waitFor("rotated", rotate::isFinishing);
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(rotate).getResultCode());
 		BufferedImage turned = ImageIO.read(a);
 		assertEquals(60, turned.getWidth());
 		assertEquals(80, turned.getHeight());
 		shadowOf(one).receiveResult(rotate.getIntent(), shadowOf(rotate).getResultCode(), null);
 		ImageView big = one.findViewById(R.id.gl_mygallery).findViewWithTag(0).findViewById(R.id.iv_show);
-		until(() -> shown(big) != null && shown(big).getHeight() == 80);
+		Phone.waitFor("turned photo shown", () -> shown(big) != null && shown(big).getHeight() == 80);
 
 		one.findViewById(R.id.btn_crop).performClick();
 		CropActivity crop = (CropActivity) Phone.next();
@@ -246,7 +205,7 @@ public class LocalSDJobsTest {
 		int w = frame.getSavedWidth(), h = frame.getSavedHeight();
 		assertTrue(w < 60 && h < 40);
 		crop.findViewById(R.id.ll_btn_done).performClick();
-		until(crop::isFinishing);
+		Phone.waitFor("cropped", crop::isFinishing);
 		assertEquals(1, shadowOf(crop).getResultCode());
 		BufferedImage cut = ImageIO.read(a);
 		assertEquals(w, cut.getWidth());
@@ -259,22 +218,7 @@ public class LocalSDJobsTest {
 		GridView files = openTrip(main, 2);
 		assertEquals("a.jpg", cell(files, 1, "file_name"));
 		ImageView thumb = files.getChildAt(1).findViewById(R.id.iv_image);
-		until(() -> shown(thumb) != null && shown(thumb).getWidth() == w && shown(thumb).getHeight() == h);
-	}
-
-	/** Every activity gets the application's Wi-Fi and connectivity managers, one phone as on a device (SDK 35 makes them per context). */
-	private static void oneNetworkState() {
-		Application app = RuntimeEnvironment.getApplication();
-		Object wm = app.getSystemService(Context.WIFI_SERVICE), cm = app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(app.getClassLoader(),
-				new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (p, m, a) -> {
-					if (m.getName().equals("onActivityPreCreated")) {
-						ShadowContextImpl c = Shadow.extract(((Activity) a[0]).getBaseContext());
-						c.setSystemService(Context.WIFI_SERVICE, wm);
-						c.setSystemService(Context.CONNECTIVITY_SERVICE, cm);
-					}
-					return null;
-				}));
+		Phone.waitFor("cropped thumbnail", () -> shown(thumb) != null && shown(thumb).getWidth() == w && shown(thumb).getHeight() == h);
 	}
 
 	private static ConnectivityManager cm() {
@@ -285,41 +229,18 @@ public class LocalSDJobsTest {
 		return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 	}
 
-	/** The share app the phone has: a package named in sns_list whose activity takes image sends. */
-	private static ComponentName install(String pkg, String activity) throws Exception {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		PackageInfo p = new PackageInfo();
-		p.packageName = pkg;
-		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = pkg;
-		p.applicationInfo.nonLocalizedLabel = "Box";
-		shadowOf(pm).installPackage(p);
-		ComponentName c = new ComponentName(pkg, activity);
-		IntentFilter f = new IntentFilter(Intent.ACTION_SEND);
-		f.addAction(Intent.ACTION_SEND_MULTIPLE);
-		f.addCategory(Intent.CATEGORY_DEFAULT);
-		f.addDataType("image/*");
-		shadowOf(pm).addActivityIfNotPresent(c);
-		shadowOf(pm).addIntentFilterForActivity(c, f);
-		return c;
-	}
-
 	/** Selects the given cells of the file grid in select mode and taps the share button. */
-	private static SNSList share(MainActivity main, GridView files, int... cells) {
+	private static void share(MainActivity main, GridView files, int... cells) {
 		page(main).findViewById(R.id.btn_selection).performClick();
 		for (int c : cells)
 			tap(files, c);
 		main.findViewById(R.id.ib_share).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return (SNSList) ShadowDialog.getLatestDialog();
 	}
 
-	/** Picks the first app of the share list; SNSShare starts. */
-	private static SNSShare pick(SNSList list) {
-		GridView apps = list.findViewById(R.id.sns_list);
-		assertEquals(1, apps.getAdapter().getCount());
-		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
-		assertFalse(list.isShowing());
+	/** Picks the only app of the share list; SNSShare starts. */
+	private static SNSShare pick() {
+		pickShareApp();
 		return (SNSShare) Phone.next();
 	}
 
@@ -343,10 +264,10 @@ public class LocalSDJobsTest {
 		f.WiFi_SetHandler(new Handler(Looper.getMainLooper()), 1001, 1002, 1003, 1004, 1005, 1006, 1007, 1008);
 		f.WiFi_SetTimeout(10000);
 		f.WiFi_AP_Init();
-		until(() -> f.WiFi_AP_Connect_CheckStatus() != 0);
+		Phone.waitFor("Wi-Fi joined", () -> f.WiFi_AP_Connect_CheckStatus() != 0);
 		assertEquals(1, f.WiFi_AP_Connect_CheckStatus());
 		f.WiFi_PTPIP_Init();
-		until(() -> f.WiFi_PTPIP_Connect_CheckStatus() != 0);
+		Phone.waitFor("camera session", () -> f.WiFi_PTPIP_Connect_CheckStatus() != 0);
 		assertEquals(1, f.WiFi_PTPIP_Connect_CheckStatus());
 		f.WiFi_SetTimeout(0);
 		((ApplicationHelper) RuntimeEnvironment.getApplication()).setWiFi_Function(f);
@@ -357,27 +278,27 @@ public class LocalSDJobsTest {
 	public void onePhotoSharedOverAnOutsideWifiAfterTheCameraSessionEnds() throws Exception {
 		File trip = new File(dcim, "Trip"), a = photo(trip, "a.jpg", 80, 60, 1_600_000_100_000L);
 		photo(trip, "b.jpg", 80, 60, 1_600_000_200_000L);
-		ComponentName box = install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
-		install("org.example.notes", "org.example.notes.SendTo");
+		ComponentName box = Phone.install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
+		Phone.install("org.example.notes", "org.example.notes.SendTo");
 		WifiConfiguration cafe = new WifiConfiguration();
 		cafe.SSID = "\"CafeNet\"";
 		int cafeId = wm().addNetwork(cafe);
-		shadowOf(wm()).setScanResults(Arrays.asList(ShadowScanResult.newInstance(CAMERA, "00:11:22:33:44:55", "", -40, 2412),
-				ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:66", "[WPA2-PSK]", -60, 2412)));
+		Phone.scan(CAMERA, "CafeNet");
 		Phone.wifi(CAMERA);
 		StandInCamera cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
 		cam.start();
 		try {
 			WiFi_Function s = session();
 			MainActivity main = openPhoneFiles();
-			SNSShare sns = pick(share(main, openTrip(main, 2), 0));
+			share(main, openTrip(main, 2), 0);
+			SNSShare sns = pick();
 			assertEquals(View.GONE, main.findViewById(R.id.ll_file_button_group).getVisibility());
 			choose(sns, 0);
 			assertEquals(1, ((ListView) sns.findViewById(R.id.lv_wifi_list)).getAdapter().getCount());
 			choose(sns, 0);
 			assertEquals(cafeId, (int) shadowOf(wm()).getLastEnabledNetwork().first);
 			Phone.wifi("CafeNet");
-			until(sns::isFinishing);
+			Phone.waitFor("share page closed", sns::isFinishing);
 			assertNull(((ApplicationHelper) RuntimeEnvironment.getApplication()).getGlobalWiFi_Function());
 			assertEquals(1, s.WiFi_PTPIP_Leave_CheckStatus());
 			Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -392,21 +313,22 @@ public class LocalSDJobsTest {
 	@Test
 	public void severalPhotosSharedOverMobileDataLeavingTheCamera() throws Exception {
 		File trip = new File(dcim, "Trip"), a = photo(trip, "a.jpg", 80, 60, 1_600_000_100_000L), b = photo(trip, "b.jpg", 80, 60, 1_600_000_200_000L);
-		ComponentName box = install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
+		ComponentName box = Phone.install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
 		Phone.wifi(CAMERA);
 		StandInCamera cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
 		cam.start();
 		try {
 			WiFi_Function s = session();
 			MainActivity main = openPhoneFiles();
-			SNSShare sns = pick(share(main, openTrip(main, 2), 0, 1));
+			share(main, openTrip(main, 2), 0, 1);
+			SNSShare sns = pick();
 			choose(sns, 1);
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
-			until(() -> !wm().isWifiEnabled());
+			Phone.waitFor("Wi-Fi off", () -> !wm().isWifiEnabled());
 			assertEquals(1, s.WiFi_PTPIP_Leave_CheckStatus());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			until(sns::isFinishing);
+			Phone.waitFor("share page closed", sns::isFinishing);
 			Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
 			assertEquals(box, sent.getComponent());
@@ -423,12 +345,12 @@ public class LocalSDJobsTest {
 		share(main, openTrip(main, 1), 0);
 		assertEquals(main.getString(R.string.text_no_available_share_app), ShadowToast.getTextOfLatestToast());
 
-		install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
+		Phone.install("com.dropbox.android", "com.dropbox.android.activity.DropboxSendTo");
 		shadowOf(cm()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-		shadowOf(wm()).setScanResults(Arrays.asList());
+		Phone.scan();
 		main.findViewById(R.id.ib_share).performClick();
-		SNSShare sns = pick((SNSList) ShadowDialog.getLatestDialog());
+		SNSShare sns = pick();
 		choose(sns, 0);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -484,7 +406,7 @@ public class LocalSDJobsTest {
 		drag(frame, x, frame.getmCropTop(), x, mid);
 		int w = frame.getSavedWidth(), h = frame.getSavedHeight();
 		crop.findViewById(R.id.ll_btn_done).performClick();
-		until(crop::isFinishing);
+		Phone.waitFor("cropped", crop::isFinishing);
 		BufferedImage cut = ImageIO.read(p);
 		assertEquals(w + "x" + h, cut.getWidth() + "x" + cut.getHeight());
 	}

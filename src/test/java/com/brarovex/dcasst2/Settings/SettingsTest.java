@@ -30,6 +30,7 @@ import com.brarovex.dcasst2.HelpActivity;
 import com.brarovex.dcasst2.MainActivity;
 import com.brarovex.dcasst2.Phone;
 import com.brarovex.dcasst2.R;
+import com.brarovex.dcasst2.Camera.Gh680CameraJobsTest;
 import com.brarovex.dcasst2.LocalSD.LocalSDActivity;
 import com.brarovex.dcasst2.biggod.api.BenQUser;
 import com.brarovex.dcasst2.biggod.api.ResultController;
@@ -101,7 +102,6 @@ public class SettingsTest {
 		AutoUploadService.isServiceALive = false;
 		AutoUploadService.setIsAutoUploadON(true);
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-		deleteTree(new File(CommonData.IMAGE_ORIGIONAL_PATH + "DCIM"));
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 	}
 
@@ -110,8 +110,6 @@ public class SettingsTest {
 		if (cloud != null) cloud.stop();
 		if (s3 != null) s3.stop();
 		System.clearProperty("s3.endpoint");
-		for (String d : new String[] { "DCIM", "GPX", "Trips", "plainfile" })
-			deleteTree(new File(CommonData.IMAGE_ORIGIONAL_PATH + d));
 	}
 
 	// ---- J22 ----
@@ -149,7 +147,6 @@ public class SettingsTest {
 		assertEquals(s.getString(R.string.msg_gps_no_record_can_export), dialogText());
 
 		File dir = new File(CommonData.GPX_STORAGE_PATH);
-		deleteTree(dir);
 		long t = 1700000000000L;
 		MyDB db = MyDB.getUserDB(app);
 		db.insertGPS(121.5654, 25.033, 12.0, t, 121.57, 25.04);
@@ -373,8 +370,7 @@ public class SettingsTest {
 	// ---- helpers ----
 
 	private SettingsActivity open() {
-		Intent i = new Intent(app, MainActivity.class).putExtra("select_page", MainActivity.pageSettings);
-		main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		main = Gh680CameraJobsTest.open(MainActivity.pageSettings);
 		return (SettingsActivity) main.getLocalActivityManager().getCurrentActivity();
 	}
 
@@ -479,14 +475,6 @@ public class SettingsTest {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static void deleteTree(File f) {
-		File[] in = f.listFiles();
-		if (in != null)
-			for (File x : in)
-				deleteTree(x);
-		f.delete();
 	}
 
 	private static void idle() {

@@ -2,25 +2,16 @@ package com.brarovex.dcasst2.WiFiSD;
 
 import static com.brarovex.dcasst2.Camera.Gh680CameraJobsTest.app;
 import static com.brarovex.dcasst2.Camera.Gh680CameraJobsTest.endPhoneSession;
-import static com.brarovex.dcasst2.Camera.Gh680CameraJobsTest.shareWifiManager;
-import static com.brarovex.dcasst2.Camera.Gh680CameraJobsTest.waitFor;
+import static com.brarovex.dcasst2.Phone.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ImageView;
 
 import com.brarovex.dcasst2.AppRunner;
 import com.brarovex.dcasst2.MainActivity;
@@ -31,6 +22,7 @@ import com.brarovex.dcasst2.SNSShare;
 import com.brarovex.dcasst2.common.CommonData;
 import com.brarovex.dcasst2.thread.ThreadPoolManager;
 import com.brarovex.dcasst2.Camera.Gh680CameraJobsTest;
+import com.brarovex.dcasst2.Camera.Gh680RulesTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,48 +42,22 @@ import standin.StandInCamera;
 /** J14-J17 on the camera files tab with a GH680 camera (the stand-in camera on loopback). */
 @RunWith(AppRunner.class)
 public class Gh680FilesJobsTest {
-	static final String SHARE_APP = "com.facebook.katana";
+	public static final String SHARE_APP = "com.facebook.katana";
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	StandInCamera cam;
 	MainActivity main;
 	WiFiSDActivity sd;
-	/** An intent leaves the app as a parcel when an activity is started: the phone copies its extras then. */
-	Instrumentation.ActivityMonitor parcelOnStart;
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
-		System.setProperty("java.awt.headless", "true");
-		Phone.boot();
-		shareWifiManager();
-		cam = new StandInCamera(tmp.newFolder("cam"), "127.0.0.1");
+		cam = Gh680CameraJobsTest.boot(tmp);
 		cam.start();
-		File[] cached = new File(CommonData.IMAGE_THUMBNAIL_PATH).listFiles(File::isFile);
-		for (File f : cached == null ? new File[0] : cached)
-			f.delete();
 		Phone.wifi(Gh680CameraJobsTest.SSID);
-		parcelOnStart = new Instrumentation.ActivityMonitor() {
-			@Override
-			public Instrumentation.ActivityResult onStartActivity(Intent intent) {
-				Parcel p = Parcel.obtain();
-				intent.writeToParcel(p, 0);
-				p.setDataPosition(0);
-				intent.replaceExtras(Intent.CREATOR.createFromParcel(p).getExtras());
-				p.recycle();
-				return null;
-			}
-		};
-		instrumentation().addMonitor(parcelOnStart);
-	}
-
-	static Instrumentation instrumentation() {
-		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
 	}
 
 	@After
 	public void tearDown() throws InterruptedException {
-		instrumentation().removeMonitor(parcelOnStart);
 		waitFor("thumbnail jobs", () -> ThreadPoolManager.getThreadPool().getActiveCount() == 0 && ThreadPoolManager.getThreadPool().getQueue().isEmpty());
 		endPhoneSession(app().getGlobalWiFi_Function());
 		cam.stop();
@@ -103,29 +65,18 @@ public class Gh680FilesJobsTest {
 
 	/** The camera files page, once the camera allowed the phone and the grid shows its photos' thumbnails. */
 	GridView browse() throws InterruptedException {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_page", MainActivity.pageWiFiSD);
-		main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		main = Gh680CameraJobsTest.open(MainActivity.pageWiFiSD);
 		sd = (WiFiSDActivity) main.getLocalActivityManager().getCurrentActivity();
 		GridView grid = sd.gvContentList;
 		waitFor("grid", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3 && grid.getChildCount() == 3);
-		long[] lastLook = { System.currentTimeMillis() };
-		waitFor("thumbnails", () -> {
-			if (thumbnailsShown(grid))
-				return true;
-			// a cell bound while the grid was still being laid out skips its thumbnail, as the user sees when scrolling back
-			if (System.currentTimeMillis() - lastLook[0] > 2000) {
-				lastLook[0] = System.currentTimeMillis();
-				grid.invalidateViews();
-			}
-			return false;
-		});
+		waitFor("thumbnails", () -> thumbnailsShown(grid));
 		return grid;
 	}
 
 	static boolean thumbnailsShown(GridView grid) {
 		for (int p = 0; p < grid.getChildCount(); p++) {
-			ImageView iv = grid.getChildAt(p).findViewById(R.id.iv_image);
-			if (!(iv.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() != 160)
+			android.graphics.Bitmap b = Phone.shown(grid.getChildAt(p).findViewById(R.id.iv_image));
+			if (b == null || b.getWidth() != 160)
 				return false;
 		}
 		return grid.getChildCount() == 3;
@@ -152,6 +103,8 @@ public class Gh680FilesJobsTest {
 
 	@Test
 	public void selectedPhotosAreDownloadedOneByOne() throws Exception {
+		// a photo of many chunks, so the phone sees its transfer under way
+		Files.write(cam.photos().get(2).toPath(), Gh680RulesTest.jpegOf(16 * 131072));
 		GridView grid = browse();
 		sd.btnSelection.performClick();
 		grid.performItemClick(cell(grid, 0), 0, 0);
@@ -181,16 +134,12 @@ public class Gh680FilesJobsTest {
 
 	@Test
 	public void sharingDownloadsTheSelectedThenHandsThemToTheShareApp() throws Exception {
-		installShareApp();
+		Phone.install(SHARE_APP, SHARE_APP + ".ShareActivity");
 		GridView grid = browse();
 		sd.btnSelection.performClick();
 		grid.performItemClick(cell(grid, 1), 1, 1);
 		main.findViewById(R.id.ib_share).performClick();
-		SNSList list = (SNSList) ShadowDialog.getLatestDialog();
-		GridView apps = list.findViewById(R.id.sns_list);
-		assertEquals(1, apps.getAdapter().getCount());
-		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
-		assertFalse(list.isShowing());
+		pickShareApp();
 		DownloadActivity dl = (DownloadActivity) Phone.next();
 		waitFor("downloaded for sharing", () -> (Integer) dl.dataList.get(0).get("status") == 2);
 		assertArrayEquals(photo(cam, 1), saved(dl.dataList.get(0)));
@@ -200,22 +149,12 @@ public class Gh680FilesJobsTest {
 		assertEquals(SHARE_APP, share[0].getStringExtra("SNSType"));
 	}
 
-	/** An app that takes shared JPEGs, as the share list finds it. */
-	static void installShareApp() {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = SHARE_APP;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = SHARE_APP;
-		pi.applicationInfo.nonLocalizedLabel = "Share app";
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.installPackage(pi);
-		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE }) {
-			ResolveInfo ri = new ResolveInfo();
-			ri.activityInfo = new ActivityInfo();
-			ri.activityInfo.name = SHARE_APP + ".ShareActivity";
-			ri.activityInfo.packageName = SHARE_APP;
-			ri.activityInfo.applicationInfo = pi.applicationInfo;
-			pm.addResolveInfoForIntent(new Intent(action).setType("image/jpeg"), ri);
-		}
+	/** Picks the only app of the share list the app shows. */
+	public static void pickShareApp() {
+		SNSList list = (SNSList) ShadowDialog.getLatestDialog();
+		GridView apps = list.findViewById(R.id.sns_list);
+		assertEquals(1, apps.getAdapter().getCount());
+		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
+		assertFalse(list.isShowing());
 	}
 }

@@ -1,5 +1,9 @@
 package com.brarovex.dcasst2.WiFiSD;
 
+import static com.brarovex.dcasst2.Phone.waitFor;
+import static com.brarovex.dcasst2.WiFiSD.Gh680FilesJobsTest.SHARE_APP;
+import static com.brarovex.dcasst2.WiFiSD.Gh680FilesJobsTest.cell;
+import static com.brarovex.dcasst2.WiFiSD.Gh680FilesJobsTest.pickShareApp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,16 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,8 +23,8 @@ import com.brarovex.dcasst2.AppRunner;
 import com.brarovex.dcasst2.MainActivity;
 import com.brarovex.dcasst2.Phone;
 import com.brarovex.dcasst2.R;
-import com.brarovex.dcasst2.SNSList;
 import com.brarovex.dcasst2.SNSShare;
+import com.brarovex.dcasst2.Camera.Gh680CameraJobsTest;
 import com.brarovex.dcasst2.common.CommonData;
 
 import org.junit.After;
@@ -36,23 +33,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import standin.StandInCamera;
@@ -60,7 +50,6 @@ import standin.StandInCamera;
 /** J14-J17 on a Wi-Fi SD card: the stand-in card's HTTP on loopback, the phone on its SSID. */
 @RunWith(AppRunner.class)
 public class SdCardJobsTest {
-	private static final String SHARE_APP = "com.facebook.katana";
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private File folder;
 	private StandInCamera card;
@@ -77,23 +66,7 @@ public class SdCardJobsTest {
 		card.start();
 		Files.copy(new File(folder, "IMG_0001.JPG").toPath(), new File(sub, "SUB_0001.JPG").toPath());
 		Files.write(new File(folder, "notes.txt").toPath(), "not a photo".getBytes());
-		File[] cached = new File(CommonData.IMAGE_THUMBNAIL_PATH).listFiles(File::isFile);
-		for (int k = 0; cached != null && k < cached.length; k++)
-			cached[k].delete();
 		Phone.wifi("flashair_test");
-		sameWifiInEveryActivity();
-	}
-
-	/** Robolectric gives each activity its own WifiManager; the phone has one Wi-Fi, the application's. */
-	private static void sameWifiInEveryActivity() {
-		Application app = RuntimeEnvironment.getApplication();
-		Object wifi = app.getSystemService(Context.WIFI_SERVICE);
-		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(app.getClassLoader(),
-				new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (p, m, a) -> {
-					if (m.getName().equals("onActivityPreCreated"))
-						((ShadowContextImpl) Shadow.extract(((Activity) a[0]).getBaseContext())).setSystemService(Context.WIFI_SERVICE, wifi);
-					return null;
-				}));
 	}
 
 	@After
@@ -105,16 +78,16 @@ public class SdCardJobsTest {
 	public void browsesFoldersAndFilesWithThumbnailsAndOpensAFolder() throws Exception {
 		GridView grid = openCard(4);
 		assertEquals("100TEST", ((TextView) cell(grid, 0).findViewById(R.id.tv_folder_name)).getText().toString());
-		waitFor(() -> thumbs().contains("IMG_0001.JPG") && thumbs().contains("IMG_0003.JPG"));
+		waitFor("thumbnails", () -> thumbs().contains("IMG_0001.JPG") && thumbs().contains("IMG_0003.JPG"));
 		assertEquals(View.INVISIBLE, sd.btnBack.getVisibility());
 
 		grid.performItemClick(cell(grid, 0), 0, 0);
-		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		waitFor("folder opened", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 		assertEquals(View.VISIBLE, sd.btnBack.getVisibility());
-		waitFor(() -> thumbs().contains("SUB_0001.JPG"));
+		waitFor("folder thumbnail", () -> thumbs().contains("SUB_0001.JPG"));
 
 		sd.btnBack.performClick();
-		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+		waitFor("back to the top", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
 		assertEquals(View.INVISIBLE, sd.btnBack.getVisibility());
 	}
 
@@ -131,29 +104,29 @@ public class SdCardJobsTest {
 		main.findViewById(R.id.ib_download).performClick();
 		DownloadActivity dl = (DownloadActivity) Phone.next();
 		row(dl, 2).findViewById(R.id.btn_cancel).performClick();
-		waitFor(() -> dl.dataList.size() == 2 && status(dl, 0) == 2 && status(dl, 1) == 3);
+		waitFor("first saved, second failed", () -> dl.dataList.size() == 2 && status(dl, 0) == 2 && status(dl, 1) == 3);
 		assertEquals(View.VISIBLE, row(dl, 1).findViewById(R.id.btn_retry).getVisibility());
 		assertFalse(new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM", name(dl, 1)).exists());
 
 		Files.write(second.toPath(), kept);
 		row(dl, 1).findViewById(R.id.btn_retry).performClick();
-		waitFor(() -> status(dl, 1) == 2);
+		waitFor("retried", () -> status(dl, 1) == 2);
 		assertSaved(dl.dataList.get(0), "IMG_0001.JPG");
 		assertSaved(dl.dataList.get(1), "IMG_0002.JPG");
 		assertEquals(100, dl.dataList.get(1).get("progress"));
 
 		row(dl, 0).findViewById(R.id.btn_view_photo).performClick();
-		waitFor(() -> dl.ivPageViewPic.getDrawable() != null);
+		waitFor("photo view", () -> Phone.shown(dl.ivPageViewPic) != null);
 		assertEquals(name(dl, 0), dl.tvPageViewTitle.getText().toString());
 	}
 
 	@Test
 	public void opensOnePhotoDownloadsItsOriginalSavesAndShares() throws Exception {
-		installShareApp();
+		Phone.install(SHARE_APP, SHARE_APP + ".ShareActivity");
 		GridView grid = openCard(4);
 		grid.performItemClick(cell(grid, 2), 2, 2);
 		SingleCameraSDActivity one = (SingleCameraSDActivity) Phone.next();
-		waitFor(() -> one.ibtnSaveToPhone.isEnabled());
+		waitFor("original", () -> one.ibtnSaveToPhone.isEnabled());
 		String name = one.wifiFileList.get(1).get("file_name").toString();
 		assertTrue(name.endsWith("IMG_0002.JPG"));
 		assertArrayEquals(Files.readAllBytes(new File(folder, "IMG_0002.JPG").toPath()), Files.readAllBytes(new File(one.TempPath + name).toPath()));
@@ -172,7 +145,7 @@ public class SdCardJobsTest {
 
 	@Test
 	public void sharesTheSelectedThroughDownloadAndTheShareApp() throws Exception {
-		installShareApp();
+		Phone.install(SHARE_APP, SHARE_APP + ".ShareActivity");
 		GridView grid = openCard(4);
 		sd.btnSelection.performClick();
 		grid.performItemClick(cell(grid, 1), 1, 1);
@@ -181,7 +154,7 @@ public class SdCardJobsTest {
 		main.findViewById(R.id.ib_share).performClick();
 		pickShareApp();
 		DownloadActivity dl = (DownloadActivity) Phone.next();
-		waitFor(() -> dl.btnShare.getVisibility() == View.VISIBLE);
+		waitFor("share button", () -> dl.btnShare.getVisibility() == View.VISIBLE);
 		assertSaved(dl.dataList.get(0), "IMG_0001.JPG");
 		assertSaved(dl.dataList.get(1), "IMG_0003.JPG");
 
@@ -190,13 +163,13 @@ public class SdCardJobsTest {
 		ways.performItemClick(ways.getAdapter().getView(0, null, ways), 0, 0);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		Intent[] sent = new Intent[1];
-		waitFor(() -> (sent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		waitFor("share intent", () -> (sent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, sent[0].getAction());
 		assertEquals(SHARE_APP, sent[0].getComponent().getPackageName());
 		ArrayList<Uri> photos = sent[0].getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(2, photos.size());
 		assertTrue(photos.get(1).getPath().endsWith("IMG_0003.JPG"));
-		waitFor(share::isFinishing);
+		waitFor("share page closed", share::isFinishing);
 	}
 
 	@Test
@@ -230,16 +203,16 @@ public class SdCardJobsTest {
 		main.findViewById(R.id.ib_download).performClick();
 		Intent asked = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		DownloadActivity dl = (DownloadActivity) Phone.next();
-		waitFor(() -> status(dl, 0) == 2);
+		waitFor("downloaded", () -> status(dl, 0) == 2);
 		assertEquals(100, dl.dataList.get(0).get("progress"));
 
 		dl.btnBack.performClick();
-		waitFor(dl::isFinishing);
+		waitFor("download page closed", dl::isFinishing);
 		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, null);
-		waitFor(() -> sd.gvContentList.getAdapter() != null && sd.gvContentList.getChildCount() == 5);
+		waitFor("grid again", () -> sd.gvContentList.getAdapter() != null && sd.gvContentList.getChildCount() == 5);
 		sd.gvContentList.performItemClick(cell(sd.gvContentList, 1), 1, 1);
 		SingleCameraSDActivity one = (SingleCameraSDActivity) Phone.next();
-		waitFor(() -> one.ibtnSaveToPhone.isEnabled());
+		waitFor("original", () -> one.ibtnSaveToPhone.isEnabled());
 		assertEquals(100, one.pbDownloadBar.getProgress());
 	}
 
@@ -247,45 +220,17 @@ public class SdCardJobsTest {
 	public void unreachableCardGivesAnEmptyListAndFreesTheTabs() throws Exception {
 		card.stop();
 		openCard(0);
-		waitFor(() -> main.findViewById(R.id.ib_camera).isEnabled());
+		waitFor("tabs freed", () -> main.findViewById(R.id.ib_camera).isEnabled());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, sd.btnSelection.getVisibility());
 	}
 
 	/** MainActivity on its camera-files page, as the start menu opens it; waits for the card's list. */
 	private GridView openCard(int entries) throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_page", MainActivity.pageWiFiSD);
-		main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		main = Gh680CameraJobsTest.open(MainActivity.pageWiFiSD);
 		sd = (WiFiSDActivity) main.getLocalActivityManager().getCurrentActivity();
-		waitFor(() -> sd.gvContentList.getAdapter() != null && sd.gvContentList.getAdapter().getCount() == entries && sd.gvContentList.getChildCount() == entries);
+		waitFor("card list", () -> sd.gvContentList.getAdapter() != null && sd.gvContentList.getAdapter().getCount() == entries && sd.gvContentList.getChildCount() == entries);
 		return sd.gvContentList;
-	}
-
-	/** An app that takes shared JPEGs, as the share list knows it. */
-	private static void installShareApp() {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = SHARE_APP;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = SHARE_APP;
-		pi.applicationInfo.nonLocalizedLabel = "Share app";
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.installPackage(pi);
-		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE }) {
-			ResolveInfo ri = new ResolveInfo();
-			ri.activityInfo = new ActivityInfo();
-			ri.activityInfo.name = SHARE_APP + ".ShareActivity";
-			ri.activityInfo.packageName = SHARE_APP;
-			ri.activityInfo.applicationInfo = pi.applicationInfo;
-			pm.addResolveInfoForIntent(new Intent(action).setType("image/jpeg"), ri);
-		}
-	}
-
-	private static void pickShareApp() {
-		SNSList list = (SNSList) ShadowDialog.getLatestDialog();
-		GridView apps = list.findViewById(R.id.sns_list);
-		assertEquals(1, apps.getAdapter().getCount());
-		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
-		assertFalse(list.isShowing());
 	}
 
 	private static View row(DownloadActivity dl, int index) {
@@ -307,20 +252,9 @@ public class SdCardJobsTest {
 		assertArrayEquals(Files.readAllBytes(new File(folder, cardName).toPath()), Files.readAllBytes(new File(CommonData.IMAGE_DOWNLOAD_PATH + "DCIM", name).toPath()));
 	}
 
-	private static View cell(GridView grid, int position) {
-		return grid.getChildAt(position - grid.getFirstVisiblePosition());
-	}
-
 	/** Names of the cached thumbnails, each a time stamp then the card's file name. */
 	private static String thumbs() {
 		String[] names = new File(CommonData.IMAGE_THUMBNAIL_PATH).list();
 		return names == null ? "" : String.join(",", names);
-	}
-
-	private static void waitFor(BooleanSupplier ok) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !ok.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.brarovex.dcasst2.g2f;
 
+import static com.brarovex.dcasst2.Camera.Gh680CameraJobsTest.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,16 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,19 +38,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInCamera;
 
@@ -74,8 +59,7 @@ public class G2fCameraJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.boot();
-		shareWifiManager();
-		freshStart();
+		freshStore();
 		folder = tmp.newFolder("cam");
 		cam = new StandInCamera(folder, "127.0.0.1");
 		cam.start();
@@ -95,8 +79,7 @@ public class G2fCameraJobsTest {
 		app().setPTPIPFunction(null);
 		Field instance = PTPIPFunction.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
-		await("session ended", () -> field(instance, (Object) null) == null);
-		instrumentation().removeMonitor(parcelOnStart);
+		Phone.waitFor("session ended", () -> field(instance, (Object) null) == null);
 		cam.stop();
 	}
 
@@ -104,62 +87,11 @@ public class G2fCameraJobsTest {
 		return (ApplicationHelper) RuntimeEnvironment.getApplication();
 	}
 
-	/** Every activity gets the application's WifiManager, the one Phone.wifi sets (SDK 35 makes one per context). */
-	static void shareWifiManager() {
-		Application app = RuntimeEnvironment.getApplication();
-		Object wm = app.getSystemService(Context.WIFI_SERVICE);
-		app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(app.getClassLoader(),
-				new Class<?>[] { Application.ActivityLifecycleCallbacks.class }, (p, m, a) -> {
-					if (m.getName().equals("onActivityPreCreated"))
-						((ShadowContextImpl) Shadow.extract(((Activity) a[0]).getBaseContext())).setSystemService(Context.WIFI_SERVICE, wm);
-					return null;
-				}));
-	}
-
-	/**
-	 * Each test is a new start of the app on a phone without its files: the G2F client's process-wide store begins
-	 * empty, and the phone's thumbnails, temporary and saved photos are gone. Started activities get their extras
-	 * as a parcel, as the phone copies them.
-	 */
-	static void freshStart() throws Exception {
-		freshStore();
-		for (String dir : new String[] { CommonData.IMAGE_THUMBNAIL_PATH, CommonData.IMAGE_ORIGINAL_TEMP_PATH, SAVED.getPath() }) {
-			File[] files = new File(dir).listFiles(File::isFile);
-			for (File file : files == null ? new File[0] : files)
-				file.delete();
-		}
-		instrumentation().addMonitor(parcelOnStart);
-	}
-
+	/** Each test is a new start of the app: the G2F client's process-wide store begins empty. */
 	static void freshStore() throws Exception {
 		Field f = CentralizedDataStorage.class.getDeclaredField("mInstance");
 		f.setAccessible(true);
 		f.set(null, null);
-	}
-
-	static final Instrumentation.ActivityMonitor parcelOnStart = new Instrumentation.ActivityMonitor() {
-		@Override
-		public Instrumentation.ActivityResult onStartActivity(Intent intent) {
-			Parcel p = Parcel.obtain();
-			intent.writeToParcel(p, 0);
-			p.setDataPosition(0);
-			intent.replaceExtras(Intent.CREATOR.createFromParcel(p).getExtras());
-			p.recycle();
-			return null;
-		}
-	};
-
-	static Instrumentation instrumentation() {
-		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
-	}
-
-	static void await(String what, BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!cond.getAsBoolean()) {
-			assertTrue("waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 	}
 
 	/** A field of the stand-in's state (what the camera holds). */
@@ -181,22 +113,16 @@ public class G2fCameraJobsTest {
 		}
 	}
 
-	static MainActivity open(int page) {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("select_page", page);
-		return Robolectric.buildActivity(MainActivity.class, i).setup().get();
-	}
-
 	/** The camera tab on the camera's Wi-Fi, waited for until live view runs. */
 	static CameraActivity liveCamera() throws InterruptedException {
 		Phone.wifi(SSID);
 		CameraActivity c = (CameraActivity) open(MainActivity.pageCamera).getLocalActivityManager().getCurrentActivity();
-		await("live view", () -> c.findViewById(R.id.btn_Capture) != null && c.findViewById(R.id.btn_Capture).isEnabled());
+		Phone.waitFor("live view", () -> c.findViewById(R.id.btn_Capture) != null && c.findViewById(R.id.btn_Capture).isEnabled());
 		return c;
 	}
 
 	static Bitmap shown(Activity a, int id) {
-		ImageView v = a.findViewById(id);
-		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+		return Phone.shown((ImageView) a.findViewById(id));
 	}
 
 	static Intent nextStarted() {
@@ -206,28 +132,23 @@ public class G2fCameraJobsTest {
 	@Test
 	public void findingTheCameraWifiListsCameraAccessPointsThenAsksForThePassword() throws Exception {
 		Phone.wifi("HomeNet");
-		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wm).setScanResults(Arrays.asList(ap(SSID), ap("BenQ_G2F_66:77:88:99:AA:BB"), ap("HomeNet")));
+		Phone.scan(SSID, "BenQ_G2F_66:77:88:99:AA:BB", "HomeNet");
 		CameraActivity c = (CameraActivity) open(MainActivity.pageCamera).getLocalActivityManager().getCurrentActivity();
-		await("access point list", () -> c.findViewById(R.id.lv_wifi_list) != null);
+		Phone.waitFor("access point list", () -> c.findViewById(R.id.lv_wifi_list) != null);
 		ListView list = c.findViewById(R.id.lv_wifi_list);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		await("password page", () -> c.findViewById(R.id.text_ssid) != null);
+		Phone.waitFor("password page", () -> c.findViewById(R.id.text_ssid) != null);
 		assertEquals("SSID:" + SSID, ((TextView) c.findViewById(R.id.text_ssid)).getText().toString());
 		c.findViewById(R.id.btn_goto_wifisetting).performClick();
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, nextStarted().getAction());
 
-		shadowOf(wm).setScanResults(Arrays.asList(ap("HomeNet")));
+		Phone.scan("HomeNet");
 		open(MainActivity.pageCamera);
-		await("no device", () -> {
+		Phone.waitFor("no device", () -> {
 			Intent i = nextStarted();
 			return i != null && "no_device".equals(i.getStringExtra("message"));
 		});
-	}
-
-	static ScanResult ap(String ssid) {
-		return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:" + Math.abs(ssid.hashCode() % 90 + 10), "[WPA2-PSK-CCMP][ESS]", -50, 2437);
 	}
 
 	@Test
@@ -236,7 +157,7 @@ public class G2fCameraJobsTest {
 		Phone.wifi(SSID);
 		CameraActivity c = (CameraActivity) open(MainActivity.pageCamera).getLocalActivityManager().getCurrentActivity();
 		assertEquals(View.VISIBLE, c.findViewById(R.id.rl_wait_allow).getVisibility());
-		await("deny page", () -> c.findViewById(R.id.btn_denify_to_main) != null);
+		Phone.waitFor("deny page", () -> c.findViewById(R.id.btn_denify_to_main) != null);
 	}
 
 	@Test
@@ -245,9 +166,9 @@ public class G2fCameraJobsTest {
 		assertNotNull(shown(c, R.id.iv_show_small));
 		assertEquals(field(cam, "maxZoom"), ((SeekBar) c.findViewById(R.id.sb_zoom)).getMax());
 		assertEquals(3, ((ListView) c.findViewById(R.id.lv_flash_list)).getAdapter().getCount());
-		await("first frame", () -> shown(c, R.id.iv_show) != null);
+		Phone.waitFor("first frame", () -> shown(c, R.id.iv_show) != null);
 		Bitmap first = shown(c, R.id.iv_show);
-		await("next frame", () -> shown(c, R.id.iv_show) != first);
+		Phone.waitFor("next frame", () -> shown(c, R.id.iv_show) != first);
 	}
 
 	@Test
@@ -258,7 +179,7 @@ public class G2fCameraJobsTest {
 		times.performItemClick(times.getAdapter().getView(1, null, times), 1, 1);
 		c.findViewById(R.id.btn_Capture).performClick();
 		assertEquals("2", ((TextView) c.findViewById(R.id.tv_timer)).getText().toString());
-		await("quick view", () -> shown(c, R.id.iv_show_small) != before && c.findViewById(R.id.btn_Capture).isEnabled());
+		Phone.waitFor("quick view", () -> shown(c, R.id.iv_show_small) != before && c.findViewById(R.id.btn_Capture).isEnabled());
 		assertEquals(4, cam.photos().size());
 		assertEquals(160, shown(c, R.id.iv_show_small).getWidth());
 	}
@@ -272,7 +193,7 @@ public class G2fCameraJobsTest {
 		bar.setProgress(4);
 		l.onStopTrackingTouch(bar);
 		assertTrue(!bar.isEnabled());
-		await("zoom set", () -> bar.isEnabled());
+		Phone.waitFor("zoom set", () -> bar.isEnabled());
 		assertEquals(4, field(cam, "zoom"));
 	}
 
@@ -283,7 +204,7 @@ public class G2fCameraJobsTest {
 		ListView modes = c.findViewById(R.id.lv_flash_list);
 		assertEquals(View.VISIBLE, modes.getVisibility());
 		modes.performItemClick(modes.getAdapter().getView(0, null, modes), 0, 0);
-		await("flash on", () -> field(field(cam, "session"), "flash").equals(3));
+		Phone.waitFor("flash on", () -> field(field(cam, "session"), "flash").equals(3));
 	}
 
 	/** Taps the last thumbnail: the camera's photos page, waited for until the shown photo's original is downloaded. */
@@ -291,9 +212,9 @@ public class G2fCameraJobsTest {
 		CameraActivity c = liveCamera();
 		c.findViewById(R.id.iv_show_small).performClick();
 		Intent[] started = new Intent[1];
-		await("photo page", () -> (started[0] = nextStarted()) != null);
+		Phone.waitFor("photo page", () -> (started[0] = nextStarted()) != null);
 		SingleCameraActivity s = Robolectric.buildActivity(SingleCameraActivity.class, started[0]).setup().get();
-		await("original downloaded", () -> s.findViewById(R.id.rl_save_group).getVisibility() == View.VISIBLE);
+		Phone.waitFor("original downloaded", () -> s.findViewById(R.id.rl_save_group).getVisibility() == View.VISIBLE);
 		return s;
 	}
 
@@ -304,8 +225,8 @@ public class G2fCameraJobsTest {
 		assertSaved("IMG_0003");
 		View save = s.findViewById(R.id.rl_save_group);
 		((android.widget.Gallery) s.findViewById(R.id.gl_mygallery)).setSelection(0);
-		await("paged", () -> save.getVisibility() != View.VISIBLE);
-		await("first original downloaded", () -> save.getVisibility() == View.VISIBLE);
+		Phone.waitFor("paged", () -> save.getVisibility() != View.VISIBLE);
+		Phone.waitFor("first original downloaded", () -> save.getVisibility() == View.VISIBLE);
 		s.findViewById(R.id.btn_save_to_phone).performClick();
 		assertSaved("IMG_0001");
 	}
@@ -321,17 +242,17 @@ public class G2fCameraJobsTest {
 		SingleCameraActivity s = photoPage();
 		View overlay = s.findViewById(R.id.rl_browsemode);
 		cam.push();
-		await("receiving", () -> overlay.getVisibility() == View.VISIBLE);
-		await("received", () -> overlay.getVisibility() == View.GONE);
+		Phone.waitFor("receiving", () -> overlay.getVisibility() == View.VISIBLE);
+		Phone.waitFor("received", () -> overlay.getVisibility() == View.GONE);
 		assertEquals("3 photos downloaded.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
 		String[] pushed = SAVED.list((d, n) -> n.startsWith("byHandle"));
 		assertEquals(3, pushed.length);
 
 		ShadowDialog.getLatestDialog().dismiss();
 		cam.push();
-		await("receiving again", () -> overlay.getVisibility() == View.VISIBLE);
+		Phone.waitFor("receiving again", () -> overlay.getVisibility() == View.VISIBLE);
 		cam.cancel();
-		await("cancelled", () -> overlay.getVisibility() == View.GONE);
+		Phone.waitFor("cancelled", () -> overlay.getVisibility() == View.GONE);
 		assertTrue(SAVED.list((d, n) -> n.startsWith("byHandle")).length < 6);
 		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -349,17 +270,17 @@ public class G2fCameraJobsTest {
 		assertEquals(View.GONE, again.findViewById(R.id.rl_wait_allow).getVisibility());
 		MainActivity main2 = (MainActivity) again.getParent();
 		main2.findViewById(R.id.ib_LocalSD).performClick();
-		await("phone files tab", () -> main2.getLocalActivityManager().getCurrentActivity() instanceof LocalSDActivity);
+		Phone.waitFor("phone files tab", () -> main2.getLocalActivityManager().getCurrentActivity() instanceof LocalSDActivity);
 		assertNoMoreFrames(again);
 		assertNotNull(app().getGlobalPTPIPFunction());
 	}
 
 	static void assertNoMoreFrames(CameraActivity c) throws InterruptedException {
 		long[] until = { System.currentTimeMillis() + 300 };
-		await("frames sent before the stop", () -> System.currentTimeMillis() > until[0]);
+		Phone.waitFor("frames sent before the stop", () -> System.currentTimeMillis() > until[0]);
 		Bitmap last = shown(c, R.id.iv_show);
 		until[0] = System.currentTimeMillis() + 1500;
-		await("no frames", () -> System.currentTimeMillis() > until[0]);
+		Phone.waitFor("no frames", () -> System.currentTimeMillis() > until[0]);
 		assertSame(last, shown(c, R.id.iv_show));
 	}
 
@@ -367,7 +288,7 @@ public class G2fCameraJobsTest {
 	public void wifiLossAndScreenOffEndTheSession() throws Exception {
 		liveCamera();
 		Phone.wifi(null);
-		await("ended on Wi-Fi loss", () -> {
+		Phone.waitFor("ended on Wi-Fi loss", () -> {
 			Intent i = nextStarted();
 			return i != null && !i.getBooleanExtra("isWifiConnect", true);
 		});
@@ -375,8 +296,8 @@ public class G2fCameraJobsTest {
 
 		liveCamera();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		await("ended on screen-off", () -> app().getGlobalPTPIPFunction() == null);
-		await("start menu", () -> {
+		Phone.waitFor("ended on screen-off", () -> app().getGlobalPTPIPFunction() == null);
+		Phone.waitFor("start menu", () -> {
 			Intent i = nextStarted();
 			return i != null && i.getComponent().getClassName().equals(EntranceActivity.class.getName());
 		});

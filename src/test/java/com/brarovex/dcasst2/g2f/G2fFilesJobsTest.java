@@ -1,20 +1,15 @@
 package com.brarovex.dcasst2.g2f;
 
-import static com.brarovex.dcasst2.g2f.G2fCameraJobsTest.app;
-import static com.brarovex.dcasst2.g2f.G2fCameraJobsTest.await;
+import static com.brarovex.dcasst2.Phone.waitFor;
+import static com.brarovex.dcasst2.WiFiSD.Gh680FilesJobsTest.SHARE_APP;
+import static com.brarovex.dcasst2.WiFiSD.Gh680FilesJobsTest.pickShareApp;
 import static com.brarovex.dcasst2.g2f.G2fCameraJobsTest.nextStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Gallery;
@@ -25,7 +20,7 @@ import com.brarovex.dcasst2.AppRunner;
 import com.brarovex.dcasst2.MainActivity;
 import com.brarovex.dcasst2.Phone;
 import com.brarovex.dcasst2.R;
-import com.brarovex.dcasst2.SNSList;
+import com.brarovex.dcasst2.Camera.Gh680CameraJobsTest;
 import com.brarovex.dcasst2.SNSShare;
 import com.brarovex.dcasst2.WiFiSD.DownloadActivity;
 import com.brarovex.dcasst2.WiFiSD.SingleCameraSDActivity;
@@ -38,9 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,7 +44,6 @@ import standin.StandInCamera;
 /** J14-J17 on the camera files tab with a G2F camera: the stand-in camera on loopback, the phone on its SSID. */
 @RunWith(AppRunner.class)
 public class G2fFilesJobsTest {
-	static final String SHARE_APP = "com.facebook.katana";
 	static final File SAVED = G2fCameraJobsTest.SAVED;
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,8 +54,7 @@ public class G2fFilesJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.boot();
-		G2fCameraJobsTest.shareWifiManager();
-		G2fCameraJobsTest.freshStart();
+		G2fCameraJobsTest.freshStore();
 		folder = tmp.newFolder("cam");
 		cam = new StandInCamera(folder, "127.0.0.1");
 		cam.start();
@@ -77,9 +68,9 @@ public class G2fFilesJobsTest {
 	/** The camera files tab on the camera's Wi-Fi, waited for until its grid shows the camera's photos. */
 	GridView openFiles() throws Exception {
 		Phone.wifi(G2fCameraJobsTest.SSID);
-		main = G2fCameraJobsTest.open(MainActivity.pageWiFiSD);
+		main = Gh680CameraJobsTest.open(MainActivity.pageWiFiSD);
 		WiFiSDActivity sd = (WiFiSDActivity) main.getLocalActivityManager().getCurrentActivity();
-		await("grid", () -> {
+		waitFor("grid", () -> {
 			GridView g = sd.findViewById(R.id.gv_content_list);
 			return g != null && g.getAdapter() != null && g.getAdapter().getCount() == 3 && g.getChildCount() == 3;
 		});
@@ -103,18 +94,11 @@ public class G2fFilesJobsTest {
 	@Test
 	public void browsesTheCameraPhotosWithThumbnails() throws Exception {
 		GridView grid = openFiles();
-		long[] look = { System.currentTimeMillis() };
-		await("thumbnails", () -> {
+		waitFor("thumbnails", () -> {
 			for (int i = 0; i < 3; i++) {
-				ImageView iv = grid.getChildAt(i).findViewById(R.id.iv_image);
-				if (!(iv.getDrawable() instanceof BitmapDrawable) || ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() != 160) {
-					// a cell bound while the grid was still being laid out skips its thumbnail, as the user sees when scrolling back
-					if (System.currentTimeMillis() - look[0] > 1000) {
-						look[0] = System.currentTimeMillis();
-						grid.invalidateViews();
-					}
+				Bitmap b = Phone.shown(grid.getChildAt(i).findViewById(R.id.iv_image));
+				if (b == null || b.getWidth() != 160)
 					return false;
-				}
 			}
 			return true;
 		});
@@ -130,29 +114,29 @@ public class G2fFilesJobsTest {
 		tap(grid, 2);
 		main.findViewById(R.id.ib_download).performClick();
 		DownloadActivity dl = (DownloadActivity) Phone.next();
-		await("downloaded", () -> SAVED.list((d, n) -> n.startsWith("IMG_")).length == 2
+		waitFor("downloaded", () -> SAVED.list((d, n) -> n.startsWith("IMG_")).length == 2
 				&& dl.findViewById(R.id.gv_downlaod_list).findViewWithTag(1).findViewById(R.id.btn_view_photo).getVisibility() == View.VISIBLE);
 		assertArrayEquals(photo(1), saved("IMG_0001"));
 		assertArrayEquals(photo(3), saved("IMG_0003"));
 		dl.findViewById(R.id.gv_downlaod_list).findViewWithTag(0).findViewById(R.id.btn_view_photo).performClick();
-		await("photo view", () -> ((ImageView) dl.findViewById(R.id.iv_page_view_pic)).getDrawable() != null);
+		waitFor("photo view", () -> Phone.shown((ImageView) dl.findViewById(R.id.iv_page_view_pic)) != null);
 	}
 
 	@Test
 	public void opensOnePhotoSavesItsOriginalAndSharesIt() throws Exception {
-		installShareApp();
+		Phone.install(SHARE_APP, SHARE_APP + ".ShareActivity");
 		GridView grid = openFiles();
 		tap(grid, 1);
 		SingleCameraSDActivity one = (SingleCameraSDActivity) Phone.next();
 		View save = one.findViewById(R.id.ibtn_save_to_phone);
-		await("original", () -> save.isEnabled());
+		waitFor("original", () -> save.isEnabled());
 		one.findViewById(R.id.ibtn_save_to_phone).performClick();
 		assertArrayEquals(photo(2), saved("IMG_0002"));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		((Gallery) one.findViewById(R.id.gl_mygallery)).setSelection(0);
-		await("paged", () -> !save.isEnabled());
-		await("first original", () -> save.isEnabled());
+		waitFor("paged", () -> !save.isEnabled());
+		waitFor("first original", () -> save.isEnabled());
 		one.findViewById(R.id.ibtn_share).performClick();
 		pickShareApp();
 		Intent share = nextStarted();
@@ -164,7 +148,7 @@ public class G2fFilesJobsTest {
 
 	@Test
 	public void sharesTheSelectedPhotosAfterDownloadingThem() throws Exception {
-		installShareApp();
+		Phone.install(SHARE_APP, SHARE_APP + ".ShareActivity");
 		GridView grid = openFiles();
 		main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.btn_selection).performClick();
 		tap(grid, 0);
@@ -173,38 +157,11 @@ public class G2fFilesJobsTest {
 		pickShareApp();
 		assertTrue(Phone.next() instanceof DownloadActivity);
 		Intent[] share = new Intent[1];
-		await("share screen", () -> (share[0] = nextStarted()) != null);
+		waitFor("share screen", () -> (share[0] = nextStarted()) != null);
 		assertEquals(SNSShare.class.getName(), share[0].getComponent().getClassName());
 		ArrayList<Uri> photos = share[0].getParcelableArrayListExtra("patharray");
 		assertEquals(2, photos.size());
 		assertArrayEquals(photo(1), Files.readAllBytes(new File(photos.get(0).getPath()).toPath()));
 		assertArrayEquals(photo(2), Files.readAllBytes(new File(photos.get(1).getPath()).toPath()));
-	}
-
-	/** An app that takes shared JPEGs, one the share list knows. */
-	static void installShareApp() {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = SHARE_APP;
-		pi.applicationInfo = new ApplicationInfo();
-		pi.applicationInfo.packageName = SHARE_APP;
-		pi.applicationInfo.nonLocalizedLabel = "Share app";
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.installPackage(pi);
-		for (String action : new String[] { Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE }) {
-			ResolveInfo ri = new ResolveInfo();
-			ri.activityInfo = new ActivityInfo();
-			ri.activityInfo.name = SHARE_APP + ".ShareActivity";
-			ri.activityInfo.packageName = SHARE_APP;
-			ri.activityInfo.applicationInfo = pi.applicationInfo;
-			pm.addResolveInfoForIntent(new Intent(action).setType("image/jpeg"), ri);
-		}
-	}
-
-	static void pickShareApp() {
-		SNSList list = (SNSList) ShadowDialog.getLatestDialog();
-		GridView apps = list.findViewById(R.id.sns_list);
-		assertEquals(1, apps.getAdapter().getCount());
-		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
-		assertFalse(list.isShowing());
 	}
 }

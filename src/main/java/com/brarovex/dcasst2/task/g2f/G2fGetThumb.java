@@ -80,9 +80,8 @@ public class G2fGetThumb extends AsyncTask<Integer, Integer, Bitmap>{
 
         Bitmap bitmap= null;
         try {
-            // Fetches nothing if the ImageView is hidden or its tag no longer equals mIvTag, which
-            // happens when the view has been bound to another item.
-            if(checkAction()){
+            // Only the tag is read here: the cell may not be attached yet while getView still runs.
+            if(mIvThumb.getTag().toString().equals(mIvTag)){
                 bitmap = getThumb();
                 createListen(bitmap);
             }

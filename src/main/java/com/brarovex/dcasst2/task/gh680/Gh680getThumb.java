@@ -64,8 +64,8 @@ public class Gh680getThumb extends AsyncTask<Integer, Integer, Bitmap>{
 		
 		Bitmap returnImg = null;
 		try {
-			// Skipped when the view is hidden or its tag no longer equals mIvTag.
-			if (checkAction()) {
+			// Only the tag is read here: the cell may not be attached yet while getView still runs.
+			if (mIvThumb.getTag().toString().equals(mIvTag)) {
 				returnImg = getThumb();
 				createListen(returnImg);
 			}
