@@ -26,11 +26,10 @@ JNIEXPORT jbyteArray FN(testRTSPGetBuffer)(JNIEnv *env, jobject thiz) {
 	return lastFrame ? (*env)->NewLocalRef(env, lastFrame) : NULL;
 }
 
-/* Blocks until stopLiveView: RTSP to rtsp://<dsc.ip>/MJPG on 554, RTP on 65362, each new JPEG to UpdateLiveCallback. */
+/* Blocks until stopLiveView: RTSP to rtsp://<CommonData.DSC_IP>/MJPG on 554, RTP on 65362, each new JPEG to UpdateLiveCallback. */
 JNIEXPORT jint FN(testRTSPClient)(JNIEnv *env, jobject thiz) {
-	jclass sys = (*env)->FindClass(env, "java/lang/System");
-	jmethodID getProp = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
-	jstring ip = (*env)->CallStaticObjectMethod(env, sys, getProp, (*env)->NewStringUTF(env, "dsc.ip"), (*env)->NewStringUTF(env, "192.168.0.1"));
+	jclass cd = (*env)->FindClass(env, "com/brarovex/dcasst2/common/CommonData");
+	jstring ip = (*env)->GetStaticObjectField(env, cd, (*env)->GetStaticFieldID(env, cd, "DSC_IP", "Ljava/lang/String;"));
 	const char *cip = (*env)->GetStringUTFChars(env, ip, NULL);
 	char url[128];
 	snprintf(url, sizeof url, "rtsp://%s/MJPG", cip);
