@@ -101,7 +101,10 @@ public class StartNavigationTest {
 
 	@Test
 	public void tabsSwitchPagesAndBackLeavesToTheStartMenu() {
-		MainActivity main = open(MainActivity.pageLocalSD);
+		MainActivity main = open(MainActivity.pageWiFiSD);
+		main.findViewById(R.id.ib_LocalSD).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof LocalSDActivity);
 		main.findViewById(R.id.ib_GPSRecord).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof GPSRecordActivity);

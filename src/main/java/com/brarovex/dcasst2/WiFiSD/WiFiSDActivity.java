@@ -1491,7 +1491,6 @@ public class WiFiSDActivity extends Activity implements ScreenObserver, WifiObse
 	public void stopConnectionForSetPage(Handler setPageHandler){
 		allDisable();
 		stopConnection();
-		gvContentList.setAdapter(null);
 
 		mSetPageHandler = setPageHandler;
 		if (mApiManager != null) {

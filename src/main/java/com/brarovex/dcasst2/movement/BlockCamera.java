@@ -62,7 +62,7 @@ public class BlockCamera {
         DeviceLogicFactory.DeviceType deviceType = mApiManager.getDeviceType();
         UIListener uiListener = mApiManager.getUiListener();
 
-        if (logic.checkIfNeedBlockCamera()) {
+        if (null != logic && logic.checkIfNeedBlockCamera()) {
             mBlockCameraType = BlockCameraType.toOtherPage;
             Runnable task = MyTaskFactory.getBlockCameraTask(deviceType, mApiManager);
             mObjToCancel = task.toString();
