@@ -38,13 +38,18 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 /** What the phone does around the app: flags, storage, Wi-Fi, installed apps, starting activities, reading the screen, waiting. */
 public class Phone {
@@ -172,6 +177,24 @@ public class Phone {
 	/** The picture an image view shows, null when it shows none. */
 	public static Bitmap shown(ImageView v) {
 		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+	}
+
+	/** Overwrites the photos with one colour, so that a picture shown of them can be told by it. */
+	public static void paint(List<File> photos, int rgb) throws IOException {
+		BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 480; y++)
+			for (int x = 0; x < 640; x++)
+				img.setRGB(x, y, rgb);
+		for (File f : photos)
+			ImageIO.write(img, "jpg", f);
+	}
+
+	/** Whether two colours are alike, as far as JPEG keeps them. */
+	public static boolean near(int argb, int rgb) {
+		for (int shift = 0; shift <= 16; shift += 8)
+			if (Math.abs((argb >> shift & 255) - (rgb >> shift & 255)) > 48)
+				return false;
+		return true;
 	}
 
 	private static void texts(View v, StringBuilder sb) {

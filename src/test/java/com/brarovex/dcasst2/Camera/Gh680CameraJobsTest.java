@@ -43,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -90,6 +92,14 @@ public class Gh680CameraJobsTest {
 		f.WiFi_PTPIP_Leave();
 		while (f.WiFi_PTPIP_Leave_CheckStatus() == 0 && System.currentTimeMillis() < end)
 			Thread.sleep(10);
+		// After a Wi-Fi loss the receiver lets go of the port only when its receive times out.
+		Phone.waitFor("RTP port free", () -> {
+			try (DatagramSocket s = new DatagramSocket(65362)) {
+				return true;
+			} catch (SocketException e) {
+				return false;
+			}
+		});
 	}
 
 	public static ApplicationHelper app() {
@@ -176,11 +186,13 @@ public class Gh680CameraJobsTest {
 
 	@Test
 	public void liveViewFramesReachTheScreen() throws Exception {
+		Phone.paint(cam.photos(), 0xD02020);
 		CameraActivity c = ready();
 		Phone.waitFor("a frame", () -> Phone.shown(c.ivShow) != null);
 		Bitmap first = Phone.shown(c.ivShow);
 		assertEquals(320, first.getWidth());
 		assertEquals(240, first.getHeight());
+		assertTrue(Phone.near(first.getPixel(160, 120), 0xD02020));
 		Phone.waitFor("the next frame", () -> Phone.shown(c.ivShow) != first);
 	}
 

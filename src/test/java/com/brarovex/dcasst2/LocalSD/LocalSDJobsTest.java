@@ -92,10 +92,18 @@ public class LocalSDJobsTest {
 				});
 	}
 
+	/** A photo's quarters, top-left, top-right, bottom-left, bottom-right: a turn or a cut shows where each went. */
+	static final int RED = 0xE02020, GREEN = 0x20C020, BLUE = 0x2020E0, WHITE = 0xFFFFFF;
+	static final int[] QUADRANTS = { RED, GREEN, BLUE, WHITE };
+
 	private static File photo(File dir, String name, int w, int h, long time) throws Exception {
 		dir.mkdirs();
 		File f = new File(dir, name);
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++)
+				img.setRGB(x, y, QUADRANTS[y * 2 / h * 2 + x * 2 / w]);
+		ImageIO.write(img, "jpg", f);
 		f.setLastModified(time);
 		return f;
 	}
@@ -192,6 +200,9 @@ public class LocalSDJobsTest {
 		BufferedImage turned = ImageIO.read(a);
 		assertEquals(60, turned.getWidth());
 		assertEquals(80, turned.getHeight());
+		assertTrue(Phone.near(turned.getRGB(55, 4), RED));
+		assertTrue(Phone.near(turned.getRGB(4, 4), BLUE));
+		assertTrue(Phone.near(turned.getRGB(55, 75), GREEN));
 		shadowOf(one).receiveResult(rotate.getIntent(), shadowOf(rotate).getResultCode(), null);
 		ImageView big = one.findViewById(R.id.gl_mygallery).findViewWithTag(0).findViewById(R.id.iv_show);
 		Phone.waitFor("turned photo shown", () -> shown(big) != null && shown(big).getHeight() == 80);
@@ -202,7 +213,7 @@ public class LocalSDJobsTest {
 		CropView frame = crop.findViewById(R.id.iv_image);
 		float x = frame.getWidth() / 2f;
 		drag(frame, x, frame.getmCropTop(), x, (frame.getmCropTop() + frame.getmCropButtom()) / 2 + 10);
-		int w = frame.getSavedWidth(), h = frame.getSavedHeight();
+		int w = frame.getSavedWidth(), h = frame.getSavedHeight(), left = frame.getSavedX(), top = frame.getSavedY();
 		assertTrue(w < 60 && h < 40);
 		crop.findViewById(R.id.ll_btn_done).performClick();
 		Phone.waitFor("cropped", crop::isFinishing);
@@ -210,6 +221,8 @@ public class LocalSDJobsTest {
 		BufferedImage cut = ImageIO.read(a);
 		assertEquals(w, cut.getWidth());
 		assertEquals(h, cut.getHeight());
+		for (int[] p : new int[][] { { 4, 4 }, { w - 5, 4 }, { 4, h - 5 }, { w - 5, h - 5 } })
+			assertTrue(Phone.near(cut.getRGB(p[0], p[1]), turned.getRGB(left + p[0], top + p[1])));
 		shadowOf(one).receiveResult(crop.getIntent(), 1, null);
 
 		one.findViewById(R.id.btn_back).performClick();

@@ -162,12 +162,14 @@ public class G2fCameraJobsTest {
 
 	@Test
 	public void allowedConnectShowsLastThumbnailZoomRangeAndLiveFrames() throws Exception {
+		Phone.paint(cam.photos(), 0x2040D0);
 		CameraActivity c = liveCamera();
 		assertNotNull(shown(c, R.id.iv_show_small));
 		assertEquals(field(cam, "maxZoom"), ((SeekBar) c.findViewById(R.id.sb_zoom)).getMax());
 		assertEquals(3, ((ListView) c.findViewById(R.id.lv_flash_list)).getAdapter().getCount());
 		Phone.waitFor("first frame", () -> shown(c, R.id.iv_show) != null);
 		Bitmap first = shown(c, R.id.iv_show);
+		assertTrue(Phone.near(first.getPixel(first.getWidth() / 2, first.getHeight() / 2), 0x2040D0));
 		Phone.waitFor("next frame", () -> shown(c, R.id.iv_show) != first);
 	}
 
