@@ -48,7 +48,9 @@ public class RtspStateMachine {
                         } else {
                             // A flag that does not match the current state is discarded here. For
                             // example, a teardown posted while IDLE is lost.
-                            resetFlags();
+                            synchronized (RtspStateMachine.this) {
+                                if (!hasFlag(TaskFlags.FLAG_CONNECT)) resetFlags();
+                            }
                         }
                         break;
                     case PlayerStateCodes.STATE_CONNECTED:
@@ -101,7 +103,9 @@ public class RtspStateMachine {
                                 setFlag(TaskFlags.FLAG_RELEASE);
                             }
                         }else{
-                            resetFlags();
+                            synchronized (RtspStateMachine.this) {
+                                if (!hasFlag(TaskFlags.FLAG_TEARDOWN)) resetFlags();
+                            }
                         }
                         break;
                     case PlayerStateCodes.STATE_STREAMING:
@@ -181,7 +185,7 @@ public class RtspStateMachine {
         }
     }
 
-    public void setFlag(int flag) {
+    public synchronized void setFlag(int flag) {
         session.keepAliveInterval |= flag;
     }
 
@@ -193,11 +197,11 @@ public class RtspStateMachine {
      * XOR toggles the bit. It clears it only because every caller first checked hasFlag or is
      * clearing a flag that is set.
      */
-    private void clearFlag(int flag) {
+    private synchronized void clearFlag(int flag) {
         session.keepAliveInterval ^= flag;
     }
 
-    private void resetFlags() {
+    private synchronized void resetFlags() {
         session.keepAliveInterval = 0;
     }
 
