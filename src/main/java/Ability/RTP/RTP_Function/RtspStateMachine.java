@@ -172,6 +172,10 @@ public class RtspStateMachine {
                 }
                 session.keepAliveThread = null;
             }
+            if (rtpLib != null) {
+                rtpLib.release();
+                rtpLib = null;
+            }
             session.release();
             session = null;
         }

@@ -32,8 +32,18 @@ public class RTP_Lib {
 	}
 	
 	public void release(){
-		if(session!=null)
+		if(session!=null){
+			session.retryCount = 0;
+			stopReceiving();
+			if(session.receiveThread!=null && session.receiveThread!=Thread.currentThread()){
+				try {
+					session.receiveThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			session = null;
+		}
 		if(sender!=null){
 			sender.release();
 			sender = null;
