@@ -115,8 +115,8 @@ public class RtcpSender {
 				session.frameIndex = 0;
 				session.lostPacketCount = session.streamInfo.track.packetCount;
 			} else {
-				if((session.streamInfo.track.packetCount-session.lostPacketCount)<1)
-					nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, (session.frameIndex*256/(session.streamInfo.track.packetCount-session.lostPacketCount))/(session.streamInfo.track.packetCount-session.lostPacketCount));
+				if((session.streamInfo.track.packetCount-session.lostPacketCount)>0)
+					nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, session.frameIndex*256/(session.streamInfo.track.packetCount-session.lostPacketCount));
 				else
 					nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, 0);
 				session.sampleRate += session.frameIndex;
@@ -135,7 +135,7 @@ public class RtcpSender {
 			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 4, 0);
 		} else if (PacketType == RtcpConstants.SDES_PACKET_TYPE) {
 			deviceName = Build.DEVICE;
-			// The 18-character cap keeps single-byte names within the buffer: 32 + 12 + 18 = 62 of
+			// The 18-character cap keeps single-byte names within the buffer: 32 + 32 = 64 of
 			// 64 bytes.
 			if (deviceName.length()>18 ) {
 				deviceName = deviceName.substring(0, 18);
@@ -151,9 +151,10 @@ public class RtcpSender {
 			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, data.length);
 			System.arraycopy(deviceName.getBytes(), 0,session.rtpBuffer, nextOffset, data.length);
 			nextOffset = nextOffset + data.length;
-			// Two zero bytes close the item list.
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, 0);
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, 0);
+			// Zero bytes close the item list and pad the chunk to a 32-bit boundary.
+			do {
+				nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, 0);
+			} while ((nextOffset - offset) % 4 != 0);
 		}
 		RtspClient.Log(TAG, "A_F_H:"+nextOffset,3);
 		return nextOffset;
