@@ -255,6 +255,9 @@ public class RtspSocketLib {
             } else if (request.equals(RtspConstants.METHOD_SETUP)) {
                 String ServerPortStr = extractBetween(rawResponse, "server_port=", "-");
                 session.Session = extractBetween(rawResponse, "Session: ", "\r");
+                if (session.Session != null && session.Session.indexOf(';') != -1) {
+                    session.Session = session.Session.substring(0, session.Session.indexOf(';')).trim();
+                }
 
                 if (ServerPortStr == null) {
                     RtspClient.Log(TAG, "No find Cseq in response", 2);
