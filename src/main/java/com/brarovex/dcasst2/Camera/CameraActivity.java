@@ -277,8 +277,6 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					mCurrentRunnable = mJobQueue.take();					
 					if (mCurrentRunnable != null) {
 						Log.e(TAG, "starting: "+ mCurrentRunnable.getClass().getSimpleName());
-						// Read by the powerOff cases: while a job is running, no stop-RTSP job is
-						// queued for power-off.
 						isThreadBusy = true;
 						mCurrentRunnable.run();
 						isThreadBusy = false;
@@ -602,7 +600,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	
 	/**
 	 * Stops live view on the calling thread. The GH680F branch polls until the camera reports pass
-	 * or fail; any other status keeps it polling. The G2F branch stops the local RTSP receiver
+	 * or fail; any other status keeps it polling, for at most timeout10 ms. The G2F branch stops the local RTSP receiver
 	 * before telling the camera and swallows errors, so the caller's exit continues.
 	 */
 	private void EndLiveView(){
@@ -612,7 +610,8 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			int ret = STATUS_FAIL;
 			Log.e(TAG, "call WiFi_StopRTSP_CheckStatus");
 			mWifiFunc.WiFi_StopRTSP();
-			while (true) {
+			long deadline = System.currentTimeMillis() + timeout10;
+			while (System.currentTimeMillis() < deadline) {
 				ret = mWifiFunc.WiFi_StopRTSP_CheckStatus();
 				if (ret == STATUS_PASS) {
 					if (debug)
@@ -647,6 +646,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 		if (debug)
 			Log.e(TAG, "mWifiFunc = " + (mWifiFunc == null ? "NULL" : "Not NULL"));
 		timeoutHandler.sendEmptyMessageDelayed(0, timeout10);
+		long deadline = System.currentTimeMillis() + timeout10;
 		int ret = 0;
 		mWifiFunc.WiFi_StopRTSP();		
 		while (isWifiConnect && !exception) {
@@ -663,7 +663,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 				uiHandler.sendEmptyMessage(EXCEPTION);
 				return;
 			}
-			if(isTimeout){
+			if(isTimeout || System.currentTimeMillis() >= deadline){
 				isTimeout = false;
 				timeoutHandler.removeCallbacksAndMessages(null);
 				if(debug) Log.e(TAG, "WiFi_StopRTSP_CheckStatus too long!!");
@@ -1670,14 +1670,12 @@ public class CameraActivity extends Activity implements ScreenObserver,
 						Log.e("jasonbug","powerOff");
 						currentJob = JOBSTATE_POWEROFF;
 						setButtonEnable(false);
-						// While a job runs nothing is queued here. currentJob is already
-						// JOBSTATE_POWEROFF, so the running job's result is then handled normally.
-						if (!isThreadBusy) {
-							mDoStopRTSPRunnable = new DoStopRTSPRunnable(
-									mPTPIPFunc, live,
-									G2FEventHandler);
-							addQueue(mDoStopRTSPRunnable);
-						}						
+						// Queued even while a job runs; it then follows that job, whose result is
+						// dropped by G2FEventHandler because currentJob is JOBSTATE_POWEROFF.
+						mDoStopRTSPRunnable = new DoStopRTSPRunnable(
+								mPTPIPFunc, live,
+								G2FEventHandler);
+						addQueue(mDoStopRTSPRunnable);
 						break;
 					}
 					
@@ -1714,8 +1712,10 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			super.handleMessage(msg);
 			// After an exception nothing more is processed. While the screen is off, the incoming
 			// event is discarded and replaced by a powerOff request, unless the current job is the
-			// power-off, end or start-live job itself.
+			// power-off, end or start-live job itself. During the power-off job only stop-RTSP
+			// results are handled.
 			if(exception) return;
+			if (isPowerOff && currentJob == JOBSTATE_POWEROFF && msg.what != 799 && msg.what != -799) return;
 			
 			// stopRTSP -> end
 			if (isPowerOff
@@ -2061,10 +2061,10 @@ public class CameraActivity extends Activity implements ScreenObserver,
 				Log.e(TAG, "GH680FControlHandler: case powerOff");
 				currentJob = JOBSTATE_POWEROFF;
 				setButtonEnable(false);
-				if (!isThreadBusy) {
-					mGH680_Stop_RTSP_Runnable = new GH680_Stop_RTSP_Runnable(mWifiFunc,GH680FEventHandler);
-					addQueue(mGH680_Stop_RTSP_Runnable);
-				}						
+				// Queued even while a job runs; it then follows that job, whose result is
+				// dropped by GH680FEventHandler because currentJob is JOBSTATE_POWEROFF.
+				mGH680_Stop_RTSP_Runnable = new GH680_Stop_RTSP_Runnable(mWifiFunc,GH680FEventHandler);
+				addQueue(mGH680_Stop_RTSP_Runnable);
 				break;
 			}
 			
@@ -2121,6 +2121,8 @@ public class CameraActivity extends Activity implements ScreenObserver,
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// During the power-off job only stop-RTSP results are handled.
+			if (isPowerOff && currentJob == JOBSTATE_POWEROFF && msg.what != 106 && msg.what != -106) return;
 			if (isPowerOff
 					&& currentJob != JOBSTATE_POWEROFF
 					&& currentJob != JOBSTATE_END_FOR_EXCEPTION
@@ -2748,7 +2750,10 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			if(mWorker != null)
 				Log.e(TAG, "mWorker.mCurrentRunnable="+mWorker.mCurrentRunnable);
 			else 
+			{
 				mWorker = new MyWorkerThread();
+				mWorker.start();
+			}
 			// skip a job of the same kind as the one that is running
 			if(mWorker.mCurrentRunnable == null || !runnable.getClass().getSimpleName().equals(mWorker.mCurrentRunnable.getClass().getSimpleName() )) {
 				Log.e(TAG, "addQueue="+runnable.getClass().getSimpleName());
