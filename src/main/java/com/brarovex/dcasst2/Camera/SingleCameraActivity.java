@@ -188,11 +188,12 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 			return;
 		getApplicationContext().registerScreenObserver(this);
 
+		// Started before the Wi-Fi check, which may queue the leave job. onDestroy stops it
+		// through endThread.
+		mWorker.start();
 		if (checkWifiState())
 			return;
 		getApplicationContext().registerWifiObserver(this);
-		// Started only after both checks pass. onDestroy stops it through endThread.
-		mWorker.start();
 
 		statusbarHeight = getStatusBarHeight();
 		setPath();
@@ -611,16 +612,24 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 	 */
 	public void copy(File src, File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(dst);
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			try {
+				in.close();
+			} finally {
+				if (out != null)
+					out.close();
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -757,6 +766,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 					if (isTimeout) {
 						if (debug)
 							Log.e(TAG, "WiFi_Playback_GetObject too long!!");
+						isTimeout = false;
 						timeoutHandler.removeCallbacksAndMessages(null);
 						downloadHandler.sendEmptyMessage(EXCEPTION);
 						return mBitmap;
@@ -980,6 +990,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 							if (debug)
 								Log.e(TAG,
 										"WiFi_Playback_GetObjectPartial too long!!");
+							isTimeout = false;
 							isPartialDownloading = false;
 							timeoutHandler.removeCallbacksAndMessages(null);
 							File file = new File(TempPath + ori_file_name);
@@ -1033,6 +1044,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 				if (isTimeout) {
 					if (debug)
 						Log.e(TAG, "WiFi_Playback_GetObjectInfo too long!!");
+					isTimeout = false;
 					timeoutHandler.removeCallbacksAndMessages(null);
 					downloadHandler.sendEmptyMessage(EXCEPTION);
 					return null;
@@ -1132,13 +1144,14 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			downloadResultStatus = 2;
 		} finally {
 			// bIsRealPic stays false, so the free-space check always runs here.
 			if (!bIsRealPic) {
 				isNoSpace = CommonData.checkIsSDcardNoSpace(TempPath, objCompressedSize);
 			}
-			// The status also stays 1 after an exception. A missing or partial file then just
-			// decodes to null.
+			// An exception sets the status to 2, so a partial file is never decoded. A missing
+			// file just decodes to null.
 			if (downloadResultStatus == 1) {
 				resultBitmap = SingleCameraSDActivity.decodeSampledBitmapFromResource(
 						TempPath + fileName, reqWidth, reqHeight);
@@ -1735,14 +1748,19 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 									"WiFi_Playback_Scan_File_Structure exception!!");
 						timeoutHandler.removeCallbacksAndMessages(null);
 						downloadHandler.sendEmptyMessage(EXCEPTION);
+						isConnectVQLibs = false;
+						uiHandler.sendEmptyMessage(UI_UPDATE_IMAGE);
 						return;
 					}
 					if (isTimeout) {
 						if (debug)
 							Log.e(TAG,
 									"WiFi_Playback_Scan_File_Structure too long!!");
+						isTimeout = false;
 						timeoutHandler.removeCallbacksAndMessages(null);
 						downloadHandler.sendEmptyMessage(EXCEPTION);
+						isConnectVQLibs = false;
+						uiHandler.sendEmptyMessage(UI_UPDATE_IMAGE);
 						return;
 					}
 
@@ -2279,7 +2297,11 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 			} else {
 				if (debug)
 					Log.e(TAG, "WiFi_GetSelectObjectHandles exception!!");
-				uiHandler.sendEmptyMessage(EXCEPTION);
+				Message msg2 = new Message();
+				msg2.what = 32;
+				msg2.arg1 = 2;
+				msg2.obj = false;
+				uiHandler.sendMessage(msg2);
 			}
 		} else if (currentPageMode == PAGE_MODE_CAMERA_G2F) {
 			try {
