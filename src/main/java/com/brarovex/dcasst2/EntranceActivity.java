@@ -199,13 +199,13 @@ public class EntranceActivity extends Activity implements ScreenObserver {
 			/** Reconnect to the camera network, then open the page after a delay */
 			String networkSSID = "BenQ_G2F_40:2C:F4:AF:11:10";
 			WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-			wifiManager.disconnect();
 			List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
 			boolean result;
-			for( WifiConfiguration config : list ) {
+			if (list != null) for( WifiConfiguration config : list ) {
 				// Configured SSIDs are stored wrapped in double quotes, so the name is quoted
 				// before comparing.
 				if(config.SSID != null && config.SSID.equals("\"" + networkSSID + "\"")) {
+					wifiManager.disconnect();
 					wifiManager.enableNetwork(config.networkId, true);
 					result = wifiManager.reconnect();
 					Log.e(TAG, "dev - reconnect to BenQ_G2F_40:2C:F4:AF:11:10 result=" + result);
@@ -368,6 +368,8 @@ public class EntranceActivity extends Activity implements ScreenObserver {
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runCamera);
+		handler.removeCallbacks(runWifi);
 		getApplicationContext().removeScreenObserver(this);
 		super.onDestroy();
 	}
