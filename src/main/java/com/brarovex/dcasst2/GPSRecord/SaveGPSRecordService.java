@@ -412,9 +412,10 @@ public class SaveGPSRecordService extends Service {
         try {
             HttpGet requetHttpGet = new HttpGet(sURL);
             HttpParams myHttpParams = new BasicHttpParams();
-            // Only connection setup is bounded, at 3000 ms. This call runs on the worker thread
-            // started in baiToGoogleCoordinate.
+            // Connection setup and socket reads are each bounded, at 3000 ms. This call runs on
+            // the worker thread started in baiToGoogleCoordinate.
             HttpConnectionParams.setConnectionTimeout(myHttpParams, 3000);
+            HttpConnectionParams.setSoTimeout(myHttpParams, 3000);
             HttpClient myHttpClient = new DefaultHttpClient(myHttpParams);
             HttpResponse myHttpResponse = myHttpClient.execute(requetHttpGet);
             if (myHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -450,13 +451,13 @@ public class SaveGPSRecordService extends Service {
     }
 
     /**
-     * x and y arrive as Base64-encoded decimal text. Parsing goes through Float, so the value
-     * keeps only about seven significant digits before widening to double.
+     * x and y arrive as Base64-encoded decimal text. Parsing goes through Double, so the value
+     * keeps its full precision.
      */
     private double ConvertBase64(String str) {
         byte[] bs = Base64.decode(str, Base64.DEFAULT);
         String strDecord = new String(bs);
-        return Float.valueOf(strDecord);
+        return Double.valueOf(strDecord);
     }
 
     ///////////////////////////////// UTILITY //////////////////////////////////
