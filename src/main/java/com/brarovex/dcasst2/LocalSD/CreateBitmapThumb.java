@@ -31,8 +31,10 @@ public class CreateBitmapThumb {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(jpegs,0,jpegs.length);
 				// Scales and center-crops the EXIF thumbnail to mWidth x mHeight; the decoded
 				// source is recycled next.
-				bmp = ThumbnailUtils.extractThumbnail(bitmap, mWidth, mHeight, thumbnails_option);
-				bitmap.recycle();
+				if(bitmap != null){
+					bmp = ThumbnailUtils.extractThumbnail(bitmap, mWidth, mHeight, thumbnails_option);
+					bitmap.recycle();
+				}
 				Log.e("localSDBug", "get thumb by EXIF ok");
 			}
 			if(bmp == null){
