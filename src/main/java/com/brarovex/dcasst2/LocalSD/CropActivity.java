@@ -198,11 +198,12 @@ public class CropActivity extends Activity{
     		public void run() {
     			super.run();
     			FileOutputStream out=null;
+    			boolean saved=false;
     			try 
                 {
     		        // Overwrites the original file at path with PNG data at quality 100.
     		        out= new FileOutputStream(new File(path));
-    		        in_bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+    		        saved=in_bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }catch (Exception e)
                 {
                     e.printStackTrace();
@@ -215,10 +216,11 @@ public class CropActivity extends Activity{
                        }
                     }catch (IOException e){
                     	e.printStackTrace();
+                    	saved=false;
                     }
                 	// Sent in finally, so the dialog closes and the activity finishes with result
-                	// 1 even if writing failed.
-                	uiHandler.sendEmptyMessage(UI_ROTATE_SAVE_DOWN);
+                	// 1 only if writing succeeded, otherwise 0.
+                	uiHandler.sendMessage(uiHandler.obtainMessage(UI_ROTATE_SAVE_DOWN, saved?1:0, 0));
                 }      			
     		};
     	};
@@ -258,7 +260,11 @@ public class CropActivity extends Activity{
     			case UI_ROTATE_SAVE_DOWN:
     				isProcessing=false;
     				setProgress(false);
-    				leaveHasSaved();
+    				if(msg.arg1==1){
+    					leaveHasSaved();
+    				}else{
+    					leaveNoSave();
+    				}
     				break;
     		}
     	}
