@@ -37,6 +37,7 @@ public class GetLocalSDFile implements Runnable{
 	public void run() {
 		File path = new File(mDirPath);
 		File[] dirs = path.listFiles();
+		if(dirs == null) dirs = new File[0];
 		for(File data : dirs){
 			String fileName = data.getName();
 			// Hidden files and subdirectories are skipped.
