@@ -95,7 +95,7 @@ public class GetLocalSDFolder implements Runnable
                 // subfolders can still appear.
                 if (tempFile.CoverFile != null)
                 {                    
-                    hash.put("img_url", tempFile.CoverFile.getAbsoluteFile());
+                    hash.put("img_url", tempFile.CoverFile.getAbsolutePath());
                     hash.put("icon_url", mThumbPath + tempFile.CoverFile.getName());
                     hash.put("scaled_ori_url", mScaledOriPath + tempFile.CoverFile.getName());
                     hash.put("file_count", tempFile.FileCount);                
