@@ -381,23 +381,24 @@ public class LocalSDActivity extends Activity implements ScreenObserver {
 	
 	/**
 	 * Runs on the AsyncTask worker thread. It decodes a copy sampled to 180x180, caches it in the
-	 * folder adapter and saves it to the entry's icon_url. It returns null when there are no
-	 * folders.
+	 * folder adapter while the list is still the shown one, and saves it to the entry's icon_url.
+	 * It returns null when the index is past the task's folder list.
 	 */
-	Bitmap loadThumbnailBitmap(int index){
+	Bitmap loadThumbnailBitmap(int index, ArrayList<HashMap<String, Object>> list){
 		Log.e("localSDBug", "loadThumbnailBitmap start..");
 		Bitmap mBitmap = null;
 		
-		if (dataList.size() <= 0) {
+		if (list.size() <= index) {
 			return null;
 		}
-		String iconURL = dataList.get(index).get("icon_url").toString();
-		String imgPath = dataList.get(index).get("img_url").toString();
+		String iconURL = list.get(index).get("icon_url").toString();
+		String imgPath = list.get(index).get("img_url").toString();
 		
 		try{
 			mBitmap = CommonData.decodeSampledBitmapFromResource(imgPath, 180, 180);
 			if (mBitmap != null) {
-				mLocalSDFolderAdapter.addBitmap(index, mBitmap);
+				if (list == dataList)
+					mLocalSDFolderAdapter.addBitmap(index, mBitmap);
 				Log.e(TAG, "call saveLocalThumb");
 				CommonData.saveLocalThumb(mBitmap,iconURL);	
 			}
@@ -415,6 +416,10 @@ public class LocalSDActivity extends Activity implements ScreenObserver {
          * Kept so onPostExecute can find the row, which is tagged with its position.
          */
         int index;
+        /**
+         * The folder list this task was started for.
+         */
+        ArrayList<HashMap<String, Object>> taskList = dataList;
 		@Override
 		protected void onPreExecute() {
 			if (!isLoadingImage) {
@@ -426,12 +431,15 @@ public class LocalSDActivity extends Activity implements ScreenObserver {
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			 index = params[0];
-			return loadThumbnailBitmap(index);
+			return loadThumbnailBitmap(index, taskList);
 		}
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
 			Log.e("localSDBug", "onPostExecute start..");
+			if (taskList != dataList || index >= dataList.size()) {
+				return;
+			}
 			View mView = gvFolderList.findViewWithTag(index);
 			int fileCount = Integer.valueOf(dataList.get(index).get("file_count").toString());
 			String imageType = dataList.get(index).get("img_type").toString();
@@ -704,6 +712,9 @@ public class LocalSDActivity extends Activity implements ScreenObserver {
 
 	@Override
 	protected void onDestroy() {
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
 		super.onDestroy();
 		Log.i(TAG, "onDestroy()");
 	}
