@@ -122,10 +122,14 @@ public class RotateActivity extends Activity {
 			if (id==R.id.btn_rotate_left){
 				// The value goes negative for left turns. Matrix.postRotate takes negative degrees
 				// as counter-clockwise.
-				rotateCount -= 90;
+				synchronized (RotateActivity.this) {
+					rotateCount -= 90;
+				}
 				notifyChanged() ;
 			}else if(id==R.id.btn_rotate_right){	
-				rotateCount += 90;
+				synchronized (RotateActivity.this) {
+					rotateCount += 90;
+				}
 				notifyChanged() ;
 			}else if(id==R.id.ll_btn_done){	
 				// Stays disabled so a second tap cannot start a second save. The activity finishes
@@ -169,7 +173,11 @@ public class RotateActivity extends Activity {
                 case UI_ROTATE_SAVE_DOWN :
                 	isProcessing =false ;
                 	setProgress(isProcessing) ;
-                	leaveHasSaved();
+                	if (msg.arg1 == 1) {
+                		leaveHasSaved();
+                	} else {
+                		leaveNoSave();
+                	}
                 	break ;
             }
         }
@@ -386,11 +394,12 @@ private void showBarAndHideLater(){
 			public void run() {
 				super.run();
 				FileOutputStream out = null;
+				boolean saved = false;
 				try {
 					File file = new File(path);
 					out = new FileOutputStream(file);
 					// Written as PNG. The quality argument of 100 is ignored for PNG.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -399,11 +408,12 @@ private void showBarAndHideLater(){
 							out.close();
 						}
 					} catch (IOException e) {
+						saved = false;
 						e.printStackTrace();
 					}
 					// This is in finally, so the dialog closes and the activity finishes even when
 					// the write failed.
-					uiHandler.sendEmptyMessage(UI_ROTATE_SAVE_DOWN);
+					uiHandler.sendMessage(uiHandler.obtainMessage(UI_ROTATE_SAVE_DOWN, saved ? 1 : 0, 0));
 				}
 			}
 		};
@@ -454,7 +464,7 @@ private void showBarAndHideLater(){
 		return getRotateBitmap(index) ;
 	}
 	
-	private Bitmap getRotateBitmap(int index){
+	private synchronized Bitmap getRotateBitmap(int index){
 		// This lookup runs before the size check and outside the try, so a bad index throws to the
 		// caller.
 		String imgURL =fileList.get(index).get("img_url").toString() ;
