@@ -280,7 +280,7 @@ public class SingleLocalPhotoAdapter extends BaseAdapter {
 				// The larger of the two ratios wins so both sides fit in 100. For example, 4000
 				// wide by 3000 high gives 40 and 30, so 40 is used and the result is 100 by 75.
 				if (heightscope <= reqHeight && weightscope <= reqWeight) {
-					inSampleSize = inSampleSizeHeight;
+					inSampleSize = 1;
 				} else {
 
 					if (inSampleSizeHeight < inSampleSizeWeight) {
@@ -302,7 +302,8 @@ public class SingleLocalPhotoAdapter extends BaseAdapter {
 
 				// The small icon is stretched to the photo's proportions, so thumbnails keep the
 				// original aspect.
-				result = getResizedBitmap(bitmap, usedHeight, usedWeight);
+				result = (usedHeight > 0 && usedWeight > 0) ? getResizedBitmap(
+						bitmap, usedHeight, usedWeight) : bitmap;
 
 			}
 
