@@ -147,6 +147,11 @@ public class MainActivity extends ActivityGroup {
 	protected void onDestroy() {
 		Log.e(TAG, "onDestroy()");
 		super.onDestroy();
+		for (int i = 0; i < TabButton.length; i++) {
+			if (TabButton[i] != null && TabButton[i].getContext() == this) {
+				TabButton[i] = null;
+			}
+		}
 	}
 
 	private void findView() {
@@ -329,6 +334,9 @@ public class MainActivity extends ActivityGroup {
 	 * are drawn at half alpha.
 	 */
 	public static void setMainButtonEnable(boolean enable){
+		if (TabButton[0] == null) {
+			return;
+		}
 		for(int i=0; i< TabButton.length; i++){
 			TabButton[i].setEnabled(enable);
 		}
@@ -353,6 +361,9 @@ public class MainActivity extends ActivityGroup {
 		// Back is handled by the visible page: cancel a pending wait if one is running, otherwise
 		// step back. If no page matches, control falls through to the default branch.
 		case KeyEvent.KEYCODE_BACK: // back
+			if (previousPage != currentPage) {
+				return true;
+			}
 			if (currentPage == pageCamera) {// on camera page
 				CameraActivity mCameraActivity = (CameraActivity) getLocalActivityManager()
 						.getActivity("CameraActivity");
@@ -556,7 +567,9 @@ public class MainActivity extends ActivityGroup {
 				break;
 			case pageLocalSD:
 				if(isLocalSDRecreate == true){
-					TabButton[2].performClick();
+					currentPage = pageLocalSD;
+					setPage(currentPage);
+					changeButton(currentPage);
 				}
 				else{
 					Log.e("deletebug", "mainActivity2 , resultCode = " + resultCode);
