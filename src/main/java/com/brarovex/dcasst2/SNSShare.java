@@ -924,6 +924,7 @@ public class SNSShare extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		// All three receivers are unregistered unconditionally. processUnRegisterReceiver()
 		// tolerates those never registered.
 		unRegisterReceiver_WifiConnect();
