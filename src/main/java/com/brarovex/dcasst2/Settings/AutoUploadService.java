@@ -124,6 +124,7 @@ public class AutoUploadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        mIsNoAvailableSpace = false;
         getUserInfo();
         if (mIsUploadOpen == 1) {
             isLogIning = true;
@@ -614,7 +615,8 @@ public class AutoUploadService extends IntentService {
                 // number of files still pending, so it falls by one per file and separates names
                 // made within the same second. For example, "IMG_0001.JPG" with 3 files left
                 // becomes "<yyyyMMddHHmmss>_3.JPG".
-                String tempTail = localPath.substring(localPath.lastIndexOf("."));
+                int dotIndex = localPath.lastIndexOf(".");
+                String tempTail = dotIndex >= 0 ? localPath.substring(dotIndex) : "";
                 String uploadfileName = getCurrentTimeStamp() + "_" + tempCount + tempTail;
 
                 if (mLoginErrorFromChangeLogin) {
@@ -625,13 +627,13 @@ public class AutoUploadService extends IntentService {
                 // The credential fields are re-read on every iteration because a token update
                 // inside the loop may replace what BenQUser holds. When checkAccessToken() returns
                 // true, updateToken is called before this file is uploaded.
-                getBenQUserInfo();// set to field values
                 if (ResultController.checkAccessToken()) {
                     ResultController controller = new ResultController(AutoUploadService.this, "https://upload-service.example/api/response.php");
                     controller.setIsShowError(false);
                     controller.updateToken(this, "https://upload-service.example/api/response.php");
                     Log.e(TAG, "AutoUploadService Update AccessToken !!!");
                 }
+                getBenQUserInfo();// set to field values
 
                 if (uploadCurrentFile(localPath, uploadfileName, size, mime_type)) {
                     Log.i(TAG, "uploadCurrentFile() return true");
