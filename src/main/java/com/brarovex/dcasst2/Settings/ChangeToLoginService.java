@@ -119,6 +119,8 @@ public class ChangeToLoginService extends IntentService {
 
 		this.isLogIning = true;
 
+		mIsNoAvailableSpace = false;
+
 		// show "Auto upload Login ..."
 		updateDBShowAccountTag(false);
 		updateUIShowAccountTag(false);
