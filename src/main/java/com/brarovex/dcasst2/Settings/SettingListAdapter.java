@@ -238,6 +238,7 @@ public void setGPSMode(int gpsmode) {
 		   tv_title.setVisibility(View.VISIBLE);
 		   tv_subTitle.setVisibility(View.VISIBLE);
 		   tv_centerTitle.setVisibility(View.INVISIBLE);
+		   tv_buttomLine3dp.setVisibility(View.INVISIBLE);
 		   tv_title.setText(data.get(position));
 		   // SaavingPath is appended directly after CommonData.LOCAL_DEFAULT_PATH, with no
 		   // separator added.
@@ -268,6 +269,7 @@ public void setGPSMode(int gpsmode) {
 		   tv_centerTitle.setVisibility(View.INVISIBLE);
 		   tv_title.setText(data.get(position));
 		   sw_upload.setVisibility(View.VISIBLE);
+		   tv_buttomLine3dp.setVisibility(View.INVISIBLE);
 		   tv_upload_count.setVisibility(View.VISIBLE);
 		   
 		   // 更新最後上傳時間
@@ -331,6 +333,7 @@ public void setGPSMode(int gpsmode) {
 			   tv_subTitle.setVisibility(View.VISIBLE);
 			   tv_centerTitle.setVisibility(View.INVISIBLE);
 			   tv_buttomLine1dp.setVisibility(View.VISIBLE);
+			   tv_buttomLine3dp.setVisibility(View.INVISIBLE);
 		   }
 		   else
 		   {
@@ -338,6 +341,7 @@ public void setGPSMode(int gpsmode) {
 			   tv_subTitle.setVisibility(View.GONE);
 			   tv_centerTitle.setVisibility(View.GONE);
 			   tv_buttomLine1dp.setVisibility(View.GONE);
+			   tv_buttomLine3dp.setVisibility(View.GONE);
 		   }
 		   
 		   tv_title.setTag("tv_account_title");
