@@ -171,6 +171,10 @@ public class CameraSDAdapter extends BaseAdapter
 					Log.i("jason" , "this is file error !! can't select !!");
 					mCameraViewTag.ivSelectionBox.setVisibility(View.GONE);
 				}
+				else
+				{
+					mCameraViewTag.ivSelectionBox.setVisibility(View.VISIBLE);
+				}
 			}
 			else
 			{
