@@ -196,6 +196,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 	    if (isFromShareIntent) return;
 		findView();
 		pageSwitch(ORIENTATION_PORTRAIT);
+		currentPageMode = getIntent().getStringExtra("currentPageMode");
 		if (checkScreenState()) {
 			return;
 		}
@@ -590,14 +591,15 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 		public void run() {
 			try {
 				// Completion is sent only if WiFiPTPIPStartDownload was issued in this activity.
+				isG2FAlreadyDLcomplete = true;
 				if (isG2FdownloadThreadInit) {
 					Log.e("DLTrace", "mPTPIPFunc.WiFiPTPIPComplete()");	
-					isG2FAlreadyDLcomplete = true;
 					mPTPIPFunc.WiFiPTPIPComplete();		
 				} 
-				uiHandler.sendEmptyMessage(UI_UPDATE_IMAGE);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				uiHandler.sendEmptyMessage(UI_UPDATE_IMAGE);
 			}
 		}
 	}
@@ -827,12 +829,15 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();  
 				byte[] buffer = new byte[1024];  
 			
-				while ((read = bis.read(buffer)) != -1) {
-					out.write(buffer, 0, read);  
-				}  
-				out.close();  
-				bis.close();
-				is.close();
+				try {
+					while ((read = bis.read(buffer)) != -1) {
+						out.write(buffer, 0, read);  
+					}  
+				} finally {
+					out.close();  
+					bis.close();
+					is.close();
+				}
 				
 				if (out != null) {
 					byte[] data = out.toByteArray();				
@@ -1042,6 +1047,8 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 		int downloadRateStep = 0;
 		
 		currentDownloadIndex = index;
+		InputStream reader = null;
+		OutputStream writer = null;
 		try {
 			URL mURL = new URL(imgURL);
 			URLConnection urlConnection = mURL.openConnection();
@@ -1050,9 +1057,9 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 			urlConnection.connect();
 			int totalLength = urlConnection.getContentLength();
 
-			InputStream reader = new BufferedInputStream(
+			reader = new BufferedInputStream(
 					urlConnection.getInputStream());
-			OutputStream writer = new FileOutputStream(file);
+			writer = new FileOutputStream(file);
 
 			int readRate = 0;
 			int read;
@@ -1099,6 +1106,15 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 			e.printStackTrace();
 			isPartialDownloading = false;
 			isLoadingSucceed = false;
+		} finally {
+			try {
+				if (writer != null) writer.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException e) {
+			}
 		}
 		// Any failure deletes the output file, so no truncated image is left for the media
 		// scanner.
@@ -1673,7 +1689,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 			// Pops the head of the thumbnail queue. If the grid was scrolled and the queue
 			// cleared, nothing is removed.
 			if (downloadList.size() > 0) {
-				downloadList.remove(0);
+				downloadList.remove(Integer.valueOf(index));
 				mDownloadListTagHash.remove(String.valueOf(index));
 			}		
 			isLoadingImage = false;
@@ -2331,7 +2347,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 	                }
 	                
 	                while (currentSize < fileSize) {
-	                	if(isBrowseDownloadCancel == false) {
+	                	if(isBrowseDownloadCancel == false && !isBrowseDownloadCancelByPhone) {
 	                		currentSize = mPTPIPFunc.WiFiPTPIPBrowseGetPartial()/512;
 	                		
 	            			Log.d("PTP", "downloading:"+currentSize+"/"+fileSize);
@@ -2351,6 +2367,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 	                    	}
 	                	} else {
 	            			count= 2;
+	            			isBrowseDownloadCancel = true;
 	            			mPTPIPFunc.WiFiPTPIPCancel();
 	            			mPTPIPFunc.WiFiPTPIPCheckForCancel();
 	            			isPartialDownloading = false;
