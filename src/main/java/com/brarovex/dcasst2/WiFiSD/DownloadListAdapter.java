@@ -281,7 +281,13 @@ public class DownloadListAdapter extends BaseAdapter
 			{
 				Bitmap mBitmap = imageCache.get(key).get();
 		
-				ivImage.setImageBitmap(mBitmap);
+				if(mBitmap != null)
+					ivImage.setImageBitmap(mBitmap);
+				else
+				{
+					imageCache.remove(key);
+					mUpdateThumbnailListener.onUpdate(position, ivImage);
+				}
 				Log.d(TAG,"Image " + position + " update from imageCache!!");
 			}
 			else
@@ -329,6 +335,7 @@ public class DownloadListAdapter extends BaseAdapter
 			pbProgress.setVisibility(View.VISIBLE);
 			tvLoadingStatus.setVisibility(View.VISIBLE);
 			tvDownloading.setVisibility(View.VISIBLE);
+			pbProgress.setProgress((int)progress);
 			pbProgress.setSecondaryProgress(0);
 			tvLoadingStatus.setText(R.string.msg_downloading);
 			btnViewPhoto.setVisibility(View.INVISIBLE);
