@@ -577,6 +577,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 					   catch (IOException e)
 					   {
 						   result = false;
+						   Log.e(TAG, "share copy fail: " + String.valueOf(e.getClass()) + " , " + e.getMessage());
 						   myGallery.setScrollEnable(true);
 					   }
 					   
@@ -1017,17 +1018,17 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 		processView();	
 		
 		// Both checks call btnBack.performClick when the page must leave at once, which is why
-		// processView runs before them. In that case the worker, the paths and the file list are
-		// not set up.
+		// processView runs before them. In that case the paths and the file list are not set up.
 		if (!checkScreenState())
 		{
 			getApplicationContext().registerScreenObserver(this);
 			
+			// Started before the Wi-Fi check, which may queue the leave job.
+			mWorker.start();
 			if (!checkWifiState())
 			{
 				getApplicationContext().registerWifiObserver(this);
 				
-				mWorker.start();
 	
 				statusbarHeight = getStatusBarHeight();
 				setPath();
@@ -1785,17 +1786,28 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 	{
 	    // Copies in 1 KB blocks; dst is truncated first.
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
-
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0)
+	    try
 	    {
-	        out.write(buf, 0, len);
+	        OutputStream out = new FileOutputStream(dst);
+	        try
+	        {
+	            // Transfer bytes from in to out
+	            byte[] buf = new byte[1024];
+	            int len;
+	            while ((len = in.read(buf)) > 0)
+	            {
+	                out.write(buf, 0, len);
+	            }
+	        }
+	        finally
+	        {
+	            out.close();
+	        }
 	    }
-	    in.close();
-	    out.close();
+	    finally
+	    {
+	        in.close();
+	    }
 	}
 	
 	/** @param index the position in gallery whose Bitmap need to be loading
@@ -2034,7 +2046,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 			Log.d(TAG, "原圖  " + fileName + "is exist!!!");
 			Log.v(TAG, "TempPath + fileName = " + TempPath + fileName);
 			
-			mBitmap = decodeSampledBitmapFromResource(ThumbPath + fileName, reqWidth, reqHeight);
+			mBitmap = decodeSampledBitmapFromResource(TempPath + fileName, reqWidth, reqHeight);
 			if(mBitmap != null)
 			{
 				singleCameraAdapter.addBitmap(index, mBitmap);
@@ -2076,13 +2088,19 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 		
 			final byte[] buffer = new byte[1024];
 			int len = 0;
-			while ((len = bis.read(buffer)) != -1)
+			try
 			{
-				out.write(buffer, 0, len);
+				while ((len = bis.read(buffer)) != -1)
+				{
+					out.write(buffer, 0, len);
+				}
 			}
-			out.close();
-			bis.close();
-			is.close();
+			finally
+			{
+				out.close();
+				bis.close();
+				is.close();
+			}
 			if (out != null)
 			{
 				byte[] data = out.toByteArray();
@@ -2105,7 +2123,10 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 
 				// The sampled bitmap, not the downloaded bytes, is stored under ThumbPath as a
 				// quality-100 JPEG, so the next visit loads it from there.
-				saveOneBitmap(mBitmap, checkFile);
+				if (mBitmap != null)
+				{
+					saveOneBitmap(mBitmap, checkFile);
+				}
 				
 				Log.e(TAG, "loading completed = " + iconURL);
 			}
@@ -2127,17 +2148,30 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 	/**儲存縮圖 */
 	public void saveOneBitmap(Bitmap bmp, File path)
 	{
-		OutputStream _outStream;
+		OutputStream _outStream = null;
 		try
 		{
 			_outStream = new FileOutputStream(path);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, _outStream);
 			_outStream.flush();
 			_outStream.close();
+			_outStream = null;
 		}
 		catch (IOException e)
 		{
-			e.getStackTrace();
+			Log.e(TAG, "saveOneBitmap fail " + String.valueOf(e.getClass()) + " , " + e.getMessage());
+			if (_outStream != null)
+			{
+				try
+				{
+					_outStream.close();
+				}
+				catch (IOException e2)
+				{
+					e2.printStackTrace();
+				}
+			}
+			path.delete();
 		}
 	}
 	
@@ -2699,6 +2733,8 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
             
             int read;
             
+            try
+            {
             while ((read = reader.read(buffer, 0 , buffer.length)) >= 0 )
             {
             	// Cancel is polled once per 1 KB block.
@@ -2725,10 +2761,23 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
             	   }
             }
             
-            writer.close();
-            reader.close();
+            }
+            finally
+            {
+            	try
+            	{
+            		writer.close();
+            	}
+            	finally
+            	{
+            		reader.close();
+            	}
+            }
 			
-            mBitmap = decodeSampledBitmapFromResource(TempPath + fileName, reqWidth, reqHeight);
+            if (!isBrowseDownloadCancel)
+            {
+            	mBitmap = decodeSampledBitmapFromResource(TempPath + fileName, reqWidth, reqHeight);
+            }
 			if(mBitmap != null)
 			{
 				singleCameraAdapter.addOriBitmap(index, mBitmap);
@@ -3117,8 +3166,9 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 											oriFile.delete();
 										}
 										// A failed transfer ends the whole batch through
-										// EXCEPTION, without a result message.
+										// EXCEPTION and a failed result message.
 										downloadHandler.sendEmptyMessage(EXCEPTION);
+										sendPushFailResult();
 										return;
 									}
 									else if (status == 3)
@@ -3151,6 +3201,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 											
 											timeoutHandler.removeCallbacksAndMessages(null);
 											downloadHandler.sendEmptyMessage(EXCEPTION);
+											sendPushFailResult();
 											return;
 										}
 										
@@ -3196,6 +3247,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 						else if (status == 2)
 						{
 							if (debug) Log.e(TAG, "WiFi_Playback_GetObjectInfoByHandle exception!!");
+							sendPushFailResult();
 							timeoutHandler.removeCallbacksAndMessages(null);
 							
 							downloadHandler.sendEmptyMessage(EXCEPTION);
@@ -3210,6 +3262,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 								isTimeout = false;
 								timeoutHandler.removeCallbacksAndMessages(null);
 								downloadHandler.sendEmptyMessage(EXCEPTION);
+								sendPushFailResult();
 								return;
 							}
 						}
@@ -3229,6 +3282,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 			{
 				if (debug) Log.e(TAG, "WiFi_GetSelectObjectHandles exception!!");
 				downloadHandler.sendEmptyMessage(EXCEPTION);			
+				sendPushFailResult();
 			}
 		}
 		else if(currentPageMode == page_camera_g2f)
@@ -3298,9 +3352,10 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 					int currentSize = 0;
 					while (currentSize < fileSize)
 					{
-						if (isBrowseDownloadCancel)
+						if (isBrowseDownloadCancel || isBrowseDownloadCancelByPhone)
 						{
 							status = 2;
+							isBrowseDownloadCancel = true;
 							mPTPIPFunc.WiFiPTPIPCancel();
 							mPTPIPFunc.WiFiPTPIPCheckForCancel();
 							isPartialDownloading = false;
@@ -3348,6 +3403,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 				e.printStackTrace();
 				
 				downloadHandler.sendEmptyMessage(EXCEPTION);
+				sendPushFailResult();
 				
 				return;
 			}
@@ -3362,6 +3418,16 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 			isBrowseDownloadCancel = false;
 			isPartialDownloading = false;
 		}
+	}
+	
+	/** sends the failed result of the pushed photos download */
+	private void sendPushFailResult()
+	{
+		Message msg = new Message();
+		msg.what = 32;
+		msg.arg1 = 2;
+		msg.obj = Boolean.FALSE;
+		uiHandler.sendMessageDelayed(msg, 500);
 	}
 	
 	private OnClickListener onBrowseCancelListener = new OnClickListener()
