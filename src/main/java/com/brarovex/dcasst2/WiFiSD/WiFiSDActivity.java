@@ -1192,7 +1192,8 @@ public class WiFiSDActivity extends Activity implements ScreenObserver, WifiObse
 		if (checkIsGPSNotify()) {
 			if(!isGPSNotify){
 				isGPSNotify = true;
-				gvContentList.setAdapter(null);
+				if(gvContentList!=null)
+					gvContentList.setAdapter(null);
 				if(mApiManager!=null)
 					mApiManager.blockCameraForFromGpsNotify();
 			}
@@ -1786,7 +1787,8 @@ public class WiFiSDActivity extends Activity implements ScreenObserver, WifiObse
 			else {
 				if(!isGPSNotify){
 					isGPSNotify = true;
-					gvContentList.setAdapter(null);
+					if(gvContentList!=null)
+						gvContentList.setAdapter(null);
 					if(mApiManager!=null)
 						mApiManager.blockCameraForFromGpsNotify();
 				}
@@ -1836,7 +1838,7 @@ public class WiFiSDActivity extends Activity implements ScreenObserver, WifiObse
 	 */
 	@Override
 	public void updateScreenState(int aScreenState) {
-		if(aScreenState == 1){//check screen on or off
+		if(aScreenState == 1 && mApiManager != null){//check screen on or off
 			mApiManager.endPowerOff();
 		}
 	}
