@@ -94,7 +94,7 @@ public class Command {
 			commandURL = DEFAULT_COMMAND_URL;
 		}
 
-		if (command != null && !command.equals("")) {
+		if (action != null && !action.equals("")) {
 			Action = action;
 		}
 	}
@@ -115,7 +115,7 @@ public class Command {
 			commandURL = DEFAULT_COMMAND_URL;
 		}
 
-		if (command != null && !command.equals("")) {
+		if (action != null && !action.equals("")) {
 			Action = action;
 		}
 
@@ -142,11 +142,12 @@ public class Command {
 	public String[] execute(String AccessKeyId, String SecretAccessKey,
 			String SessionToken, String language, boolean istoken) {
 		InputStream is = null;
+		HttpClient httpClient = null;
 		String result = "";
 		String[] resultvalue = null;
 
 		try {
-			Log.d(TAG, "Start Loading , commandURL= " + commandURL);
+			Log.d(TAG, "Start Loading , action= " + Action);
 			HttpGet httpGet = new HttpGet(commandURL);
 			httpGet.setHeader(API_VERSION, ApiVersion);
 			httpGet.setHeader(ACTION, Action);
@@ -172,7 +173,7 @@ public class Command {
 			int timeoutSocket = timeout;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-			HttpClient httpClient = new DefaultHttpClient(httpParameters);
+			httpClient = new DefaultHttpClient(httpParameters);
 
 			HttpResponse response = httpClient.execute(httpGet);
 			HttpEntity entity = null;
@@ -215,6 +216,17 @@ public class Command {
 			resultvalue = new String[2];
 			resultvalue[0] = STATE_RESULT_OK;
 			resultvalue[1] = "{\"ResultCode\":10001}";
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return resultvalue;
 	}
