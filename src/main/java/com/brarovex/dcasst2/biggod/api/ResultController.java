@@ -1262,7 +1262,7 @@ public class ResultController {
 										  JSONArray AlbumList=FilegetAlbumListRsp.getJSONArray("AlbumList"); 
 									    		
 									    		
-									    		for (int i = 0; i < int_titlecount; i++) {
+									    		for (int i = 0; i < AlbumList.length(); i++) {
 										    		
 										    		JSONObject albumlist = (JSONObject) AlbumList.get(i);
 										    		HashMap<String, Object> hash = new HashMap<String, Object>();
@@ -1671,7 +1671,7 @@ public class ResultController {
 								    		
 								    		
 								    		
-								    		int len = Integer.parseInt(titlecount);
+								    		int len = TagList.length();
 								    		
 								    		
 								    		
@@ -1779,7 +1779,7 @@ public class ResultController {
 								    		
 								    		// a missing album id is reported as "0"
 								    		String AlbumId;
-								    		if(jObject2.get("AlbumId")!=null&&!jObject2.get("AlbumId").equals("null"))
+								    		if(!jObject2.isNull("AlbumId")&&!jObject2.get("AlbumId").equals("null"))
 								    		{
 								    			AlbumId = jObject2.get("AlbumId").toString();
 								    		} else {
@@ -1891,7 +1891,7 @@ public class ResultController {
 						    		
 						    	}else{
 						    		mHashMap.put("ResultCode",ResultCode);
-						    		mExecuteListener.executeFinished(1, mHashMap);
+						    		mExecuteListener.executeFinished(2, mHashMap);
 						    	}
 						    } catch (JSONException e) {
 						    	mExecuteListener.executeFinished(4, null);
@@ -1950,7 +1950,7 @@ public class ResultController {
 						    		mExecuteListener.executeFinished(1, mHashMap);
 						    	}else{
 						    		mHashMap.put("ResultCode",ResultCode);
-						    		mExecuteListener.executeFinished(1, mHashMap);
+						    		mExecuteListener.executeFinished(2, mHashMap);
 						    	}
 						    } catch (JSONException e) {
 						    	mExecuteListener.executeFinished(4, null);
@@ -2014,7 +2014,7 @@ public class ResultController {
 						    		mExecuteListener.executeFinished(1, mHashMap);
 						    	}else{
 						    		mHashMap.put("ResultCode",ResultCode);
-						    		mExecuteListener.executeFinished(1, mHashMap);
+						    		mExecuteListener.executeFinished(2, mHashMap);
 						    	}
 						    } catch (JSONException e) {
 						    	mExecuteListener.executeFinished(4, null);
@@ -2094,7 +2094,7 @@ public class ResultController {
 								
 								else{
 									mHashMap.put("ResultCode",ResultCode);
-									mExecuteListener.executeFinished(1, mHashMap);
+									mExecuteListener.executeFinished(2, mHashMap);
 								}
 
 						} catch (JSONException e) {
@@ -2198,7 +2198,7 @@ public class ResultController {
 	private String[] commandExecute(String commandURL,String action){
 		Command auth = new Command(context, commandURL, action);
 		if (DEBUG)
-		Log.i("command", "result:"+auth.getCommand()+"\naction:"+action);
+		Log.i("command", "action:"+action);
 		return auth.execute();
 	}
 	
