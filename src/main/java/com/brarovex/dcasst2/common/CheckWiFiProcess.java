@@ -409,6 +409,9 @@ public class CheckWiFiProcess {
 		WifiManager mWm = (WifiManager) mContext
 				.getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> list = mWm.getConfiguredNetworks();
+		if (list == null) {
+			return false;
+		}
 
 		boolean isConnectSuccess = false;
 		for (final WifiConfiguration i : list) {
@@ -438,6 +441,9 @@ public class CheckWiFiProcess {
 		WifiManager mWm = (WifiManager) mContext
 				.getSystemService(Context.WIFI_SERVICE);
 		List<WifiConfiguration> list = mWm.getConfiguredNetworks();
+		if (list == null) {
+			return false;
+		}
 
 		boolean isConnectSuccess = false;
 		for (final WifiConfiguration i : list) {
