@@ -544,8 +544,9 @@ public class CommonData {
 			DirectoryLV.mkdirs();
 		}
 		File f = new File(filePath);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(f);
+			out = new FileOutputStream(f);
 			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
@@ -553,6 +554,14 @@ public class CommonData {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("localicon", "error "+e.getMessage());
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
