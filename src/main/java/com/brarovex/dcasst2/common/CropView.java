@@ -112,7 +112,7 @@ public class CropView extends ImageView {
 	   public int getSavedHeight() {
 	     int returnValue;
 	     try{
-	     returnValue = Math.round((mCropButtom - mCropTop) / mScaleX);
+	     returnValue = Math.round((mCropButtom - mCropTop) / mScaleY);
 	     }catch(Exception e){
 	     	e.printStackTrace();
 	     	Rect bitmapBunds = getDrawable().getBounds();
@@ -126,7 +126,7 @@ public class CropView extends ImageView {
 
 	   /**
 	    * Listener installed by the constructor. Its fields carry one gesture's state from
-	    * ACTION_DOWN to ACTION_UP, and only ACTION_UP clears them.
+	    * ACTION_DOWN to ACTION_UP, and only ACTION_UP or ACTION_CANCEL clears them.
 	    */
 	   private android.view.View.OnTouchListener touch = new View.OnTouchListener() {
 		    float moveX = 0;
@@ -197,7 +197,8 @@ public class CropView extends ImageView {
 		        	isMove=true;
 		          }
 		        }
-		      } else if (event.getAction() == MotionEvent.ACTION_UP) {
+		      } else if (event.getAction() == MotionEvent.ACTION_UP
+		          || event.getAction() == MotionEvent.ACTION_CANCEL) {
 		        isTouchLeft = false;
 		        isTouchRight = false;
 		        isTouchTop = false;
@@ -316,7 +317,7 @@ public class CropView extends ImageView {
 		        }
 
 		      } else {
-		        // Other actions, such as cancel, return false and leave the edge flags as they
+		        // Other actions return false and leave the edge flags as they
 		        // were.
 		        isChecked = false;
 		      }
@@ -432,8 +433,8 @@ public class CropView extends ImageView {
 		 try{
 		   processScaleXY();
 		   Rect bitmapBunds = getDrawable().getBounds();
-		   int actualBitmapHeight = (int) (bitmapBunds.bottom * mScaleX);
-		   int actualBitmapWeight = (int) (bitmapBunds.right * mScaleY);
+		   int actualBitmapHeight = (int) (bitmapBunds.bottom * mScaleY);
+		   int actualBitmapWeight = (int) (bitmapBunds.right * mScaleX);
 		   mBitmapTop = (this.getHeight() - actualBitmapHeight) / 2;
 		   mBitmapLeft = (this.getWidth() - actualBitmapWeight) / 2;
 		   mBitmapRight = mBitmapLeft + actualBitmapWeight;
