@@ -323,6 +323,7 @@ public class PhotoView extends ImageView{
 						mode = MODE.NONE;
 						
 						if(isShrinking){
+							doAnimation = true;
 							doScaleAnim();
 						}
 						Log.v("eventHandler", "PhotoView : ACTION_UP");
@@ -352,14 +353,14 @@ public class PhotoView extends ImageView{
 
 
 		// start_x is the grab offset inside the view. When the view is wider than the screen and
-		// pushed left, the hidden width is added to it.
+		// pushed left, it is taken as the raw X plus the hidden width.
 		start_x = (int) event.getX();
 		int bigger = this.getWidth() - screen_W;
 		
 		if(bigger > 0){
 			if(getLeft() < 0){
 				int start_x_plus = getLeft()*-1;
-				start_x = start_x + start_x_plus;
+				start_x = current_x + start_x_plus;
 			}
 		}
 		
