@@ -116,7 +116,9 @@ public class LiveWrapper {
     	
 		// Cleared so startRecevingRTSP builds a new Thread, because a Thread cannot be started
 		// twice.
-		mRtspThread.interrupt();
+		if (null != mRtspThread) {
+			mRtspThread.interrupt();
+		}
     	mRtspThread = null ;
     }
     
