@@ -33,12 +33,12 @@ public class PTPIPFunction implements IJobDoneCallback {
 	private final int MID_WAITING = 60;
 	private final int LONG_WAITING = 600;
 
-	private boolean mIsJobDone = false;
-	private boolean mIsCancel = false;
-	private JOB mJobDone = null;
+	private volatile boolean mIsJobDone = false;
+	private volatile boolean mIsCancel = false;
+	private volatile JOB mJobDone = null;
 	private final JOB mWorkingJob = null;
 
-	private static PTPIPFunction mInstance = null;
+	private static volatile PTPIPFunction mInstance = null;
 
 	/**
 	 * Get instance of PTPIPFunction
@@ -143,7 +143,7 @@ public class PTPIPFunction implements IJobDoneCallback {
 		while (true) {
 			// The done flag is checked before sleeping, so a finished job returns without any
 			// delay.
-			if (mIsJobDone) {
+			if (mIsJobDone && mJobDone == job) {
 				return;
 			}
 
@@ -575,8 +575,8 @@ public class PTPIPFunction implements IJobDoneCallback {
 
 	@Override
 	public void onJobDone(JOB aJob) {
-		mIsJobDone = true;
 		mJobDone = aJob;
+		mIsJobDone = true;
 		Log.d("PTP", "onJobDone(" + aJob.toString() + ")");
 	}
 }
