@@ -34,12 +34,12 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 
     static final int TIMEOUT = 65000;       // socket timeout for incoming Packet in milisecond
     static final int TIMEOUT_PROBE = 10000; // socket timeout for incoming Probe Response in milisecond
-    public static int initCmdReady = 0;     // 0: init, 1: ready, 2: init failed
+    public static volatile int initCmdReady = 0;     // 0: init, 1: ready, 2: init failed
     
 	private Socket mSocket;
 	private BufferedInputStream mBufInputStream;
 	private BufferedOutputStream mBufOutputStream;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private JOB mJob = JOB.JOB_SLEEP;
 	private final BlockingQueue<JOB> mJobQueue = new LinkedBlockingQueue<JOB>();
 	private final IJobDoneCallback mJobDoneCallback;
@@ -725,7 +725,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 
 	protected void waitInitEventReady() {
 		try {
-			while (!TCPEventClientRunnable.initEventReady) {
+			while (!TCPEventClientRunnable.initEventReady && isRunning) {
 				Thread.sleep(50);
 			}
 		} catch (InterruptedException ie) {

@@ -27,7 +27,7 @@ public class TCPEventClientRunnable implements Runnable {
 	/**
 	 * Static, so end() on any instance stops the read loop in run().
 	 */
-	static boolean                 initEventReady = false;
+	static volatile boolean        initEventReady = false;
 
 	// PTP/IP event packet: 8-byte header, 2-byte event code, 4-byte transaction id, up to three 4-byte parameters
 	private static final int       MAX_EVENT_PACKET_LENGTH = 8 + 2 + 4 + 3 * 4;
@@ -85,6 +85,7 @@ public class TCPEventClientRunnable implements Runnable {
 		try {
 			initEventRequest();
 			waitInitEventAck();
+			initEventReady = true;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -94,7 +95,6 @@ public class TCPEventClientRunnable implements Runnable {
 
 		// The read loop runs until end() or other code clears initEventReady, pausing 25 ms after
 		// each packet.
-		initEventReady = true;
 		while (initEventReady) {
 			try {
 				eventParsing();
@@ -217,7 +217,14 @@ public class TCPEventClientRunnable implements Runnable {
 		// At most 16 parameter bytes are kept and the rest are skipped. For example, length 18
 		// keeps 8 bytes; length 40 keeps 16 and skips 14.
 		param     = new byte[Math.min(paramLength, MAX_EVENT_PACKET_LENGTH - 10)];
-		mBufInputStream.read(param, 0, param.length);
+		int paramRead = 0;
+		while (paramRead < param.length) {
+			int n = mBufInputStream.read(param, paramRead, param.length - paramRead);
+			if (n < 0) {
+				throw new IOException("End of stream in event parameters");
+			}
+			paramRead += n;
+		}
 		skipBytes(paramLength - param.length);
 
 		// Codes are the decimal forms of 0x4000–0x400E and 0xC01A, 0xC031. The same number is sent
