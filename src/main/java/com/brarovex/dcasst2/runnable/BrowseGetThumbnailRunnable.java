@@ -35,9 +35,9 @@ public class BrowseGetThumbnailRunnable implements Runnable
         try {
             // Handles are fetched before the count and object info are read.
             mPTPIPFunc.WiFiPTPIPBrowseGetObjectHandles();
-            // Starts 11 below the count, so it covers the last 11 objects. For example, a count of
-            // 20 gives indices 9 to 19. The count is re-read on each pass.
-            for (int i = mPTPIPFunc.WiFiPTPIPGetObjectNumber() - 11; i < mPTPIPFunc.WiFiPTPIPGetObjectNumber(); i++) {
+            // Starts 11 below the count, or at 0, so it covers up to the last 11 objects. For
+            // example, a count of 20 gives indices 9 to 19. The count is re-read on each pass.
+            for (int i = Math.max(0, mPTPIPFunc.WiFiPTPIPGetObjectNumber() - 11); i < mPTPIPFunc.WiFiPTPIPGetObjectNumber(); i++) {
                 PTPIPObjectInfo objInfo = mPTPIPFunc.WiFiPTPIPBrowseGetObjectInfo(i);
                 // For example, "DCIM/IMG_0001.JPG" becomes "test_IMG_0001.JPG_thumbnial.jpg".
                 String fileName = "test_" + baseName(objInfo.fileName) + "_thumbnial.jpg";
