@@ -50,11 +50,12 @@ public class DoBrowseGetSelectedRunnable implements Runnable
 
                 Log.i("MainActivity","WiFi_Playback_GetNormalThumb ok");
 
+                mBitmap = null;
                 try {
                     FileInputStream is = new FileInputStream(new StringBuilder(
                             String.valueOf(thumbPath)).append(fileName).toString());
-                    // An open or decode failure is only logged. The message then carries the
-                    // previous object's bitmap, or null for the first object.
+                    // An open or decode failure is only logged, and no message is sent for
+                    // this object.
                     if (is != null) {
                         mBitmap = BitmapFactory.decodeFileDescriptor(is.getFD(), null,
                                 options);
@@ -66,8 +67,10 @@ public class DoBrowseGetSelectedRunnable implements Runnable
                     e.printStackTrace();
                 }
 
-                Message msg = mHandler.obtainMessage(BrowseGetThumbnailRunnable.GET_THUMBNAIL_OK, mBitmap);
-                mHandler.sendMessage(msg);
+                if (mBitmap != null) {
+                    Message msg = mHandler.obtainMessage(BrowseGetThumbnailRunnable.GET_THUMBNAIL_OK, mBitmap);
+                    mHandler.sendMessage(msg);
+                }
 
                 int downloadOffset = 0;
                 // Only the last selected object is also downloaded in parts, into an "ori_part"
