@@ -41,7 +41,7 @@ public class DoGetFlashCoverRunnable implements Runnable
 	    } else {
 	        resultString = "WiFi_GetFlashCoverMode exception!!";
 	        Log.e("MainActivity", resultString);
-	        msg.what = GET_FLASH_COVER_OK;
+	        msg.what = GET_FLASH_COVER_FAILED;
 	    }
 	    msg.obj = resultString;
 	    mHandler.sendMessage(msg);
