@@ -46,6 +46,7 @@ public class DoGetZoomInfoRunnable implements Runnable
 	        Message msg = mHandler.obtainMessage();
 	        msg.obj = resultString;
 	        msg.what = GET_MAX_ZOOM_INFO_OK;
+	        mHandler.sendMessage(msg);
 	        zoomResult = mWifiFunc.WiFi_GetDSCCurrentZoomStep();
 	        if (zoomResult != -1)
 	        {
@@ -54,6 +55,7 @@ public class DoGetZoomInfoRunnable implements Runnable
 	        	msg = mHandler.obtainMessage();
 		        msg.obj = resultString;
 		        msg.what = GET_STEP_ZOOM_INFO_OK;
+		        mHandler.sendMessage(msg);
 	        } else {
 	        	// This text replaces the earlier one, so the max step value is dropped.
 	        	resultString = "WiFi_GetDSCCurrentZoomStep exception!!";
@@ -61,6 +63,7 @@ public class DoGetZoomInfoRunnable implements Runnable
 	        	msg = mHandler.obtainMessage();
 	        	msg.obj = resultString;
 	            msg.what = GET_STEP_ZOOM_INFO_FAILED;
+	            mHandler.sendMessage(msg);
 	        }
         } else {
         	resultString = "WiFi_GetDSCMaxZoomStep exception!!";
@@ -68,6 +71,7 @@ public class DoGetZoomInfoRunnable implements Runnable
         	Message msg = mHandler.obtainMessage();
             msg.obj = resultString;
             msg.what = GET_MAX_ZOOM_INFO_FAILED;
+            mHandler.sendMessage(msg);
         }
     }
     
