@@ -15,7 +15,7 @@ import com.main.Wifi.WiFi_Function.WiFi_Function;
 public class DoPartialDownloadRunnable implements Runnable {
     public final static int PARTIAL_DOWNLOAD_OK = 65500;
     public final static int PARTIAL_DOWNLOAD_FAILED = -65500;
-    private boolean mIsCancellingPartialDownload = false;
+    private volatile boolean mIsCancellingPartialDownload = false;
     private WiFi_Function mWifiFunc;
     private Handler mHandler;
 
