@@ -39,8 +39,8 @@ public class GH680_Set_Flash_Runnable implements Runnable{
 		    Result = setFlashmode();			
 		}
 		
-		// reported as done whatever the outcome
-		mEventHandler.sendEmptyMessage(Set_Flash_OK);
+		// reported as done or failed according to the outcome
+		mEventHandler.sendEmptyMessage(Result ? Set_Flash_OK : Set_Flash_Fail);
 	}
 
 	private boolean checkParameters(){
