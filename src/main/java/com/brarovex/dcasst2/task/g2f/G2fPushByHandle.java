@@ -128,12 +128,14 @@ public class G2fPushByHandle implements Runnable {
                         break;
                     }
                 }
-                // The break above leaves only the inner loop. Once status becomes 2 it stays 2, so
-                // this file and any later files are not counted.
+                // The break above leaves only the inner loop. Once status becomes 2 this file is
+                // not counted and the outer loop stops.
                 if(status != 2){
                     currentNum ++;
                     addScanFile(mOriPath+fileName);
                     updateBar();
+                }else{
+                    break;
                 }
             }
         }else{
