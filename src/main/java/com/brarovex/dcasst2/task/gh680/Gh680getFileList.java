@@ -83,9 +83,9 @@ public class Gh680getFileList implements Runnable{
 			folderNum = mWifiFunc.WiFi_Playback_Scan_folder_Num();
 			objectNumInEachFolder = mWifiFunc.WiFi_Playback_Scan_Object_Num();
 			
-			// Returns an empty list when there are no folders or the last folder is empty. Earlier
-			// folders are not looked at, so counts {5, 0} also give an empty list.
-			if (folderNum == 0 || objectNumInEachFolder[folderNum-1] == 0 ){
+			// Returns an empty list when there are no folders. Empty folders add no entries, so
+			// counts {5, 0} give the 5 entries of the first folder.
+			if (folderNum == 0){
 				return filelist;
 			}
 			
