@@ -112,9 +112,8 @@ public class WifisdGetFileList implements Runnable {
 	                // 0x10 is the FAT directory attribute. A non-directory without a ".jpg" match
 	                // keeps an empty type and is left out of both lists.
 	                if((attr & 0x00000010) == 0){
-	                    // The dot matches any character, and the match may fall anywhere in the
-	                    // name, in any case.
-	                    Pattern pattern = Pattern.compile(".jpg", Pattern.CASE_INSENSITIVE);
+	                    // The name must end in ".jpg", in any case.
+	                    Pattern pattern = Pattern.compile("\\.jpg$", Pattern.CASE_INSENSITIVE);
 	                    Matcher matcher = pattern.matcher(filename);
 	                    int end_str = 0;
 	                    if(matcher.find()) {
@@ -162,9 +161,6 @@ public class WifisdGetFileList implements Runnable {
 	        	fileList.addAll(tempList);
 	        	Log.e("BenQCamera", "wifisd fileList.size() = " + fileList.size());
 	        	
-	        	if(reader != null)
-	        		reader.close();
-	        	
 	        } catch (final MalformedURLException e) {
 	            e.printStackTrace();
 	            Log.e("BenQCamera", "wifisd MalformedURLException");
@@ -173,12 +169,19 @@ public class WifisdGetFileList implements Runnable {
 	            e.printStackTrace();
 	            Log.e("BenQCamera", "wifisd IOException");
 	            
+	        } catch (final NumberFormatException e) {
+	            e.printStackTrace();
+	        } catch (final ArrayIndexOutOfBoundsException e) {
+	            e.printStackTrace();
+	        } finally {
+	        	if(reader != null)
+	        		try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
 	        }
 	        Log.e("BenQCamera", "wifisd fileList = " + fileList);
 	        Log.e("BenQCamera", "wifisd tempList = " + tempList);
 	        Log.e("BenQCamera", "wifisd wifisdFolderNum = " + wifisdFolderNum);
 	        
-	        // This runs even after an IOException, so the lists may be empty or partial.
+	        // This runs even after an IOException or a parse error, so the lists may be empty or partial.
 	        sendFileListToUI(fileList);
 	        sendTempFileListToUI(tempList);
 	        sendWifisdFolderNumToUI(wifisdFolderNum);
