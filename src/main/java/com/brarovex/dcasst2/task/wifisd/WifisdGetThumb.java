@@ -246,7 +246,17 @@ public class WifisdGetThumb extends AsyncTask<String, Integer, Bitmap>
 			fout.close();
 		} catch (IOException e)
 		{
-			e.getStackTrace();
+			e.printStackTrace();
+			if (fout != null)
+			{
+				try
+				{
+					fout.close();
+				} catch (IOException ignored)
+				{
+				}
+			}
+			new File(bitName).delete();
 		}
 	}
 	
