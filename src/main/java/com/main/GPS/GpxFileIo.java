@@ -3,6 +3,7 @@ package com.main.GPS;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -20,6 +21,13 @@ import java.util.Date;
 public class GpxFileIo {
     private static boolean debugEnabled = true;
     private static final String TAG = "B_N_I";
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
     private static void Log (String msg)  {
         if (debugEnabled)    {
             Log.e(TAG, msg);
@@ -139,6 +147,7 @@ public class GpxFileIo {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(bufferReader);
 				return null;
 			}
 			try {
@@ -188,6 +197,7 @@ public class GpxFileIo {
 			fw.write(head.toCharArray());
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(fw);
 			return false;
 		}
 		head = new String("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"GPS Hiker For Android\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\r\n");
@@ -195,6 +205,7 @@ public class GpxFileIo {
 			fw.write(head.toCharArray());
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(fw);
 			return false;
 		}
 		head = new String("<trk>\r\n<name>CameraApp</name>\r\n<trkseg>\r\n");
@@ -202,6 +213,7 @@ public class GpxFileIo {
 			fw.write(head.toCharArray());
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(fw);
 			return false;
 		}
 		
@@ -224,6 +236,7 @@ public class GpxFileIo {
 					fw.write(head.toCharArray());
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(fw);
 					return false;
 				}
 				curTrackIndex = point.trackIndex;
@@ -235,6 +248,7 @@ public class GpxFileIo {
 				fw.write(tempPoint.toCharArray());
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(fw);
 				return false;
 			}
 		}
@@ -247,6 +261,7 @@ public class GpxFileIo {
 			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(fw);
 			return false;
 		}
 		return true;
