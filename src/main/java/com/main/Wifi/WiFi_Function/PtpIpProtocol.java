@@ -935,7 +935,7 @@ public class PtpIpProtocol
 						info.width = (int) getInt(buffer.data,10,2);
 						info.height = (int) getInt(buffer.data,12,2);
 					}
-					if (buffer.data.length >= info.NumberElements * 10 + 4)
+					if (buffer.data.length >= info.NumberElements * 10 + 14)
 					{
 						log("A_C_M : "+ info.NumberElements);
 						info.FocusFrames = new ArrayList<sFocusFrame>();
@@ -952,6 +952,10 @@ public class PtpIpProtocol
 
 							info.FocusFrames.add(FocusFrame);
 						}
+					}
+					else
+					{
+						info.NumberElements = 0;
 					}
 				}
 			}
@@ -2240,6 +2244,7 @@ public class PtpIpProtocol
 			log("A_G_L....");
 			if( errorFlag == true )
 			{
+				closeFile( fileOutputStream );
 				return false;
 			}
 
@@ -2247,6 +2252,7 @@ public class PtpIpProtocol
 
 			if ( len < 12 )
 			{
+				closeFile( fileOutputStream );
 				return false;
 			}
 
@@ -2315,6 +2321,7 @@ public class PtpIpProtocol
 							fileOutputStream.write( databuffer, 12, maxBuffer - 12 );
 						} catch (IOException e) {
 							e.printStackTrace();
+							errorFlag = true;
 	                    }
 	                    
                         len -= maxBuffer;
@@ -2337,6 +2344,7 @@ public class PtpIpProtocol
 								fileOutputStream.write( databuffer, 0, maxBuffer);
 							} catch (IOException e) {
 								e.printStackTrace();
+								errorFlag = true;
 		                    }
 						    len -= maxBuffer;
 
@@ -2359,6 +2367,7 @@ public class PtpIpProtocol
 								fileOutputStream.write( databuffer, 0, len);
 							} catch (IOException e) {
 								e.printStackTrace();
+								errorFlag = true;
 		                    }
 						}
 						continue;
@@ -2368,6 +2377,7 @@ public class PtpIpProtocol
 						fileOutputStream.write( databuffer, 12, len-12 );
 					} catch (IOException e) {
 						e.printStackTrace();
+						errorFlag = true;
                     } 
 					continue;
 				}
@@ -2386,6 +2396,7 @@ public class PtpIpProtocol
 							fileOutputStream.write( databuffer, 12, maxBuffer - 12 );
 						} catch (IOException e) {
 							e.printStackTrace();
+							errorFlag = true;
 	                    }
 	                    len -= maxBuffer;
 						while(len > maxBuffer){
@@ -2406,6 +2417,7 @@ public class PtpIpProtocol
 								fileOutputStream.write( databuffer, 0, maxBuffer);
 							} catch (IOException e) {
 								e.printStackTrace();
+								errorFlag = true;
 		                    }
 						    len -= maxBuffer;
 
@@ -2428,6 +2440,7 @@ public class PtpIpProtocol
 								fileOutputStream.write( databuffer, 0, len);
 							} catch (IOException e) {
 								e.printStackTrace();
+								errorFlag = true;
 		                    }
 						}
 					}
@@ -2437,6 +2450,7 @@ public class PtpIpProtocol
 							fileOutputStream.write( databuffer, 12, len-12 );
 						} catch (IOException e) {
 							e.printStackTrace();
+							errorFlag = true;
 	                    }
 					}
 					closeFile( fileOutputStream);
@@ -2610,6 +2624,7 @@ public class PtpIpProtocol
 
 						} catch (IOException e) {
 							e.printStackTrace();
+							errorFlag = true;
 	                    }
 	                    len -= maxBuffer;
 						while(len > maxBuffer){
@@ -2631,6 +2646,7 @@ public class PtpIpProtocol
 
 							} catch (IOException e) {
 								e.printStackTrace();
+								errorFlag = true;
 		                    }
 						    len -= maxBuffer;
 
@@ -2654,6 +2670,7 @@ public class PtpIpProtocol
 
 							} catch (IOException e) {
 								e.printStackTrace();
+								errorFlag = true;
 		                    }
 						}
 						continue;
@@ -2666,6 +2683,7 @@ public class PtpIpProtocol
 					catch (IOException e) 
 					{
 						e.printStackTrace();
+						errorFlag = true;
                     }
 					continue;
 				}
@@ -2688,6 +2706,7 @@ public class PtpIpProtocol
 
 						} catch (IOException e) {
 							e.printStackTrace();
+							errorFlag = true;
 	                    }
 	                    len -= maxBuffer;
 						while(len > maxBuffer){
@@ -2709,6 +2728,7 @@ public class PtpIpProtocol
 
 							} catch (IOException e) {
 								e.printStackTrace();
+								errorFlag = true;
 		                    }
 						    len -= maxBuffer;
 
@@ -2732,6 +2752,7 @@ public class PtpIpProtocol
 
 							} catch (IOException e) {
 								e.printStackTrace();
+								errorFlag = true;
 		                    }
 						}
 					}
@@ -2744,6 +2765,7 @@ public class PtpIpProtocol
 						catch (IOException e) 
 						{
 							e.printStackTrace();
+							errorFlag = true;
                         }
 					}
 
@@ -3145,6 +3167,8 @@ public class PtpIpProtocol
 		{
 			int size = (int) getInt( buffer.data, 0, 1 );
 			
+			StrComponents = new char[Math.max( size, buffer.data.length / 2 )];
+
 			//find string components
 			getChars( buffer.data, 1, buffer.data.length - 1, StrComponents );
 
@@ -3183,6 +3207,8 @@ public class PtpIpProtocol
 			int size = (int)getInt( buffer.data, 0, 1 );
 
 			log("A_I_S:" + size);
+
+			StrComponents = new char[Math.max( size, buffer.data.length / 2 )];
 
 			//find string components
 			getChars( buffer.data, 1, buffer.data.length - 1, StrComponents );
@@ -3280,7 +3306,8 @@ public class PtpIpProtocol
 	{
 		log("A_I_W start");
 		
-		byte[] databuffer = new byte[100];
+		byte[] databuffer = new byte[Math.max( 100, (int) ( 56 + 2 * ( ObjectInfo.filenameLength + ObjectInfo.captureDateLength
+				+ ObjectInfo.modificationDateLength + ObjectInfo.keywordsLength ) ) )];
 
 		sendRequest( socket, '\u100c', 2, 0, 0L, 0L, 0L);
 
@@ -3981,14 +4008,14 @@ public class PtpIpProtocol
 		return result;
 	}
 
-	// Resets the status flags and sets them from the response code; false for an unexpected code.
+	// Resets the status flags except the error flag and sets them from the response code; false for an unexpected code or a pending error.
 	public boolean handleResponseCode(char code )
 	{
-		boolean	result = true;
+		boolean	result = ( errorFlag == false );
 
-		errorFlag = false;
 		memoryFullFlag = false;
 		deviceBusyFlag = false;
+		noThumbnialFlag = false;
 
 		
 		logResponseCode( code );
@@ -4017,14 +4044,12 @@ public class PtpIpProtocol
 		{
 			log("resp NO_THUMBNAIL");
 			
-			deviceBusyFlag = true;
+			noThumbnialFlag = true;
 		}
 		else
 		{
 			// Errors
 			log("resp error! ");
-
-			noThumbnialFlag = true;
 
 			result = false;
 		}
