@@ -1029,7 +1029,7 @@ public class WiFi_Function {
 		}
 		rtspThread = null;
 		wifiCore.ptpClient.rtpFunction = new RtspClient(wifiCore.ptpClient.ip, 554, 65362, "rtsp://"+wifiCore.ptpClient.ip+"/MJPG");
-		wifiCore.ptpClient.rtpFunction.SetTimeOut(10000);
+		wifiCore.ptpClient.rtpFunction.SetTimeOut(timeOutLimit);
 		if(PtpIpProtocol.logEnabled) {
 			wifiCore.ptpClient.rtpFunction.SetDebugLevel(3);
 		}
@@ -1043,10 +1043,11 @@ public class WiFi_Function {
 	
 	
 	public int WiFi_StartRTSP_CheckStatus() {
-		if(wifiCore.protocol.errorFlag)		
+		RtspClient rtp = wifiCore.ptpClient.rtpFunction;
+		if(wifiCore.protocol.errorFlag || rtp == null)		
 			return 2;
 		else
-			return wifiCore.ptpClient.rtpFunction.getPlayState();
+			return rtp.getPlayState();
 	}
 	private Runnable StopRTSPRunnable = new Runnable() {
 		@Override
