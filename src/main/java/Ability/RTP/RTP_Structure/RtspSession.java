@@ -49,7 +49,7 @@ public class RtspSession {
     public byte[][] nalUnits = null;
     public int nalUnitCount = 0;
     public boolean isRunning = true;
-    public int retryCount = 0;
+    public volatile int retryCount = 0;
     
     public FrameBuffer currentFrame = null;
     
@@ -61,7 +61,7 @@ public class RtspSession {
     
     public long lastFrameTime = 0;
     public int fpsCounter = 1;
-    public boolean isPlaying = true;
+    public volatile boolean isPlaying = true;
 
     public Thread keepAliveThread = null;
     public volatile int keepAliveInterval = 0;
