@@ -12,8 +12,8 @@ import com.brarovex.dcasst2.thread.ThreadPoolManager;
  * set until then.
  */
 public class DownloadOri {
-    public boolean bIsCancelByPhone;
-    public boolean bIsCancelByCamera;
+    public volatile boolean bIsCancelByPhone;
+    public volatile boolean bIsCancelByCamera;
 
     private static DownloadOri mInstance;
     private ApiManager mApiManager;
