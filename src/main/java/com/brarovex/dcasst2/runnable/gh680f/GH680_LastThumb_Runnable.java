@@ -62,9 +62,11 @@ public class GH680_LastThumb_Runnable implements Runnable{
 					
 					nFolderCount = mWifiFunc.WiFi_Playback_Scan_folder_Num();
 					nObjectCount_eachFolder = mWifiFunc.WiFi_Playback_Scan_Object_Num();
-					// An empty camera or an empty last folder counts as success with a null
+					// Empty folders at the end are skipped, so the last photo of the last
+					// non-empty folder is shown. An empty camera counts as success with a null
 					// Bitmap. Checking here also keeps the index arithmetic below from going
 					// negative.
+					while (nFolderCount > 0 && nObjectCount_eachFolder[nFolderCount-1] == 0) nFolderCount--;
 					if (nFolderCount == 0 || nObjectCount_eachFolder[nFolderCount-1] == 0) {
 						Result=true;						
 					}
