@@ -103,6 +103,8 @@ public class StartNavigationTest {
 	public void tabsSwitchPagesAndBackLeavesToTheStartMenu() {
 		MainActivity main = open(MainActivity.pageWiFiSD);
 		main.findViewById(R.id.ib_LocalSD).performClick();
+		// Back while the switch is still pending is swallowed
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof LocalSDActivity);
 		main.findViewById(R.id.ib_GPSRecord).performClick();

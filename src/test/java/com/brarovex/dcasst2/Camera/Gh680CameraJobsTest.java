@@ -245,10 +245,14 @@ public class Gh680CameraJobsTest {
 
 	/** Taps the last thumbnail and starts the photo pager the camera tab asked for. */
 	static SingleCameraActivity pager(CameraActivity c) throws InterruptedException {
+		return Robolectric.buildActivity(SingleCameraActivity.class, pagerIntent(c)).setup().get();
+	}
+
+	static Intent pagerIntent(CameraActivity c) throws InterruptedException {
 		c.ivShowSmall.performClick();
 		Intent[] next = new Intent[1];
 		Phone.waitFor("photo pager", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(SingleCameraActivity.class, next[0]).setup().get();
+		return next[0];
 	}
 
 	@Test
@@ -316,6 +320,17 @@ public class Gh680CameraJobsTest {
 		assertTrue(fourth.isFinishing());
 		assertNull(app().getGlobalWiFi_Function());
 		assertEquals(EntranceActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		endPhoneSession(lost);
+	}
+
+	@Test
+	public void photoPagerOpeningAfterTheWifiDroppedLeavesTheCamera() throws Exception {
+		CameraActivity c = ready();
+		WiFi_Function lost = c.mWifiFunc;
+		Intent photos = pagerIntent(c);
+		Phone.wifi(null);
+		SingleCameraActivity pager = Robolectric.buildActivity(SingleCameraActivity.class, photos).setup().get();
+		Phone.waitFor("pager left the camera", () -> pager.isFinishing() && app().getGlobalWiFi_Function() == null);
 		endPhoneSession(lost);
 	}
 

@@ -32,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -215,6 +216,19 @@ public class Gh680RulesTest {
 				Thread.sleep(10);
 			rtsp.release();
 		}
+	}
+
+	@Test
+	public void releaseWhileStreamingFreesTheRtpPorts() throws Exception {
+		cam.start();
+		RtspClient rtsp = new RtspClient("127.0.0.1", 554, 65362, "rtsp://127.0.0.1/MJPG");
+		AtomicInteger frames = new AtomicInteger();
+		rtsp.SetHandlerAndMsg(new Handler(Looper.getMainLooper(), m -> frames.incrementAndGet() > 0), 1001);
+		rtsp.requestConnect();
+		Phone.waitFor("frames", () -> frames.get() >= 1);
+		rtsp.release();
+		new DatagramSocket(65362).close();
+		new DatagramSocket(65363).close();
 	}
 
 	static double difference(BufferedImage a, BufferedImage b) {

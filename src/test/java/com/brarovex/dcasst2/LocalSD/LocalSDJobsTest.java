@@ -404,6 +404,7 @@ public class LocalSDJobsTest {
 		assertEquals(Arrays.asList("Day1:1", "Old:2"), names);
 		ArrayList<HashMap<String, Object>> files = listed(h -> new GetLocalSDFile(h, old.getPath(), RuntimeEnvironment.getApplication()));
 		assertEquals("1999.jpg", files.get(0).get("file_name"));
+		assertTrue(listed(h -> new GetLocalSDFile(h, new File(dcim, "Gone").getPath(), RuntimeEnvironment.getApplication())).isEmpty());
 	}
 
 	@Test

@@ -225,6 +225,13 @@ public class SdCardJobsTest {
 		assertEquals(View.VISIBLE, sd.btnSelection.getVisibility());
 	}
 
+	@Test
+	public void aCardNameWithACommaStillEndsTheListAndFreesTheTabs() throws Exception {
+		Files.write(new File(folder, "A,B.JPG").toPath(), new byte[100]);
+		main = Gh680CameraJobsTest.open(MainActivity.pageWiFiSD);
+		waitFor("tabs freed", () -> main.findViewById(R.id.ib_camera).isEnabled());
+	}
+
 	/** MainActivity on its camera-files page, as the start menu opens it; waits for the card's list. */
 	private GridView openCard(int entries) throws Exception {
 		main = Gh680CameraJobsTest.open(MainActivity.pageWiFiSD);

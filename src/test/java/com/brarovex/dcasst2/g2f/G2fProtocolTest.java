@@ -204,7 +204,10 @@ public class G2fProtocolTest {
 		Socket cam = accept();
 		assertArrayEquals(packet(3, le(0, 4)), read(cam));
 		send(cam, packet(4));
-		send(cam, packet(8, le(0x4002, 2), le(5, 4), le(0xABCD, 4)), packet(8, le(0xC01A, 2), le(5, 4), le(4, 4)),
+		byte[] split = packet(8, le(0x4002, 2), le(5, 4), le(0xABCD, 4));
+		send(cam, Arrays.copyOf(split, 14));	// the first event's parameter arrives later
+		Thread.sleep(200);
+		send(cam, Arrays.copyOfRange(split, 14, 18), packet(8, le(0xC01A, 2), le(5, 4), le(4, 4)),
 				packet(8, le(0x4001, 2), le(6, 4), le(0, 4)), packet(0x0D));
 		assertArrayEquals(packet(0x0E), read(cam));
 		for (long end = System.currentTimeMillis() + 10000; messages.size() < 4 && System.currentTimeMillis() < end; Thread.sleep(20))
