@@ -1,7 +1,7 @@
 package Ability.RTP.RTP_Def;
 
 /**
- * Player states kept in the session's keepAliveCounter. Compared only with ==; ERROR ends the
+ * Player states kept in the session's playerState. Compared only with ==; ERROR ends the
  * state thread.
  */
 public class PlayerStateCodes {

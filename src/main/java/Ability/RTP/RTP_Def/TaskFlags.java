@@ -1,7 +1,7 @@
 package Ability.RTP.RTP_Def;
 
 /**
- * Distinct bits, so several requests can be OR'ed into the session's keepAliveInterval at once.
+ * Distinct bits, so several requests can be OR'ed into the session's taskFlags at once.
  */
 public class TaskFlags {
     public static final int FLAG_CONNECT = 1;

@@ -11,7 +11,7 @@ import android.os.Handler;
 
 /**
  * Runs RTSP control on its own thread. Callers post TaskFlags bits; the thread moves
- * keepAliveCounter through the PlayerStateCodes states.
+ * playerState through the PlayerStateCodes states.
  */
 public class RtspStateMachine {
     private RtspSession session = null;
@@ -24,7 +24,7 @@ public class RtspStateMachine {
             while (true) {
                 // Sleeps only while no flag is pending, so a posted request is handled on the next
                 // pass without delay.
-                if (session.keepAliveInterval == 0) {
+                if (session.taskFlags == 0) {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -32,18 +32,18 @@ public class RtspStateMachine {
                     }
                 }
                 // stop requested by release()
-                if(session.isPlaying) return;
-                // isPlaying is the stop signal set by release(). It is checked only between steps,
+                if(session.stopRequested) return;
+                // stopRequested is the stop signal set by release(). It is checked only between steps,
                 // so a blocking socket call finishes first, within TimeOutLimit.
-                switch (session.keepAliveCounter) {
+                switch (session.playerState) {
                     case PlayerStateCodes.STATE_IDLE:
                         if (hasFlag(TaskFlags.FLAG_CONNECT)) {
                             clearFlag(TaskFlags.FLAG_CONNECT);
                             if (RTSPLib.openSocket(session)) {
-                                session.keepAliveCounter = PlayerStateCodes.STATE_CONNECTED;
+                                session.playerState = PlayerStateCodes.STATE_CONNECTED;
                                 setFlag(TaskFlags.FLAG_HANDSHAKE);
                             } else {
-                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                                session.playerState = PlayerStateCodes.STATE_ERROR;
                             }
                         } else {
                             // A flag that does not match the current state is discarded here. For
@@ -61,21 +61,21 @@ public class RtspStateMachine {
                             // the Session value that SETUP stored. The first failure goes to
                             // ERROR.
                             if (!RTSPLib.sendOptions(session)) {
-                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                                session.playerState = PlayerStateCodes.STATE_ERROR;
                             }else if (!RTSPLib.sendDescribe(session)) {
-                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                                session.playerState = PlayerStateCodes.STATE_ERROR;
                             }else if (!RTSPLib.sendSetup(session)) {
-                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                                session.playerState = PlayerStateCodes.STATE_ERROR;
                             }else if(!rtpLib.setup(session)){
-                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                                session.playerState = PlayerStateCodes.STATE_ERROR;
                             }else{
                                 // Receiving starts before PLAY, so the receiver is already running
                                 // when the server begins sending.
                                 rtpLib.startReceiving();
                                 if(!RTSPLib.sendPlay(session)){
-                                    session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                                    session.playerState = PlayerStateCodes.STATE_ERROR;
                                 }else{
-                                    session.keepAliveCounter = PlayerStateCodes.STATE_SETUP_DONE;
+                                    session.playerState = PlayerStateCodes.STATE_SETUP_DONE;
                                 }
                             }
                         }else{
@@ -85,7 +85,7 @@ public class RtspStateMachine {
                     case PlayerStateCodes.STATE_SETUP_DONE:
                         if (hasFlag(TaskFlags.FLAG_TEARDOWN)) {
                             clearFlag(TaskFlags.FLAG_TEARDOWN);
-                            session.retryCount = 0;
+                            session.receiveMode = 0;
                             // Blocks until receiveThread has exited before TEARDOWN is sent.
                             if (session.receiveThread != null) {
                                 // wait for the receive thread to finish
@@ -94,12 +94,12 @@ public class RtspStateMachine {
                                 session.receiveThread = null;
                             }
                             if (!RTSPLib.sendTeardown(session)) {
-                                session.keepAliveCounter = PlayerStateCodes.STATE_ERROR;
+                                session.playerState = PlayerStateCodes.STATE_ERROR;
                             } else {
                                 // STREAMING here means teardown was accepted. FLAG_RELEASE is set
                                 // so the next pass closes the socket and returns to IDLE, which
                                 // allows a new connect.
-                                session.keepAliveCounter = PlayerStateCodes.STATE_STREAMING;
+                                session.playerState = PlayerStateCodes.STATE_STREAMING;
                                 setFlag(TaskFlags.FLAG_RELEASE);
                             }
                         }else{
@@ -113,7 +113,7 @@ public class RtspStateMachine {
                             clearFlag(TaskFlags.FLAG_RELEASE);
                             RTSPLib.closeSocket(session);
                             rtpLib.stopReceiving();
-                            session.keepAliveCounter = PlayerStateCodes.STATE_IDLE;
+                            session.playerState = PlayerStateCodes.STATE_IDLE;
                         }else{
                             resetFlags();
                         }
@@ -139,11 +139,11 @@ public class RtspStateMachine {
         session.streamUrl = streamUrl;
         RTSPLib = new RtspSocketLib();
         rtpLib = new RTP_Lib();
-        session.isPlaying = false;
+        session.stopRequested = false;
 
         // The state thread starts here, after every session field it reads has been filled in.
-        session.keepAliveThread = new Thread(stateRunnable);
-        session.keepAliveThread.start();
+        session.stateThread = new Thread(stateRunnable);
+        session.stateThread.start();
     }
     public void SetHandlerAndMsg(Handler Hd,int msg){
         session.UIHandler = Hd;
@@ -156,7 +156,7 @@ public class RtspStateMachine {
         return session.currentFrame == null? 0:session.currentFrame.frameLength;
     }
     public int getStatus() {
-        return session.keepAliveCounter;
+        return session.playerState;
     }
 
     /**
@@ -165,12 +165,12 @@ public class RtspStateMachine {
      */
     public void release() {
         if (session != null) {
-            session.isPlaying = true;
-            if (session.keepAliveThread != null) {
+            session.stopRequested = true;
+            if (session.stateThread != null) {
                 // wait for the state thread to exit
-                while (session.keepAliveThread.isAlive()) {
+                while (session.stateThread.isAlive()) {
                 }
-                session.keepAliveThread = null;
+                session.stateThread = null;
             }
             if (rtpLib != null) {
                 rtpLib.release();
@@ -190,11 +190,11 @@ public class RtspStateMachine {
     }
 
     public synchronized void setFlag(int flag) {
-        session.keepAliveInterval |= flag;
+        session.taskFlags |= flag;
     }
 
     private boolean hasFlag(int flag) {
-        return (session.keepAliveInterval & flag) > 0;
+        return (session.taskFlags & flag) > 0;
     }
 
     /**
@@ -202,11 +202,11 @@ public class RtspStateMachine {
      * clearing a flag that is set.
      */
     private synchronized void clearFlag(int flag) {
-        session.keepAliveInterval ^= flag;
+        session.taskFlags ^= flag;
     }
 
     private synchronized void resetFlags() {
-        session.keepAliveInterval = 0;
+        session.taskFlags = 0;
     }
 
 }

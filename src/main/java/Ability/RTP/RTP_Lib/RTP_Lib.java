@@ -1,5 +1,7 @@
 package Ability.RTP.RTP_Lib;
 
+import Ability.RTP.RTP_Def.PlayerStateCodes;
+import Ability.RTP.RTP_Def.TaskFlags;
 import Ability.RTP.RTP_Function.RtspClient;
 import Ability.RTP.RTP_Lib.RFC2435.RFC2435;
 import Ability.RTP.RTP_Structure.FrameBuffer;
@@ -33,7 +35,7 @@ public class RTP_Lib {
 	
 	public void release(){
 		if(session!=null){
-			session.retryCount = 0;
+			session.receiveMode = 0;
 			stopReceiving();
 			if(session.receiveThread!=null && session.receiveThread!=Thread.currentThread()){
 				try {
@@ -56,21 +58,21 @@ public class RTP_Lib {
 		this.session = session;
 
 		try {
-			this.session.rtcpSocket = new DatagramSocket(this.session.clientRtpPort);
+			this.session.rtpSocket = new DatagramSocket(this.session.clientRtpPort);
 			// The timeout makes receive throw instead of blocking forever, and that ends the
 			// receive thread.
-			this.session.rtcpSocket.setSoTimeout(RtspClient.TimeOutLimit);
+			this.session.rtpSocket.setSoTimeout(RtspClient.TimeOutLimit);
 			RtspClient.Log(TAG, "B_O_R open success",2);
 		} catch (SocketException e) {
 			RtspClient.Log(TAG, "B_O_R open fail",2);
 			e.printStackTrace();
 			return false;
 		}
-		this.session.rtcpBuffer = new byte[RTP_Def.MAX_PACKET_SIZE];	
-		this.session.rtcpPacket = new DatagramPacket(this.session.rtcpBuffer, RTP_Def.MAX_PACKET_SIZE);
+		this.session.rtpBuffer = new byte[RTP_Def.MAX_PACKET_SIZE];	
+		this.session.rtpPacket = new DatagramPacket(this.session.rtpBuffer, RTP_Def.MAX_PACKET_SIZE);
 
 		// Two frame buffers: one is filled while the other is handed to the UI.
-		this.session.nalUnits = new byte[2][RTP_Def.FRAME_BUFFER_SIZE];
+		this.session.frameBuffers = new byte[2][RTP_Def.FRAME_BUFFER_SIZE];
 		
 		this.session.currentFrame = new FrameBuffer();
 		this.session.streamInfo.track = new TrackState();
@@ -87,8 +89,8 @@ public class RTP_Lib {
 
 		// Closing the socket makes a blocked receive throw, which ends the receive thread.
 		if (this.session != null) {
-			if(this.session.rtcpSocket!=null)
-				this.session.rtcpSocket.close();
+			if(this.session.rtpSocket!=null)
+				this.session.rtpSocket.close();
 			this.sender.closeSocket(this.session);
 		}
 		RtspClient.Log(TAG, "B_S_G end",2);
@@ -98,9 +100,9 @@ public class RTP_Lib {
 	public void startReceiving() {
 		RtspClient.Log(TAG, "B_S_I start",2);
 
-		// retryCount 0 stops the loop, 2 pauses it with 50 ms polls, and any other value keeps
+		// receiveMode 0 stops the loop, 2 pauses it with 50 ms polls, and any other value keeps
 		// receiving.
-		session.retryCount = 1;
+		session.receiveMode = 1;
 		session.receiveThread = new Thread(receiveTask);
 		session.receiveThread.start();
 
@@ -112,8 +114,8 @@ public class RTP_Lib {
 		@Override
 		public void run() {
 			int sendReport = 0;
-			while(session.retryCount!=0){
-				while(session.retryCount==2){
+			while(session.receiveMode!=0){
+				while(session.receiveMode==2){
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
@@ -133,124 +135,124 @@ public class RTP_Lib {
 					lastReceiveTime = curTime;
 					// receive shrinks the length to the last datagram, so it is restored each
 					// time.
-					session.rtcpPacket.setLength(RTP_Def.MAX_PACKET_SIZE);
-					session.rtcpSocket.receive(session.rtcpPacket);
+					session.rtpPacket.setLength(RTP_Def.MAX_PACKET_SIZE);
+					session.rtpSocket.receive(session.rtpPacket);
 					long currentTime = SystemClock.elapsedRealtime();
 					// Milliseconds between the last two arrivals.
-					session.firstPacketTime = currentTime-session.lastPacketTime;
+					session.arrivalInterval = currentTime-session.lastPacketTime;
 					session.lastPacketTime = currentTime;
 				} catch (IOException e) {
 					e.printStackTrace();
-					// Any receive error, a timeout included, ends the thread after setting these
-					// fields to 15 and 8.
-					session.keepAliveCounter = 15;
-					session.keepAliveInterval = 8;
+					// Any receive error, a timeout included, ends the thread after setting the
+					// error state and the release flag.
+					session.playerState = PlayerStateCodes.STATE_ERROR;
+					session.taskFlags = TaskFlags.FLAG_RELEASE;
 					return;
 				}
 
 				//parse header////
-				session.streamInfo.track.channelId = (int) ((readBits(session.rtcpBuffer, 0, 1)&0xC0)>>6);
-				session.streamInfo.track.hasKeyFrame = ((readBits(session.rtcpBuffer, 0, 1)&0x20)>>5)==1;
-				session.streamInfo.track.isSynced = ((readBits(session.rtcpBuffer, 0, 1)&0x10)>>4)==1;
-				session.streamInfo.track.sequenceNumber = (int) (readBits(session.rtcpBuffer, 0, 1)&0x0F);
-				session.streamInfo.track.isMarkerSeen = ((readBits(session.rtcpBuffer, 1, 1)&0x80)>>7)==1;
-				session.streamInfo.track.payloadType = (int) (readBits(session.rtcpBuffer, 1, 1)&0x7F);
-				session.streamInfo.track.packetCount = (int) readBits(session.rtcpBuffer, 2, 2);
+				session.streamInfo.track.version = (int) ((readBigEndian(session.rtpBuffer, 0, 1)&0xC0)>>6);
+				session.streamInfo.track.padding = ((readBigEndian(session.rtpBuffer, 0, 1)&0x20)>>5)==1;
+				session.streamInfo.track.extension = ((readBigEndian(session.rtpBuffer, 0, 1)&0x10)>>4)==1;
+				session.streamInfo.track.csrcCount = (int) (readBigEndian(session.rtpBuffer, 0, 1)&0x0F);
+				session.streamInfo.track.marker = ((readBigEndian(session.rtpBuffer, 1, 1)&0x80)>>7)==1;
+				session.streamInfo.track.payloadType = (int) (readBigEndian(session.rtpBuffer, 1, 1)&0x7F);
+				session.streamInfo.track.sequenceNumber = (int) readBigEndian(session.rtpBuffer, 2, 2);
 
 				//////计算抖动/////
-				long lastTamp = session.streamInfo.track.baseTimestamp;//timestamp
-				// totalBytesReceived holds the timestamp delta here; zero skips smoothing.
-				if (session.totalBytesReceived == 0) {
-					session.streamInfo.track.baseTimestamp = readBits(session.rtcpBuffer, 4, 4);
-					session.totalBytesReceived = session.streamInfo.track.baseTimestamp - lastTamp;
+				long lastTimestamp = session.streamInfo.track.timestamp;//timestamp
+				// A zero timestampDelta skips smoothing.
+				if (session.timestampDelta == 0) {
+					session.streamInfo.track.timestamp = readBigEndian(session.rtpBuffer, 4, 4);
+					session.timestampDelta = session.streamInfo.track.timestamp - lastTimestamp;
 				} else {
-					session.streamInfo.track.baseTimestamp = readBits(session.rtcpBuffer, 4, 4);
-					session.totalBytesReceived = session.streamInfo.track.baseTimestamp - lastTamp;
+					session.streamInfo.track.timestamp = readBigEndian(session.rtpBuffer, 4, 4);
+					session.timestampDelta = session.streamInfo.track.timestamp - lastTimestamp;
 					// Adds 1/16 of the difference. For example, a value of 32 with a new sample of
 					// 48 gives 32 + (16>>4) = 33.
-					session.lastFrameTime += ((Math.abs(session.firstPacketTime-session.totalBytesReceived)-session.lastFrameTime)>>4);
+					session.jitter += ((Math.abs(session.arrivalInterval-session.timestampDelta)-session.jitter)>>4);
 				}
 
 				// Bytes 8-11 are echoed as the source identifier in the report.
-				session.streamInfo.track.lastTimestamp = readBits(session.rtcpBuffer, 8, 4);//SSRC
-				int lastPktCntVlu = session.streamInfo.track.sequenceNumber;
-				session.streamInfo.videoFormat.profile = (int)readBits(session.rtcpBuffer, 12, 1);
-				session.streamInfo.videoFormat.level = (int)readBits(session.rtcpBuffer, 13, 3);
-				session.streamInfo.videoFormat.Type = (int)readBits(session.rtcpBuffer, 16, 1);
-				session.streamInfo.videoFormat.Q = (int)readBits(session.rtcpBuffer, 17, 1);
-				session.streamInfo.videoFormat.Width = (int)readBits(session.rtcpBuffer, 18, 1);
-				session.streamInfo.videoFormat.Height = (int)readBits(session.rtcpBuffer, 19, 1);
+				session.streamInfo.track.ssrc = readBigEndian(session.rtpBuffer, 8, 4);//SSRC
+				int lastPktCntVlu = session.streamInfo.track.csrcCount;
+				session.streamInfo.videoFormat.typeSpecific = (int)readBigEndian(session.rtpBuffer, 12, 1);
+				session.streamInfo.videoFormat.fragmentOffset = (int)readBigEndian(session.rtpBuffer, 13, 3);
+				session.streamInfo.videoFormat.Type = (int)readBigEndian(session.rtpBuffer, 16, 1);
+				session.streamInfo.videoFormat.Q = (int)readBigEndian(session.rtpBuffer, 17, 1);
+				session.streamInfo.videoFormat.Width = (int)readBigEndian(session.rtpBuffer, 18, 1);
+				session.streamInfo.videoFormat.Height = (int)readBigEndian(session.rtpBuffer, 19, 1);
 
 				//////检测丢包/////
-				if (session.nalUnitCount == 65535) {
-					if (session.streamInfo.track.packetCount != 0) {
-						session.frameIndex++;
-						session.isRunning = true;
+				if (session.lastSequence == 65535) {
+					if (session.streamInfo.track.sequenceNumber != 0) {
+						session.lostSinceReport++;
+						session.frameBroken = true;
 					}
-				} else if (session.streamInfo.track.packetCount - session.nalUnitCount != 1) {
-					session.frameIndex++;
-					session.isRunning = true;
+				} else if (session.streamInfo.track.sequenceNumber - session.lastSequence != 1) {
+					session.lostSinceReport++;
+					session.frameBroken = true;
 				}
 				// A drop of more than 61439 counts as a wrap; for example, 65530 then 3 gives
 				// 65527.
-				if((session.nalUnitCount - session.streamInfo.track.packetCount) > 61439){//sequence number wrapped
-					session.fpsCounter++;
-					RtspClient.Log(TAG, "B_P_H:"+session.fpsCounter,2);
+				if((session.lastSequence - session.streamInfo.track.sequenceNumber) > 61439){//sequence number wrapped
+					session.sequenceCycles++;
+					RtspClient.Log(TAG, "B_P_H:"+session.sequenceCycles,2);
 				}
-				session.nalUnitCount = session.streamInfo.track.packetCount;
+				session.lastSequence = session.streamInfo.track.sequenceNumber;
 
 				//////handle data////
-				if(session.streamInfo.videoFormat.level == 0 && session.rtcpPacket.getLength() > 152){
-					session.isRunning = false;
+				if(session.streamInfo.videoFormat.fragmentOffset == 0 && session.rtpPacket.getLength() > 152){
+					session.frameBroken = false;
 					
-					session.streamInfo.paramSets.spsLength = (int) readBits(session.rtcpBuffer, 20, 1);
-					session.streamInfo.paramSets.ppsLength = (int) readBits(session.rtcpBuffer, 21, 1);
-					session.streamInfo.paramSets.Length = (int) readBits(session.rtcpBuffer, 22, 2);
+					session.streamInfo.paramSets.mbz = (int) readBigEndian(session.rtpBuffer, 20, 1);
+					session.streamInfo.paramSets.precision = (int) readBigEndian(session.rtpBuffer, 21, 1);
+					session.streamInfo.paramSets.tableLength = (int) readBigEndian(session.rtpBuffer, 22, 2);
 					
-					System.arraycopy(session.rtcpBuffer, 24,session.streamInfo.paramSets.sps, 0, 64);
-					System.arraycopy(session.rtcpBuffer, 88,session.streamInfo.paramSets.pps, 0, 64);
+					System.arraycopy(session.rtpBuffer, 24,session.streamInfo.paramSets.lumaTable, 0, 64);
+					System.arraycopy(session.rtpBuffer, 88,session.streamInfo.paramSets.chromaTable, 0, 64);
 					
-					session.videoWidthHint = 0;
+					session.frameOffset = 0;
 					
-					session.videoWidthHint = RFC2435.MakeHeaders(true, session.nalUnits[session.videoHeightHint], 
-							session.streamInfo.paramSets.sps, session.streamInfo.paramSets.pps, 
+					session.frameOffset = RFC2435.MakeHeaders(true, session.frameBuffers[session.frameBufferIndex], 
+							session.streamInfo.paramSets.lumaTable, session.streamInfo.paramSets.chromaTable, 
 							0, session.streamInfo.videoFormat.Type, 
 							128, session.streamInfo.videoFormat.Width, session.streamInfo.videoFormat.Height, 0L);
 
 					int headerLength = 152;
-					int datalength = session.rtcpPacket.getLength()-headerLength;
+					int datalength = session.rtpPacket.getLength()-headerLength;
 					
 					// A negative header size, a short packet or a frame buffer overflow marks the
 					// frame lost instead of copying.
-					if (session.videoWidthHint < 0 || datalength < 0
-							|| datalength > session.nalUnits[session.videoHeightHint].length - session.videoWidthHint) {
-						session.isRunning = true;
+					if (session.frameOffset < 0 || datalength < 0
+							|| datalength > session.frameBuffers[session.frameBufferIndex].length - session.frameOffset) {
+						session.frameBroken = true;
 					} else {
-						System.arraycopy(session.rtcpBuffer, headerLength, session.nalUnits[session.videoHeightHint],
-								session.videoWidthHint, datalength);
-						session.videoWidthHint += datalength;
+						System.arraycopy(session.rtpBuffer, headerLength, session.frameBuffers[session.frameBufferIndex],
+								session.frameOffset, datalength);
+						session.frameOffset += datalength;
 					}
-				}else if(!session.isRunning){
+				}else if(!session.frameBroken){
 					int headerLength = 20;
-					int datalength = session.rtcpPacket.getLength()-headerLength;
-					if (session.videoWidthHint < 0 || datalength < 0
-							|| datalength > session.nalUnits[session.videoHeightHint].length - session.videoWidthHint) {
-						session.isRunning = true;
+					int datalength = session.rtpPacket.getLength()-headerLength;
+					if (session.frameOffset < 0 || datalength < 0
+							|| datalength > session.frameBuffers[session.frameBufferIndex].length - session.frameOffset) {
+						session.frameBroken = true;
 					} else {
-						System.arraycopy(session.rtcpBuffer, headerLength, session.nalUnits[session.videoHeightHint],
-								session.videoWidthHint, datalength);
-						session.videoWidthHint += datalength;
+						System.arraycopy(session.rtpBuffer, headerLength, session.frameBuffers[session.frameBufferIndex],
+								session.frameOffset, datalength);
+						session.frameOffset += datalength;
 					}
 				}
 
 				// The marker ends a frame. An intact frame is published, then the index flips, so
 				// that buffer is not written again until the frame after next.
-				if (session.streamInfo.track.isMarkerSeen) {
-					if(!session.isRunning){
-						session.rtpBufferOffset++;
-						session.currentFrame.frameLength = session.videoWidthHint;
-						session.currentFrame.frameData = session.nalUnits[session.videoHeightHint];
-						session.videoHeightHint = (session.videoHeightHint+1)%2;
+				if (session.streamInfo.track.marker) {
+					if(!session.frameBroken){
+						session.framesShown++;
+						session.currentFrame.frameLength = session.frameOffset;
+						session.currentFrame.frameData = session.frameBuffers[session.frameBufferIndex];
+						session.frameBufferIndex = (session.frameBufferIndex+1)%2;
 						if(session.UIHandler!=null){
 							Message msg = session.UIHandler.obtainMessage(session.UIMsg);
 							session.UIHandler.sendMessageDelayed(msg, 0);
@@ -267,15 +269,13 @@ public class RTP_Lib {
 	/**
 	 * Reads n bytes big-endian, each byte unsigned; for example, 0x01 0x02 gives 258.
 	 */
-	private long readBits(byte[] input, int offset, int n) {
+	private long readBigEndian(byte[] input, int offset, int n) {
 
 		long value = 0;
 		for (int i=0; i<n; i++) {
 			value<<=8;
 			value+=(input[offset+i]&255);
 		}
-
-		long tempValue = Math.abs(value);
 
 		return value;
 	}

@@ -27,14 +27,14 @@ public class RtcpSender {
 		try {
 			// Binds clientRtpPort+1, because RTP_Lib.setup binds the receive socket to
 			// clientRtpPort itself.
-			session.rtpSocket = new DatagramSocket(session.clientRtpPort+1);
+			session.rtcpSocket = new DatagramSocket(session.clientRtpPort+1);
 			RtspClient.Log(TAG, "B_P_K open success",2);
 		} catch (SocketException e) {
 			RtspClient.Log(TAG, "B_P_K open fail",2);
 			e.printStackTrace();
 			return false;
 		}
-		session.rtpBuffer = new byte[RtcpConstants.MAX_SIZE_UNITS];
+		session.rtcpBuffer = new byte[RtcpConstants.MAX_SIZE_UNITS];
 		InetAddress inetAddress;
 		try {
 			inetAddress = InetAddress.getByName(session.serverAddress);
@@ -43,16 +43,16 @@ public class RtcpSender {
 			return false;
 		}
 		
-		// Reports go to serverAddress on port clientRtcpPort+1. The packet wraps the whole buffer,
+		// Reports go to serverAddress on port serverRtpPort+1. The packet wraps the whole buffer,
 		// and its length is trimmed on each send.
-		session.rtpPacket = new DatagramPacket(session.rtpBuffer, RtcpConstants.MAX_SIZE_UNITS, inetAddress, session.clientRtcpPort+1);
+		session.rtcpPacket = new DatagramPacket(session.rtcpBuffer, RtcpConstants.MAX_SIZE_UNITS, inetAddress, session.serverRtpPort+1);
 		
 		return true;
 	}
 	
 	public void closeSocket(RtspSession session) {
-		if (session.rtpSocket != null) {
-			session.rtpSocket.close();
+		if (session.rtcpSocket != null) {
+			session.rtcpSocket.close();
 		}
 	}
 	
@@ -70,10 +70,10 @@ public class RtcpSender {
 		packetSize = buildPacket(RtcpConstants.SDES_PACKET_TYPE, packetSize, session);
 		
 		// Sends only the bytes written this round, not all 64.
-		session.rtpPacket.setLength(packetSize);
+		session.rtcpPacket.setLength(packetSize);
 
 		try {
-			session.rtpSocket.send(session.rtpPacket);
+			session.rtcpSocket.send(session.rtcpPacket);
 			RtspClient.Log(TAG, "B_T_A success",1);
 		} catch (IOException e) {
 			RtspClient.Log(TAG, "B_T_A fail",1);
@@ -90,49 +90,49 @@ public class RtcpSender {
 
 		//V_P_RC
 		int tempValue =0;
-		// Top two bits come from channelId, low bits hold a count of 1; for example, channelId 2
+		// Top two bits come from version, low bits hold a count of 1; for example, version 2
 		// gives 0x81.
-		tempValue |= (session.streamInfo.track.channelId & 3)<<6 |RtcpConstants.ONE;
+		tempValue |= (session.streamInfo.track.version & 3)<<6 |RtcpConstants.ONE;
 
-		nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, tempValue);
+		nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 1, tempValue);
 		//PacketType
-		nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, PacketType);
+		nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 1, PacketType);
 
 		if (PacketType == RtcpConstants.RR_PACKET_TYPE) {
 			// Length in 32-bit words minus one: the 32-byte report gives 32/4 - 1 = 7.
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 2, (1+6));
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 4, session.ID);
-			RtspClient.Log(TAG, "B_Q_K:"+session.streamInfo.track.lastTimestamp,3);
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 4, session.streamInfo.track.lastTimestamp);
-			// lostPacketCount holds packetCount from the previous report. Zero is taken as the
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 2, (1+6));
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 4, session.ID);
+			RtspClient.Log(TAG, "B_Q_K:"+session.streamInfo.track.ssrc,3);
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 4, session.streamInfo.track.ssrc);
+			// reportSequence holds sequenceNumber from the previous report. Zero is taken as the
 			// first report, which sends fraction 0 and 0xFFFFFF.
-			if (session.lostPacketCount == 0) {
-				nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, 0);
-				nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 3, 0xFFFFFF);
-				// frameIndex counts gaps seen by the receive loop. It is added to the running
+			if (session.reportSequence == 0) {
+				nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 1, 0);
+				nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 3, 0xFFFFFF);
+				// lostSinceReport counts gaps seen by the receive loop. It is added to the running
 				// total and reset, so each report covers one interval.
-				session.sampleRate += session.frameIndex;
-				session.frameIndex = 0;
-				session.lostPacketCount = session.streamInfo.track.packetCount;
+				session.totalLost += session.lostSinceReport;
+				session.lostSinceReport = 0;
+				session.reportSequence = session.streamInfo.track.sequenceNumber;
 			} else {
-				if((session.streamInfo.track.packetCount-session.lostPacketCount)>0)
-					nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, session.frameIndex*256/(session.streamInfo.track.packetCount-session.lostPacketCount));
+				if((session.streamInfo.track.sequenceNumber-session.reportSequence)>0)
+					nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 1, session.lostSinceReport*256/(session.streamInfo.track.sequenceNumber-session.reportSequence));
 				else
-					nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, 0);
-				session.sampleRate += session.frameIndex;
-				session.frameIndex = 0;
+					nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 1, 0);
+				session.totalLost += session.lostSinceReport;
+				session.lostSinceReport = 0;
 				// Only the low 24 bits of the running total fit.
-				nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 3, session.sampleRate);
-				session.lostPacketCount = session.streamInfo.track.packetCount;
+				nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 3, session.totalLost);
+				session.reportSequence = session.streamInfo.track.sequenceNumber;
 			}
-			// fpsCounter counts sequence wraps and packetCount is the last 16-bit sequence number.
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 2, session.fpsCounter);
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 2, session.streamInfo.track.packetCount);
-			RtspClient.Log(TAG, "Jitter:"+session.lastFrameTime,3);
+			// sequenceCycles counts sequence wraps and sequenceNumber is the last 16-bit sequence number.
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 2, session.sequenceCycles);
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 2, session.streamInfo.track.sequenceNumber);
+			RtspClient.Log(TAG, "Jitter:"+session.jitter,3);
 			// Smoothed value kept by the receive loop.
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 4, session.lastFrameTime);
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 4, 0);
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 4, 0);
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 4, session.jitter);
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 4, 0);
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 4, 0);
 		} else if (PacketType == RtcpConstants.SDES_PACKET_TYPE) {
 			deviceName = Build.DEVICE;
 			// The 18-character cap keeps single-byte names within the buffer: 32 + 32 = 64 of
@@ -144,16 +144,16 @@ public class RtcpSender {
 			byte[] data = deviceName.getBytes();
 
 			// For example, an 18-byte name gives (18+10)/4 = 7.
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 2, (data.length+10)/4);
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 4, session.ID);
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 2, (data.length+10)/4);
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 4, session.ID);
 			// Item type 1, then the name length in one byte.
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, RtcpConstants.ONE);
-			nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, data.length);
-			System.arraycopy(deviceName.getBytes(), 0,session.rtpBuffer, nextOffset, data.length);
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 1, RtcpConstants.ONE);
+			nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 1, data.length);
+			System.arraycopy(deviceName.getBytes(), 0,session.rtcpBuffer, nextOffset, data.length);
 			nextOffset = nextOffset + data.length;
 			// Zero bytes close the item list and pad the chunk to a 32-bit boundary.
 			do {
-				nextOffset = writeBigEndian(session.rtpBuffer, nextOffset, 1, 0);
+				nextOffset = writeBigEndian(session.rtcpBuffer, nextOffset, 1, 0);
 			} while ((nextOffset - offset) % 4 != 0);
 		}
 		RtspClient.Log(TAG, "A_F_H:"+nextOffset,3);

@@ -269,9 +269,9 @@ public class RtspSocketLib {
                     return false;
                 }
 
-                session.clientRtcpPort = Integer.parseInt(ServerPortStr);
+                session.serverRtpPort = Integer.parseInt(ServerPortStr);
 
-                RtspClient.Log(TAG, "B_R_S.B_O_O:" + session.clientRtcpPort + ",B_R_S.Session:" + session.Session, 2);
+                RtspClient.Log(TAG, "B_R_S.B_O_O:" + session.serverRtpPort + ",B_R_S.Session:" + session.Session, 2);
             } else if (request.equals(RtspConstants.METHOD_PLAY)) {
 
             } else if (request.equals(RtspConstants.METHOD_TEARDOWN)) {

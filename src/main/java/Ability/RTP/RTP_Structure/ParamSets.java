@@ -4,17 +4,17 @@ package Ability.RTP.RTP_Structure;
  * 参数集
  */
 public class ParamSets {
-	public int spsLength = 0;
-	public int ppsLength = 0;
-	public int Length = 0;
-	public byte[] sps = new byte[64];
-	public byte[] pps = new byte[64];
+	public int mbz = 0;
+	public int precision = 0;
+	public int tableLength = 0;
+	public byte[] lumaTable = new byte[64];
+	public byte[] chromaTable = new byte[64];
 	
 	/**
-	 * After this sps and pps are null, so writing parameter sets would throw.
+	 * After this lumaTable and chromaTable are null, so writing quantization tables would throw.
 	 */
 	public void release() {
-		sps = null;
-		pps = null;
+		lumaTable = null;
+		chromaTable = null;
 	}
 }

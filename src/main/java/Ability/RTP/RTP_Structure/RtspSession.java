@@ -11,16 +11,16 @@ import java.net.Socket;
  */
 public class RtspSession {
     public int rtpPacketLength;
-    public byte[] rtpBuffer;
+    public byte[] rtcpBuffer;
     public int streamStatus;
-    public int sampleRate;
-    public int rtpBufferOffset;
+    public int totalLost;
+    public int framesShown;
 
     // 连接状态
     public String serverAddress = null;
     public int serverRtspPort = 554;        // RTSP默认端口
     public int clientRtpPort = 65362;
-    public int clientRtcpPort = 0;
+    public int serverRtpPort = 0;
     public String streamUrl = null;
     public long ID = 1506163787L;
     public Handler UIHandler = null;
@@ -29,11 +29,11 @@ public class RtspSession {
     // 网络连接
     public Socket tcpSocket = null;
     public byte[] tcpReadBuffer = null;
-    public DatagramSocket rtpSocket = null;
-    public DatagramPacket rtpPacket = null;
     public DatagramSocket rtcpSocket = null;
     public DatagramPacket rtcpPacket = null;
-    public byte[] rtcpBuffer = null;
+    public DatagramSocket rtpSocket = null;
+    public DatagramPacket rtpPacket = null;
+    public byte[] rtpBuffer = null;
     
     // 流信息和状态
     public StreamInfo streamInfo = null;
@@ -44,28 +44,28 @@ public class RtspSession {
     
     // 接收相关
     public Thread receiveThread = null;
-    public int videoWidthHint = 0;
-    public int videoHeightHint = 0;
-    public byte[][] nalUnits = null;
-    public int nalUnitCount = 0;
-    public boolean isRunning = true;
-    public volatile int retryCount = 0;
+    public int frameOffset = 0;
+    public int frameBufferIndex = 0;
+    public byte[][] frameBuffers = null;
+    public int lastSequence = 0;
+    public boolean frameBroken = true;
+    public volatile int receiveMode = 0;
     
     public FrameBuffer currentFrame = null;
     
     public long lastPacketTime = 0;
-    public long firstPacketTime = 0;
-    public long totalBytesReceived = 0;
-    public int lostPacketCount = 0;
-    public int frameIndex = 0;
+    public long arrivalInterval = 0;
+    public long timestampDelta = 0;
+    public int reportSequence = 0;
+    public int lostSinceReport = 0;
     
-    public long lastFrameTime = 0;
-    public int fpsCounter = 1;
-    public volatile boolean isPlaying = true;
+    public long jitter = 0;
+    public int sequenceCycles = 1;
+    public volatile boolean stopRequested = true;
 
-    public Thread keepAliveThread = null;
-    public volatile int keepAliveInterval = 0;
-    public volatile int keepAliveCounter = 0;
+    public Thread stateThread = null;
+    public volatile int taskFlags = 0;
+    public volatile int playerState = 0;
     
     /**
      * Only drops references: no socket is closed and no thread stopped here, so do that before
@@ -77,12 +77,12 @@ public class RtspSession {
         UIHandler = null;
         tcpSocket = null;
         tcpReadBuffer = null;
-        rtcpSocket = null;
-        rtcpPacket = null;
-        rtcpBuffer = null;
+        rtpSocket = null;
+        rtpPacket = null;
+        rtpBuffer = null;
         Session = null;
         receiveThread = null;
-        nalUnits = null;
+        frameBuffers = null;
         currentFrame = null;
 
         // StreamInfo is released first so its track, format and parameter sets are cleared too,

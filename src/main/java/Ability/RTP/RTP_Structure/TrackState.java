@@ -4,15 +4,15 @@ package Ability.RTP.RTP_Structure;
  * 轨道状态
  */
 public class TrackState {
-    public int channelId = 0;
-    public boolean hasKeyFrame = false;
-    public boolean isSynced = false;
-    public int sequenceNumber = 0;
-    public boolean isMarkerSeen = false;
+    public int version = 0;
+    public boolean padding = false;
+    public boolean extension = false;
+    public int csrcCount = 0;
+    public boolean marker = false;
     public int payloadType = 0;
-    public int packetCount = 0;
-    public long baseTimestamp = 0;
-    public long lastTimestamp = 0;
+    public int sequenceNumber = 0;
+    public long timestamp = 0;
+    public long ssrc = 0;
     public long[] timestamps = null;
     
     /**

@@ -4,8 +4,8 @@ package Ability.RTP.RTP_Structure;
  * 视频格式类
  */
 public class VideoFormat{
-	public int profile = 0;
-	public int level = 0;
+	public int typeSpecific = 0;
+	public int fragmentOffset = 0;
 	public int Type = 0;
 	public int Q = 0;
 	public int Width = 0;
