@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J1-J4: launch, help pages, start menu, tab host. */
+/** Launch, help pages, start menu, tab host. */
 @RunWith(AppRunner.class)
 public class StartNavigationTest {
 	@Before

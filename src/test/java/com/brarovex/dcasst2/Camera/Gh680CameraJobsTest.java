@@ -51,7 +51,7 @@ import javax.imageio.ImageIO;
 
 import standin.StandInCamera;
 
-/** J5-J13 on the camera tab with a GH680 camera (the stand-in camera on loopback). */
+/** The camera tab with a GH680 camera (the stand-in camera on loopback). */
 @RunWith(AppRunner.class)
 public class Gh680CameraJobsTest {
 	public static final String SSID = "BenQ_GH680_00:11:22:33";

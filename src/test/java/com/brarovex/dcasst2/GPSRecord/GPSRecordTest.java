@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21: the GPS tab records fixes through SaveGPSRecordService, shows them, and its notification brings the page back. */
+/** The GPS tab records fixes through SaveGPSRecordService, shows them, and its notification brings the page back. */
 @RunWith(AppRunner.class)
 public class GPSRecordTest {
 	private Application app;

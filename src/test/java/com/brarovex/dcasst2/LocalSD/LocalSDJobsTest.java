@@ -65,7 +65,7 @@ import javax.imageio.ImageIO;
 
 import standin.StandInCamera;
 
-/** J18-J20: the phone files tab, one photo with rotate and crop, sharing. */
+/** The phone files tab, one photo with rotate and crop, sharing. */
 @RunWith(AppRunner.class)
 public class LocalSDJobsTest {
 	static final String CAMERA = "BenQ_GH680_00:11:22:33";

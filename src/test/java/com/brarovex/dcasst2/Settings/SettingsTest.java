@@ -63,7 +63,7 @@ import java.util.stream.Stream;
 import standin.CloudStandIn;
 import standin.S3StandIn;
 
-/** J22 settings rows, J23 cloud auto upload, and the rules they rest on. */
+/** Settings rows, cloud auto upload, and the rules they rest on. */
 @RunWith(AppRunner.class)
 public class SettingsTest {
 	static final String ACCOUNT = "me@home.example", PASSWORD = "secret";
@@ -112,7 +112,7 @@ public class SettingsTest {
 		System.clearProperty("s3.endpoint");
 	}
 
-	// ---- J22 ----
+	// ---- settings rows ----
 
 	@Test
 	public void recordTypeRowsStoreTheModeAndDistanceAndShowThem() {
@@ -208,7 +208,7 @@ public class SettingsTest {
 		assertEquals(s.getString(R.string.text_setting_privacy_policy_url), i.getDataString());
 	}
 
-	// ---- J23 ----
+	// ---- cloud auto upload ----
 
 	@Test
 	public void uploadPassPutsNewPhotosReportsThemAndArmsTheNextAlarm() throws Exception {

@@ -39,7 +39,7 @@ import java.util.HashMap;
 
 import standin.StandInCamera;
 
-/** J14-J17 on the camera files tab with a GH680 camera (the stand-in camera on loopback). */
+/** The camera files tab with a GH680 camera (the stand-in camera on loopback). */
 @RunWith(AppRunner.class)
 public class Gh680FilesJobsTest {
 	public static final String SHARE_APP = "com.facebook.katana";

@@ -47,7 +47,7 @@ import java.util.stream.Collectors;
 
 import standin.StandInCamera;
 
-/** J14-J17 on a Wi-Fi SD card: the stand-in card's HTTP on loopback, the phone on its SSID. */
+/** The camera files tab with a Wi-Fi SD card: the stand-in card's HTTP on loopback, the phone on its SSID. */
 @RunWith(AppRunner.class)
 public class SdCardJobsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

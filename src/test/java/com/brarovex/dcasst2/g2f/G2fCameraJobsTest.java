@@ -46,7 +46,7 @@ import java.nio.file.Files;
 
 import standin.StandInCamera;
 
-/** J5-J13 on the camera tab with a G2F camera: the stand-in camera on loopback, the phone on its SSID. */
+/** The camera tab with a G2F camera: the stand-in camera on loopback, the phone on its SSID. */
 @RunWith(AppRunner.class)
 public class G2fCameraJobsTest {
 	static final String SSID = "BenQ_G2F_00:11:22:33:44:55";

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 
 import standin.StandInCamera;
 
-/** J14-J17 on the camera files tab with a G2F camera: the stand-in camera on loopback, the phone on its SSID. */
+/** The camera files tab with a G2F camera: the stand-in camera on loopback, the phone on its SSID. */
 @RunWith(AppRunner.class)
 public class G2fFilesJobsTest {
 	static final File SAVED = G2fCameraJobsTest.SAVED;
