@@ -3,6 +3,7 @@ package Ability.RTP.RTP_Function;
 import Ability.RTP.RTP_Def.PlayerStateCodes;
 import Ability.RTP.RTP_Def.TaskFlags;
 import Ability.RTP.RTP_Lib.RtspSocketLib;
+import Ability.RTP.RTP_Lib.RTP_Def;
 import Ability.RTP.RTP_Lib.RTP_Lib;
 import Ability.RTP.RTP_Structure.RtspSession;
 import Ability.RTP.RTP_Structure.StreamInfo;
@@ -85,7 +86,7 @@ public class RtspStateMachine {
                     case PlayerStateCodes.STATE_SETUP_DONE:
                         if (hasFlag(TaskFlags.FLAG_TEARDOWN)) {
                             clearFlag(TaskFlags.FLAG_TEARDOWN);
-                            session.receiveMode = 0;
+                            session.receiveMode = RTP_Def.STATE_STOPPED;
                             // Blocks until receiveThread has exited before TEARDOWN is sent.
                             if (session.receiveThread != null) {
                                 // wait for the receive thread to finish

@@ -35,7 +35,7 @@ public class RTP_Lib {
 	
 	public void release(){
 		if(session!=null){
-			session.receiveMode = 0;
+			session.receiveMode = RTP_Def.STATE_STOPPED;
 			stopReceiving();
 			if(session.receiveThread!=null && session.receiveThread!=Thread.currentThread()){
 				try {
@@ -100,9 +100,9 @@ public class RTP_Lib {
 	public void startReceiving() {
 		RtspClient.Log(TAG, "B_S_I start",2);
 
-		// receiveMode 0 stops the loop, 2 pauses it with 50 ms polls, and any other value keeps
-		// receiving.
-		session.receiveMode = 1;
+		// STATE_STOPPED stops the loop, STATE_PAUSED pauses it with 50 ms polls, and any other
+		// value keeps receiving.
+		session.receiveMode = RTP_Def.STATE_RUNNING;
 		session.receiveThread = new Thread(receiveTask);
 		session.receiveThread.start();
 
@@ -114,8 +114,8 @@ public class RTP_Lib {
 		@Override
 		public void run() {
 			int sendReport = 0;
-			while(session.receiveMode!=0){
-				while(session.receiveMode==2){
+			while(session.receiveMode!=RTP_Def.STATE_STOPPED){
+				while(session.receiveMode==RTP_Def.STATE_PAUSED){
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
