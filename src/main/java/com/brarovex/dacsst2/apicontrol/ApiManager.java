@@ -45,37 +45,37 @@ public class ApiManager {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// All negative codes, and 117, end the session and return to the main page.
-			case -118:
+			case CommonData.BlockCamera_fail:
 				endBackToMainPage();
 				break;
-			case -113:
+			case CommonData.GET_FILE_LIST_FAIL:
 				endBackToMainPage();
 				break;
-			case -112:
+			case CommonData.SET_BROWSE_MODE_FAIL:
 				endBackToMainPage();
 				break;
-			case -101:
+			case CommonData.CONNECT_FAIL:
 				endBackToMainPage();
 				break;
-			case 99:
+			case CommonData.CONNECT_OK_NEED_ALLOW:
 				connectOkNeedAllow();
 				break;
-			case 100:
+			case CommonData.CONNECT_OK_ALREADY_ALLOW:
 				userAllow();
 				break;
 			// The session is ended first, which sets the abandon flags, before the UI hears the
 			// refusal.
-			case 101:
+			case CommonData.CONNECT_OK_NOT_ALLOW:
 				endStayThisPage();
 				userNotAllow();
 				break;
 			// Abandon flags are cleared before mEnd is told the end finished.
-			case 103:
+			case CommonData.END_OK:
 				recoverAbandoned();
 				mEnd.processEndDone();
 				break;
 			// With the Qkey set, 112 starts the Qkey push instead of reporting browse mode done.
-			case 112:
+			case CommonData.SET_BROWSE_MODE_OK:
 				if (mSetBrowseMode.getIsQkey()) {
 					pushByCaneraQkey();
 					switchUIToPushByCamera();
@@ -83,18 +83,18 @@ public class ApiManager {
 					setBrowseModeDone();
 				}
 				break;
-			case 113:
+			case CommonData.GET_FILE_LIST_OK:
 				getfileListDone();
 				break;
-			case 117:
+			case CommonData.PUSH_BY_CAMERA_FAIL:
 				endBackToMainPage();
 				break;
-			case 118:
+			case CommonData.BlockCamera_ok:
 				mBlockCamera.processBlockCameraDone();
 				break;
 			// Both codes are handled the same way. The UI switches here only when no Qkey push may
 			// follow, because the Qkey path switches on 112.
-			case 1003:
+			case CommonData.MsgForFileTransfer:
 			case 16393:
 				mDownloadOri.receiveCameraPush();
 				if (!mSetBrowseMode.checkIsMayQkey()) {
@@ -103,16 +103,16 @@ public class ApiManager {
 				}
 				break;
 			// Same as 100 and 101, but also cancels the allow timeout armed in connectOkNeedAllow.
-			case 1006:
+			case CommonData.MsgForDSCAllowConnect:
 				mConnect.cancelAllowTimeOut();
 				userAllow();
 				break;
-			case 1007:
+			case CommonData.MsgForDSCNotAllowConnect:
 				mConnect.cancelAllowTimeOut();
 				endStayThisPage();
 				userNotAllow();
 				break;
-			case 1008:
+			case CommonData.MsgForCancelTransfer:
 				mDownloadOri.receiveCameraCancel();
 				break;
 			}

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.brarovex.dacsst2.apicontrol.ApiManager;
 import com.brarovex.dcasst2.common.ApplicationHelper;
+import com.brarovex.dcasst2.common.CommonData;
 import com.main.Wifi.WiFi_Function.WiFi_Function;
 
 /**
@@ -49,14 +50,14 @@ public class Gh680Logic implements DeviceLogic
 		{
 			// message ids the handler receives from WiFi_Function
 			wifiFunc.WiFi_SetHandler(handler,
-					1001,
-					1002,
-					1003,
-					1004,
-					1005,
-					1006,
-					1007,
-					1008);
+					CommonData.MsgForLiveView,
+					CommonData.MsgForGpsRequest,
+					CommonData.MsgForFileTransfer,
+					CommonData.MsgForFlashCoverOpen,
+					CommonData.MsgForFlashCoverClose,
+					CommonData.MsgForDSCAllowConnect,
+					CommonData.MsgForDSCNotAllowConnect,
+					CommonData.MsgForCancelTransfer);
 		}
 	}
 

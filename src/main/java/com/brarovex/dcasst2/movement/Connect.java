@@ -6,6 +6,7 @@ import android.os.Message;
 import com.brarovex.dacsst2.apicontrol.ApiManager;
 import com.brarovex.dacsst2.apicontrol.MyTaskFactory;
 import com.brarovex.dacsst2.apicontrol.UIListener;
+import com.brarovex.dcasst2.common.CommonData;
 import com.brarovex.dcasst2.devicelogic.DeviceLogic;
 import com.brarovex.dcasst2.devicelogic.DeviceLogicFactory;
 import com.brarovex.dcasst2.thread.ThreadPoolManager;
@@ -68,12 +69,12 @@ public class Connect {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			mApiManager.getHandler().sendEmptyMessage(101);
+			mApiManager.getHandler().sendEmptyMessage(CommonData.CONNECT_OK_NOT_ALLOW);
 		}
 	};
 
 	/**
-	 * After 11 s, message 101 goes to the ApiManager handler unless cancelled first. Calling this
+	 * After 11 s, message CONNECT_OK_NOT_ALLOW goes to the ApiManager handler unless cancelled first. Calling this
 	 * twice queues two messages. One cancel removes both.
 	 */
 	public void setAllowTimeOutOnlyForGh680() {
