@@ -2122,7 +2122,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// During the power-off job only stop-RTSP results are handled.
-			if (isPowerOff && currentJob == JOBSTATE_POWEROFF && msg.what != 106 && msg.what != -106) return;
+			if (isPowerOff && currentJob == JOBSTATE_POWEROFF && msg.what != CommonData.STOP_RTSP_OK && msg.what != CommonData.STOP_RTSP_FAIL) return;
 			if (isPowerOff
 					&& currentJob != JOBSTATE_POWEROFF
 					&& currentJob != JOBSTATE_END_FOR_EXCEPTION
@@ -2133,14 +2133,14 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			} else {		
 			    switch (msg.what) {
 			    	
-			    	case -111: // Set_Flash_Fail
+			    	case CommonData.SET_FLASH_FAIL:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Set_Flash_Fail");
 			    		GH680FControlHandler.sendEmptyMessage(StopLiveViewForException);
 			    		break;
 			    	}
 			    	
-			    	case -110: // Set_Zoom_Fail
+			    	case CommonData.SET_ZOOM_FAIL:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Set_Zoom_Fail");
 			    		setButtonEnable(true);
@@ -2149,28 +2149,28 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case -109: // Capture_Fail
+			    	case CommonData.CAPTURE_FAIL:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Capture_Fail");
 			    		GH680FControlHandler.sendEmptyMessage(EndForException);
 			    		break;
 			    	}
 			    	
-			    	case -108: // Init_S1_Fail
+			    	case CommonData.Init_S1_FAIL:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Init_S1_Fail");
 			    		GH680FControlHandler.sendEmptyMessage(StopLiveViewForException);
 			    		break;
 			    	}
 			    	
-			    	case -107: // Get_Zoom_Max_Fail
+			    	case CommonData.GET_ZOOM_INFO_FAIL: // Get_Zoom_Max_Fail
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Get_Zoom_Max_Fail");
 			    		GH680FControlHandler.sendEmptyMessage(StopLiveViewForException);
 			    		break;
 			    	}
 			    	
-			    	case -106: // STOP_RTSP_Fail
+			    	case CommonData.STOP_RTSP_FAIL:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case STOP_RTSP_Fail");
 			    		// Stop-RTSP results matter only to the exception and power-off jobs; other
@@ -2183,22 +2183,22 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case -105: // GetFlashInfo_Fail
+			    	case CommonData.GET_FLASH_INFO_FAIL:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case GetFlashInfo_Fail");
 			    		GH680FControlHandler.sendEmptyMessage(StopLiveViewForException);
 			    		break;
 			    	}
 			    	
-			    	case -104: // Live_Fail
+			    	case CommonData.LIVE_FAIL:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Live_Fail");
 			    		GH680FControlHandler.sendEmptyMessage(EndForException);
 			    		break;
 			    	}
 			  
-			    	case -103:
-			    	case 103: // End
+			    	case CommonData.END_FAIL:
+			    	case CommonData.END_OK:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case End");
 			    		clearSPCurrentMode();
@@ -2214,7 +2214,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case -102: // LastThumb_Fail
+			    	case CommonData.LAST_THUMB_FAIL:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case LastThumb_Fail");
 			    		// Live view starts 2 s later whether the thumbnail fetch failed or
@@ -2223,7 +2223,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case -101: // Connect_Fail
+			    	case CommonData.CONNECT_FAIL:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Connect_Fail");
 			    		mWifiFunc = null;
@@ -2233,7 +2233,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case 101: // Connect_OK
+			    	case CommonData.CONNECT_OK:
 			    	{	
 			    		Log.e(TAG,  "GH680FEventHandler: case Connect_OK");
 			    		// Marks the first flash report after this connect as the one that sets the
@@ -2244,7 +2244,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case 102: // LastThumb_OK
+			    	case CommonData.LAST_THUMB_OK:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case LastThumb_OK");
 			    		Bitmap smallShow = (Bitmap) msg.obj;
@@ -2253,7 +2253,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case 104: // Live_OK
+			    	case CommonData.LIVE_OK:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Live_OK");
 			    		setSPCurrentMode();
@@ -2261,7 +2261,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 
-			    	case 105: // GetFlashInfo_OK
+			    	case CommonData.GET_FLASH_INFO_OK:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case GetFlashInfo_OK");
 			    		int flashCover = msg.arg1;
@@ -2273,7 +2273,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case 106: // STOP_RTSP_OK
+			    	case CommonData.STOP_RTSP_OK:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case STOP_RTSP_OK");
 			    		setButtonEnable(false);
@@ -2285,7 +2285,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case 107: // Get_Zoom_Max_OK
+			    	case CommonData.GET_ZOOM_INFO_OK: // Get_Zoom_Max_OK
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Get_Zoom_Max_OK");
 			    		zoomMax = msg.arg1;
@@ -2293,7 +2293,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case 108: // Init_S1_OK
+			    	case CommonData.INIT_S1_OK:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Init_S1_OK");
 			    		
@@ -2308,14 +2308,14 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case 109: // Capture_OK
+			    	case CommonData.CAPTURE_OK:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Capture_OK");
 			    		uiHandler.sendEmptyMessage(postCapture);
 			    		break;
 			    	}
 			    	
-			    	case 110: // Set_Zoom_OK
+			    	case CommonData.SET_ZOOM_OK:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Set_Zoom_OK");
 			    		setButtonEnable(true);
@@ -2324,7 +2324,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			    		break;
 			    	}
 			    	
-			    	case 111: // Set_Flash_OK
+			    	case CommonData.SET_FLASH_OK:
 			    	{
 			    		Log.e(TAG, "GH680FEventHandler: case Set_Flash_OK");
 			    		setButtonEnable(true);
@@ -2342,19 +2342,19 @@ public class CameraActivity extends Activity implements ScreenObserver,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1001: // new live view frame
+			case CommonData.MsgForLiveView: // new live view frame
 				redrawGH680Frame();
 				break;
-			case 1004: // flash cover opened
+			case CommonData.MsgForFlashCoverOpen: // flash cover opened
 				uiHandler.sendEmptyMessage(FLASH_COVER_OPEN);
 				break;
-			case 1005: // flash cover closed
+			case CommonData.MsgForFlashCoverClose: // flash cover closed
 				uiHandler.sendEmptyMessage(FLASH_COVER_CLOSE);
 				break;
-			case 1006: // camera allowed the connection
+			case CommonData.MsgForDSCAllowConnect: // camera allowed the connection
 				allowGH680FConnect();
 				break;
-			case 1007: // camera refused the connection
+			case CommonData.MsgForDSCNotAllowConnect: // camera refused the connection
 				notAllowGH680FConnect();
 				break;
 			}		
