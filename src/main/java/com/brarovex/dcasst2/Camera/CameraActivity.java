@@ -1726,14 +1726,14 @@ public class CameraActivity extends Activity implements ScreenObserver,
 				G2FControlHandler.sendEmptyMessage(powerOff);
 			} else {
 				switch (msg.what) {
-				case -60010: // start live view fail
+				case DoLiveRunnable.LIVE_FAIL:
 				{
 					if(debug) Log.e(TAG, "LIVE_FAIL");
 					G2FControlHandler.sendEmptyMessage(END);
 					break;
 				}
 				
-				case -60000: // connect fail
+				case DoConnectDscRunnable.CONNECT_FAIL:
 				{
 					if(debug) Log.e(TAG, "DoConnectDscRunnable CONNECT_FAIL");
 					isStillWaiting = false;
@@ -1742,14 +1742,14 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					break;
 				}
 				
-				case -799: // stop RTSP fail
+				case DoStopRTSPRunnable.STOP_RSTP_FAIL:
 				{
 					if(debug) Log.e(TAG, "STOP_RSTP_FAIL");
 					G2FControlHandler.sendEmptyMessage(END);
 					break;
 				}
 				
-				case -797:
+				case DoSetZoomRunnable.SetZoomFail:
 				{
 					setButtonEnable(true);
 					btnCapture.setBackgroundResource(R.drawable.btn_shutter);
@@ -1757,14 +1757,14 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					break;
 				}
 				
-				case -796:
+				case DoSetFlashRunnable.SetFlashFail:
 				{
 					G2FControlHandler.sendEmptyMessage(StopLiveViewForException);
 					break;
 				}
 				
-				case -788:
-				case 788: // end camera power off
+				case DoG2FEndRunnable.END_FAIL:
+				case DoG2FEndRunnable.END_OK: // end camera power off
 				{
 					getApplicationContext().setPTPIPFunction(null);
 					clearSPCurrentMode();
@@ -1781,7 +1781,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					break;
 				}
 				
-				case -25:  // capture fail
+				case DoCaptureRunnable.CAPTURE_FAILED:
 				{
 					Toast.makeText(getApplicationContext(), "Capture Failed !", Toast.LENGTH_SHORT).show();
 					btnCapture.setBackgroundResource(R.drawable.btn_shutter);
@@ -1792,7 +1792,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					break;
 				}
 				
-				case 20: // last thumbnail ok
+				case GetLastThumbRunnable.GET_LAST_THUMBNAIL_OK:
 				{
 					if(debug) Log.e(TAG, "GET_LAST_THUMBNAIL_OK");
 					Bitmap smallShow = (Bitmap) msg.obj;
@@ -1803,7 +1803,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					break;					
 				}
 				
-				case 21: // last thumbnail fail
+				case GetLastThumbRunnable.GET_LAST_THUMBNAIL_FAIL:
 				{
 					if (debug) Log.e(TAG, "GET_LAST_THUMBNAIL_FAIL");
 					getApplicationContext().setIsAlreadyGetObjectHandlers(true);
@@ -1811,8 +1811,8 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					break;
 				}
 				
-				case 796:
-				case 797:
+				case DoSetFlashRunnable.SetFlashOK:
+				case DoSetZoomRunnable.SetZoomOK:
 				{
 					setButtonEnable(true);
 					btnCapture.setBackgroundResource(R.drawable.btn_shutter);
@@ -1820,7 +1820,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					break;
 				}
 				
-				case 798: // zoom list ready
+				case DoGetZoomMaxRunnable.GetZoomMaxOK: // zoom list ready
 				{
 					mActiveFocalValueList = (ArrayList<Integer>) msg.obj;
 					Log.e(TAG,"GET_ZOOM_MAX_OK , zoonCurrentStep = "+zoonCurrentStep+" ,mActiveFocalValueList.size()-1"+mActiveFocalValueList.size());
@@ -1833,7 +1833,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					break;
 				}
 				
-				case 799: // stop RTSP ok
+				case DoStopRTSPRunnable.STOP_RSTP_OK:
 				{
 					setButtonEnable(false);
 					// One stop-RTSP result serves four jobs. currentJob decides whether it leads
@@ -1895,7 +1895,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					redrawFrame((Bitmap)msg.obj);
 					break;
 				
-				case 60000: // connect done
+				case DoConnectDscRunnable.CONNECT_DONE:
 				{
 					if(debug) Log.e(TAG, "DoConnectDscRunnable CONNECT_DONE");
 					isStillWaiting = false;
@@ -1917,7 +1917,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					break;
 				}
 				
-				case 60010: // start live view ok
+				case DoLiveRunnable.LIVE_OK:
 				{
 					if(debug) Log.e(TAG, "LIVE_OK");
 					

@@ -663,7 +663,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 10:
+			case CommonData.GetFileStruct_OK:
 				Log.e(TAG, "G2F get file list ok !!");
 				// The G2F list arrives as the message object and replaces the current list. An
 				// empty list only hides the progress.
@@ -674,17 +674,17 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 				uiHandler.sendEmptyMessage(UI_PROGRESS_HIDE);
 				break;
 			// event handler of UI
-			case 103:
-			case -103:
-			case 788:
-			case -788:
+			case CommonData.END_OK:
+			case CommonData.END_FAIL:
+			case DoG2FEndRunnable.END_OK:
+			case DoG2FEndRunnable.END_FAIL:
 				// Any of these codes clears both global connections before finishing, so later
 				// screens cannot pick them up.
 				getApplicationContext().setPTPIPFunction(null);
 				getApplicationContext().setWiFi_Function(null);
 				startBack();
 				break;
-			case -10:
+			case CommonData.GetFileStruct_FAIL:
 				Log.e(TAG, "G2F get file list exception !!");
 				uiHandler.sendEmptyMessage(UI_PROGRESS_HIDE);
 				downloadHandler.sendEmptyMessage(EXCEPTION);
