@@ -80,7 +80,7 @@ public class GetLocalSDFile implements Runnable{
 		});
 		
 		// 207: file list fetched
-		Message msg = mHandler.obtainMessage(207, mFileList);
+		Message msg = mHandler.obtainMessage(LocalSDActivity.UI_SET_FILE_GRIDVIEW, mFileList);
 		// The handler receives the list this task holds, not a copy.
 		mHandler.sendMessage(msg);
 	}

@@ -228,7 +228,7 @@ public class GetLocalSDFolder implements Runnable
             dataList.addAll(folderList);
         }
         // The handler receives the dataList field itself, not a copy.
-        Message msg = mHandler.obtainMessage(204, dataList);
+        Message msg = mHandler.obtainMessage(LocalSDActivity.UI_SET_GRIDVIEW, dataList);
         mHandler.sendMessage(msg);
         Log.e("localSDBug", "   getLocalSDFolder run end..");
 	};
