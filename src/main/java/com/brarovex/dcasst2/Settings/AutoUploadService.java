@@ -826,8 +826,8 @@ public class AutoUploadService extends IntentService {
     }
 
     /**
-     * Message what codes: 101 carries the count in arg1, 102 carries the time as a Long in obj,
-     * and 103 carries the account tag in arg1. Nothing is sent when no UI handler is set.
+     * Message what codes: AUTO_UPDATE_COUNT carries the count in arg1, AUTO_UPDATE_LAST_TIME carries
+     * the time as a Long in obj, and AUTO_UPDATE_SHOW_ACCOUNT_TAG carries the account tag in arg1. Nothing is sent when no UI handler is set.
      */
     private void updateUICount(int count) {
         Log.i(TAG, "updateUICount()...");
@@ -835,7 +835,7 @@ public class AutoUploadService extends IntentService {
             Log.i(TAG, "updateUICount() , count = " + count);
             Message msg = new Message();
             msg.arg1 = count;
-            msg.what = 101;
+            msg.what = SettingsActivity.AUTO_UPDATE_COUNT;
             mUiHandler.sendMessage(msg);
         }
     }
@@ -846,7 +846,7 @@ public class AutoUploadService extends IntentService {
             Log.i(TAG, "updateUIlastUploadTime() , currentTime = " + currentTime);
             Message msg = new Message();
             msg.obj = currentTime;
-            msg.what = 102;
+            msg.what = SettingsActivity.AUTO_UPDATE_LAST_TIME;
             mUiHandler.sendMessage(msg);
         }
     }
@@ -875,7 +875,7 @@ public class AutoUploadService extends IntentService {
             Log.i(TAG, "updateUIShowAccountTag() , showAccountTag = " + showAccountTag);
             Message msg = new Message();
             msg.arg1 = showAccountTag;
-            msg.what = 103;
+            msg.what = SettingsActivity.AUTO_UPDATE_SHOW_ACCOUNT_TAG;
             mUiHandler.sendMessage(msg);
         }
     }

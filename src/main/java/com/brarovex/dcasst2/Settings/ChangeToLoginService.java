@@ -551,14 +551,14 @@ public class ChangeToLoginService extends IntentService {
 			tag = 4; // NoAvailableSpace
 		}
 
-		// The UI gets message 103 with the tag in arg1. Nothing is sent if no handler is set.
+		// The UI gets message AUTO_UPDATE_SHOW_ACCOUNT_TAG with the tag in arg1. Nothing is sent if no handler is set.
 		if( mUiHandler != null ) {
 
 			Log.i(TAG, "updateUIShowAccountTag() , showAccountTag = " + tag );
 
 			Message msg = new Message();
 			msg.arg1 = tag;
-			msg.what = 103;
+			msg.what = SettingsActivity.AUTO_UPDATE_SHOW_ACCOUNT_TAG;
 			mUiHandler.sendMessage( msg );
 		}
 	}
