@@ -400,14 +400,14 @@ public class EntranceActivity extends Activity implements ScreenObserver {
 	@Override
 	public void updateScreenState(int aScreenState) {
 		// Only state 1 triggers teardown; other values are ignored.
-		if (aScreenState == 1) {
+		if (aScreenState == ApplicationHelper.SCREENSTATE_OFF) {
 			leaveAPI();
 		}
 	}
 	@Override
 	public boolean checkScreenState() {
 		boolean result = false;
-		if(getApplicationContext().getScreenState() == 1){
+		if(getApplicationContext().getScreenState() == ApplicationHelper.SCREENSTATE_OFF){
 			result = true;
 			leaveAPI();
 		}

@@ -2884,7 +2884,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	@Override
 	public void updateScreenState(int aScreenState) {
 		// 1: screen off
-		if (aScreenState == 1) {
+		if (aScreenState == ApplicationHelper.SCREENSTATE_OFF) {
 			if (debug)
 				Log.d(TAG,"updateScreenState(), SCREENSTATE_OFF !");
 			// The power-off request goes to the G2F chain when its function exists, otherwise to
@@ -2903,7 +2903,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	public boolean checkScreenState() {
 		boolean result = false;
 		// Screen state 1 is off, as in updateScreenState.
-		if (this.getApplicationContext().getScreenState() == 1) {
+		if (this.getApplicationContext().getScreenState() == ApplicationHelper.SCREENSTATE_OFF) {
 			result = true;
 			unregisterWifiReceiver();
 			toMain();
@@ -2938,8 +2938,8 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	public boolean checkWifiState() {
 		boolean result = false;
 		// Any Wi-Fi state other than 0 and 1 ends the camera session.
-		if (this.getApplicationContext().getWifiState() != 0 
-				&& this.getApplicationContext().getWifiState() != 1) {
+		if (this.getApplicationContext().getWifiState() != ApplicationHelper.WIFISTATE_CONNECT_GH680 
+				&& this.getApplicationContext().getWifiState() != ApplicationHelper.WIFISTATE_CONNECT_G2F) {
 			result = true;
 			disconnectFromCamera();
 		}

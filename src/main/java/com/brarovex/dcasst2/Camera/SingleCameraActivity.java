@@ -2395,7 +2395,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 	public void updateWifiState(int aWifiState) {
 		// States 0 and 1 count as connected. Any other state leaves through Back, with the camera
 		// API exited first.
-		if (aWifiState == 0 || aWifiState == 1) {
+		if (aWifiState == ApplicationHelper.WIFISTATE_CONNECT_GH680 || aWifiState == ApplicationHelper.WIFISTATE_CONNECT_G2F) {
 
 		} else {
 			Log.d(TAG, "updateWifiState(), camera disconnect !");
@@ -2408,8 +2408,8 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 	@Override
 	public boolean checkWifiState() {
 		boolean result = false;
-		if (getApplicationContext().getWifiState() == 0
-				|| getApplicationContext().getWifiState() == 1) {
+		if (getApplicationContext().getWifiState() == ApplicationHelper.WIFISTATE_CONNECT_GH680
+				|| getApplicationContext().getWifiState() == ApplicationHelper.WIFISTATE_CONNECT_G2F) {
 
 		} else {
 			result = true;
@@ -2425,7 +2425,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 	public void updateScreenState(int aScreenState) {
 		// State 1 means the screen turned off. Back then cancels any partial download and
 		// finishes.
-		if (aScreenState == 1) {
+		if (aScreenState == ApplicationHelper.SCREENSTATE_OFF) {
 			Log.d(TAG, "updateScreenState(), SCREENSTATE_OFF !");
 			btnBack.performClick();
 		}
@@ -2435,7 +2435,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 	public boolean checkScreenState() {
 		boolean result = false;
 		// Returns true after triggering Back, so onCreate stops setting up.
-		if (getApplicationContext().getScreenState() == 1) {
+		if (getApplicationContext().getScreenState() == ApplicationHelper.SCREENSTATE_OFF) {
 			result = true;
 			btnBack.performClick();
 		}

@@ -722,7 +722,7 @@ public class LocalSDActivity extends Activity implements ScreenObserver {
 	@Override
     public void updateScreenState(int aScreenState) {
         // 1: screen off
-        if (aScreenState == 1) {
+        if (aScreenState == ApplicationHelper.SCREENSTATE_OFF) {
             Log.d(TAG, "updateScreenState(), SCREENSTATE_OFF !");
     		toMain();
         }
@@ -732,7 +732,7 @@ public class LocalSDActivity extends Activity implements ScreenObserver {
 	public boolean checkScreenState() {
     	boolean result = false;
     	// 1: screen off
-    	if(getApplicationContext().getScreenState() == 1){
+    	if(getApplicationContext().getScreenState() == ApplicationHelper.SCREENSTATE_OFF){
     		result = true;
     		toMain();
     	}

@@ -1199,7 +1199,7 @@ public class SettingsActivity extends Activity implements ScreenObserver {
 	 */
 	@Override
 	public void updateScreenState(int aScreenState) {
-		if (aScreenState == 1) {
+		if (aScreenState == ApplicationHelper.SCREENSTATE_OFF) {
 			Log.d(TAG, "updateScreenState(), SCREENSTATE_OFF !");
 			toMain();
 		}
@@ -1209,7 +1209,7 @@ public class SettingsActivity extends Activity implements ScreenObserver {
 	public boolean checkScreenState() {
 		boolean result = false;
 		
-		if (getApplicationContext().getScreenState() == 1) {
+		if (getApplicationContext().getScreenState() == ApplicationHelper.SCREENSTATE_OFF) {
 			result = true;
 			toMain();
 		}

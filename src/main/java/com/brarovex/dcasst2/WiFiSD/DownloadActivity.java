@@ -1990,7 +1990,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 
 	@Override
 	public void updateScreenState(int aScreenState) {
-		if (aScreenState == 1) {
+		if (aScreenState == ApplicationHelper.SCREENSTATE_OFF) {
 			Log.d(TAG, "updateScreenState(), SCREENSTATE_OFF !");
 			Log.e("DLTrace", "updateScreenState(), SCREENSTATE_OFF !");
 			cancelToPrevious();
@@ -2002,7 +2002,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 		boolean result = false;
 		// A screen state of 1 is treated as off. In that case onCreate stops before registering
 		// the observer.
-		if (getApplicationContext().getScreenState() == 1) {
+		if (getApplicationContext().getScreenState() == ApplicationHelper.SCREENSTATE_OFF) {
 			result = true;
 			cancelToPrevious();
 		}

@@ -3549,7 +3549,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 	public void updateScreenState(int aScreenState)
 	{
 		// 1: screen off
-		if( aScreenState == 1)
+		if( aScreenState == ApplicationHelper.SCREENSTATE_OFF)
 		{
 			Log.d(TAG, "updateScreenState(), SCREENSTATE_OFF !");
 			
@@ -3564,7 +3564,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 		
 		// Returns true when the screen is already off, after the leave has been started through
 		// btnBack.
-		if(getApplicationContext().getScreenState() == 1)
+		if(getApplicationContext().getScreenState() == ApplicationHelper.SCREENSTATE_OFF)
 		{
 			result = true;
 			
@@ -3592,7 +3592,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 		// Any state other than 0, 1 or 2 counts as a lost camera connection. isNeedLeaveAPI makes
 		// the back path end the camera session before leaving. The observer is removed first, so
 		// later state changes are not handled.
-		if( aWifiState != 0 && aWifiState != 1 && aWifiState != 2)
+		if( aWifiState != ApplicationHelper.WIFISTATE_CONNECT_GH680 && aWifiState != ApplicationHelper.WIFISTATE_CONNECT_G2F && aWifiState != ApplicationHelper.WIFISTATE_CONNECT_WISISD)
 		{
 			Log.d(TAG, "updateWifiState(), camera disconnect !");
 			
@@ -3608,7 +3608,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 	{
 		boolean result = false;
 		
-		if(getApplicationContext().getWifiState() != 0 && getApplicationContext().getWifiState() != 1 && getApplicationContext().getWifiState() != 2)
+		if(getApplicationContext().getWifiState() != ApplicationHelper.WIFISTATE_CONNECT_GH680 && getApplicationContext().getWifiState() != ApplicationHelper.WIFISTATE_CONNECT_G2F && getApplicationContext().getWifiState() != ApplicationHelper.WIFISTATE_CONNECT_WISISD)
 		{
 			result = true;
 			isNeedLeaveAPI = true;

@@ -1675,7 +1675,7 @@ public class WiFiSDActivity extends Activity implements ScreenObserver, WifiObse
 	@Override
 	public boolean checkWifiState() {
 		boolean result = false;
-		if(getApplicationContext().getWifiState() == 0 || getApplicationContext().getWifiState() == 1 || getApplicationContext().getWifiState() == 2){
+		if(getApplicationContext().getWifiState() == ApplicationHelper.WIFISTATE_CONNECT_GH680 || getApplicationContext().getWifiState() == ApplicationHelper.WIFISTATE_CONNECT_G2F || getApplicationContext().getWifiState() == ApplicationHelper.WIFISTATE_CONNECT_WISISD){
 		}
 		else {
 			result = true;
@@ -1838,7 +1838,7 @@ public class WiFiSDActivity extends Activity implements ScreenObserver, WifiObse
 	 */
 	@Override
 	public void updateScreenState(int aScreenState) {
-		if(aScreenState == 1 && mApiManager != null){//check screen on or off
+		if(aScreenState == ApplicationHelper.SCREENSTATE_OFF && mApiManager != null){//check screen on or off
 			mApiManager.endPowerOff();
 		}
 	}
@@ -1849,7 +1849,7 @@ public class WiFiSDActivity extends Activity implements ScreenObserver, WifiObse
 	@Override
 	public boolean checkScreenState() {
 		boolean result = false;	
-		if(getApplicationContext().getScreenState() == 1){
+		if(getApplicationContext().getScreenState() == ApplicationHelper.SCREENSTATE_OFF){
 			result = true;
 			toMain();
 		}

@@ -32,7 +32,7 @@ public class ApplicationHelper extends Application {
 	 */
 	private int mWifiState = -1;
 	private ArrayList<WifiObserver> mWifiObservers;
-	private int mScreenState = -1;
+	private int mScreenState = SCREENSATTE_INIT;
 	private ArrayList<ScreenObserver> mScreenObservers;
 	
 	public static final int WIFISTATE_CONNECT_GH680 = 0;

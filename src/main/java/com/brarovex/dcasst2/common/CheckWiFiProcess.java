@@ -74,7 +74,7 @@ public class CheckWiFiProcess {
 		if (wm.isWifiEnabled()) {
 			// 3 is WifiManager.WIFI_STATE_ENABLED, so a radio that is still turning on or off
 			// counts as not enabled.
-			if (wm.getWifiState()==3) {
+			if (wm.getWifiState()==WifiManager.WIFI_STATE_ENABLED) {
 				isEnabled = true;
 			}
 		}
