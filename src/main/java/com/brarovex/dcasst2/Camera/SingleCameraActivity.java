@@ -1933,7 +1933,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 				if (index == currentSelectedPoi) {
 					if (bitmap != null) {
 						View mView = myGallery
-								.findViewWithTag((Object) index);
+								.findViewWithTag(index);
 						if (debug)
 							Log.d(TAG, "原圖  onPostExecute(), mView= " + mView);
 						if (mView != null) {

@@ -75,7 +75,7 @@ public class SingleCameraAdapter extends BaseAdapter {
     }
 
     public Object getItem(int arg0) {
-        return (Object) fileList.get(arg0);
+        return fileList.get(arg0);
     }
 
     public long getItemId(int position) {

@@ -615,7 +615,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 			
 			if (dataList.get(index) != null) {
 				result = 
-						(String) dataList.get(index).get("file_name")
+						dataList.get(index).get("file_name")
 								.toString();
 			} else {
 				result = "thumb_" + index;
@@ -785,8 +785,8 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 
 		Log.d(TAG, "loadWiFiBitmap : " + index);
 
-		String type = (String) dataList.get(index).get("file_type").toString();
-		String folderPath = (String) dataList.get(index).get("folder_path")
+		String type = dataList.get(index).get("file_type").toString();
+		String folderPath = dataList.get(index).get("folder_path")
 				.toString();
 		String fileName = dataList.get(index).get("file_name").toString();
 		String iconURL = dataList.get(index).get("icon_url").toString();
@@ -1731,7 +1731,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 					
 						// currentSize and size arrive in the same unit, and the result is capped
 						// at 100. For example, 512 of 1024 gives 50.
-						int percentage = (int) ((float)currentSize/size*100f);
+						int percentage = (int) (currentSize/size*100f);
 						if (percentage > 100) {
 							percentage = 100;
 						}
@@ -1743,9 +1743,9 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 							
 							TextView tvDownloading = (TextView) mView.findViewById(R.id.tv_loading);
 							tvDownloading.setText(mDecimalFormat
-									.format((float) currentSize / 1024f)
+									.format(currentSize / 1024f)
 									+ "MB/"
-									+ mDecimalFormat.format((float) size / 1024f)
+									+ mDecimalFormat.format(size / 1024f)
 									+ "MB");
 							ProgressBar pbProgress = (ProgressBar) mView
 									.findViewById(R.id.pb_download);					
@@ -1760,7 +1760,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 						float size = Float.parseFloat(
 								dataList.get(msg.arg1).get("file_size")
 										.toString()) / (1024f * 1024f);
-						float currentSize = (float) size * msg.arg2 / 100f;
+						float currentSize = size * msg.arg2 / 100f;
 						View mView = gvDownloadList.findViewWithTag(msg.arg1);
 						if (mView != null) {
 							Button btnCancel = (Button) mView.findViewById(R.id.btn_cancel);

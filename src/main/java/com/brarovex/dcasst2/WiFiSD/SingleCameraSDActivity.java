@@ -3339,7 +3339,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 					mPTPIPFunc.WiFiPTPIPSetStorePath(SavePath + fileName);
 					
 					int objectPacketSize = 512;
-					int fileSize =  (int) objInfo.objectCompressedSize / objectPacketSize;
+					int fileSize =  objInfo.objectCompressedSize / objectPacketSize;
 					
 					// A selected object under 512 bytes ends the whole batch as a cancel.
 					if (fileSize == 0) {

@@ -953,7 +953,7 @@ public class WiFiSDActivity extends Activity implements ScreenObserver, WifiObse
 		public void onBrokenImg(int indexInList) {
 			// Marks the entry so that cameraItemClickListener refuses to select it.
 			try {
-				((HashMap<String, Object>) fileList.get(indexInList)).put("fileError", 1);
+				fileList.get(indexInList).put("fileError", 1);
 			} catch (Exception e) {
 			}
 		}
@@ -988,10 +988,10 @@ public class WiFiSDActivity extends Activity implements ScreenObserver, WifiObse
 					int select = Integer.parseInt(hMap.get("select").toString());
 					if (select == 1) {
 						hMap.put("select", 0);
-						((ImageView) imageview).setImageResource(R.drawable.btn_selectionbox_normal);
+						imageview.setImageResource(R.drawable.btn_selectionbox_normal);
 					} else {
 						hMap.put("select", 1);
-						((ImageView) imageview).setImageResource(R.drawable.btn_selectionbox_selected);
+						imageview.setImageResource(R.drawable.btn_selectionbox_selected);
 					}
 					cameraAdapter.checkSelectCount();
 				}

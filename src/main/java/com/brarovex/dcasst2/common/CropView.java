@@ -352,8 +352,8 @@ public class CropView extends ImageView {
 	   protected void onDraw(Canvas canvas) { 
 		   super.onDraw(canvas);
 	       Log.i( TAG,"onDraw()" );
-	       canvas.drawRect((float)mCropLeft, (float)mCropTop, (float)mCropRight,
-	                       (float)mCropButtom, paint);
+	       canvas.drawRect(mCropLeft, mCropTop, mCropRight,
+	                       mCropButtom, paint);
 	   }
 	   
 	   

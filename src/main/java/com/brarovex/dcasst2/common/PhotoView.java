@@ -482,7 +482,7 @@ public class PhotoView extends ImageView{
 					// movements add up until they pass the threshold.
 					if (Math.abs(gapLenght) > 5f) 
 					{
-						scale_temp = (float) (afterLenght / beforeLenght);
+						scale_temp = afterLenght / beforeLenght;
 						Log.i("zoom", "scale_temp = " + scale_temp);
 						setScale(scale_temp);
 						beforeLenght = afterLenght;
