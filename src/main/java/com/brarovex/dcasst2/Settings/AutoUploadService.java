@@ -821,8 +821,7 @@ public class AutoUploadService extends IntentService {
     private static String getCurrentTimeStamp() {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-        String result = sdf.format(date);
-        return result;
+        return sdf.format(date);
     }
 
     /**
