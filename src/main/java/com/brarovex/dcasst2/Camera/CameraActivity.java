@@ -137,7 +137,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	int showheight;
 
 	final int MsgForCancelTransfer = 301;
-	int timeout;
+	int liveFrameCount;
 	int timeout10 = 30000;
 	
 	String Path = CommonData.IMAGE_ORIGIONAL_PATH; 
@@ -2436,15 +2436,15 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	}
 	
 	/**
-	 * Decodes one live-view frame in three. timeout cycles 1, 2, 0 and the decode runs only at 2,
+	 * Decodes one live-view frame in three. liveFrameCount cycles 1, 2, 0 and the decode runs only at 2,
 	 * so of calls 1 to 6 only the 2nd and 5th decode.
 	 */
 	private void redrawGH680Frame(){
-		timeout ++;
-		if (timeout > 2) {
-			timeout = 0;
+		liveFrameCount ++;
+		if (liveFrameCount > 2) {
+			liveFrameCount = 0;
 		}
-		if (isprocress == false&&timeout >1) {
+		if (isprocress == false&&liveFrameCount >1) {
 			isprocress = true;
 			byte[] jpgBuffer = mWifiFunc.WiFi_GetLiveViewBuffer();
 			int length = mWifiFunc.WiFi_GetLiveViewBufferLength();
