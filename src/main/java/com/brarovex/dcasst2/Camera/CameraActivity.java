@@ -138,7 +138,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 
 	final int MsgForCancelTransfer = 301;
 	int liveFrameCount;
-	int timeout10 = 30000;
+	int timeout = 30000;
 	
 	String Path = CommonData.IMAGE_ORIGIONAL_PATH; 
 	String TempPath = CommonData.IMAGE_ORIGINAL_TEMP_PATH;
@@ -600,7 +600,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	
 	/**
 	 * Stops live view on the calling thread. The GH680F branch polls until the camera reports pass
-	 * or fail; any other status keeps it polling, for at most timeout10 ms. The G2F branch stops the local RTSP receiver
+	 * or fail; any other status keeps it polling, for at most timeout ms. The G2F branch stops the local RTSP receiver
 	 * before telling the camera and swallows errors, so the caller's exit continues.
 	 */
 	private void EndLiveView(){
@@ -610,7 +610,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 			int ret = STATUS_FAIL;
 			Log.e(TAG, "call WiFi_StopRTSP_CheckStatus");
 			mWifiFunc.WiFi_StopRTSP();
-			long deadline = System.currentTimeMillis() + timeout10;
+			long deadline = System.currentTimeMillis() + timeout;
 			while (System.currentTimeMillis() < deadline) {
 				ret = mWifiFunc.WiFi_StopRTSP_CheckStatus();
 				if (ret == STATUS_PASS) {
@@ -645,8 +645,8 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	private void EndLiveViewForPreview(){
 		if (debug)
 			Log.e(TAG, "mWifiFunc = " + (mWifiFunc == null ? "NULL" : "Not NULL"));
-		timeoutHandler.sendEmptyMessageDelayed(0, timeout10);
-		long deadline = System.currentTimeMillis() + timeout10;
+		timeoutHandler.sendEmptyMessageDelayed(0, timeout);
+		long deadline = System.currentTimeMillis() + timeout;
 		int ret = 0;
 		mWifiFunc.WiFi_StopRTSP();		
 		while (isWifiConnect && !exception) {
