@@ -72,8 +72,7 @@ public class CheckWiFiProcess {
 	public boolean CheckWiFiEnabled() {
 		boolean isEnabled = false;
 		if (wm.isWifiEnabled()) {
-			// 3 is WifiManager.WIFI_STATE_ENABLED, so a radio that is still turning on or off
-			// counts as not enabled.
+			// A radio that is still turning on or off counts as not enabled.
 			if (wm.getWifiState()==WifiManager.WIFI_STATE_ENABLED) {
 				isEnabled = true;
 			}
