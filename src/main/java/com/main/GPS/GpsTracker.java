@@ -84,33 +84,33 @@ public class GpsTracker {
         // The hemisphere letters carry the sign, but the fields below keep it too, since (int)
         // truncates toward zero.
         if (gpsData.latitude >= 0)
-            gpsData.magicHeader[0] = 'N';
+            gpsData.latitudeRef[0] = 'N';
         else
-            gpsData.magicHeader[0] = 'S';
-        gpsData.magicHeader[1] = 0;
+            gpsData.latitudeRef[0] = 'S';
+        gpsData.latitudeRef[1] = 0;
         if (gpsData.longitude >= 0)
-            gpsData.magicFooter[0] = 'E';
+            gpsData.longitudeRef[0] = 'E';
         else
-            gpsData.magicFooter[0] = 'W';
-        gpsData.magicFooter[1] = 0;
+            gpsData.longitudeRef[0] = 'W';
+        gpsData.longitudeRef[1] = 0;
         // Latitude and longitude as degrees, minutes and seconds, each over a denominator of 1
-        gpsData.packetLength = (int)(gpsData.latitude);
-        gpsData.packetType = 1;
-        // E.g. latitude 25.5 gives packetLength 25, transactionId 30, opCode 0; -25.5 gives -25,
+        gpsData.latDegrees = (int)(gpsData.latitude);
+        gpsData.latDegreesDenom = 1;
+        // E.g. latitude 25.5 gives latDegrees 25, latMinutes 30, latSeconds 0; -25.5 gives -25,
         // -30, 0.
-        gpsData.transactionId = (int)(gpsData.latitude * 60 - gpsData.packetLength * 60);
-        gpsData.dataPhase = 1;
-        gpsData.opCode = (int)((gpsData.latitude * 60 - gpsData.packetLength * 60) * 60 - gpsData.transactionId * 60);
-        gpsData.sessionId = 1;
-        gpsData.responseCode = (int)(gpsData.longitude);
-        gpsData.paramCount = 1;
-        gpsData.param1 = (int)(gpsData.longitude * 60 - gpsData.responseCode * 60);
-        gpsData.param2 = 1;
-        gpsData.param3 = (int)((gpsData.longitude * 60 - gpsData.responseCode * 60) * 60 - gpsData.param1 * 60);
-        gpsData.param4 = 1;
-        gpsData.status = 0;
-        gpsData.dataLength = (int)(gpsData.altitude);
-        gpsData.dataOffset = 1;
+        gpsData.latMinutes = (int)(gpsData.latitude * 60 - gpsData.latDegrees * 60);
+        gpsData.latMinutesDenom = 1;
+        gpsData.latSeconds = (int)((gpsData.latitude * 60 - gpsData.latDegrees * 60) * 60 - gpsData.latMinutes * 60);
+        gpsData.latSecondsDenom = 1;
+        gpsData.lonDegrees = (int)(gpsData.longitude);
+        gpsData.lonDegreesDenom = 1;
+        gpsData.lonMinutes = (int)(gpsData.longitude * 60 - gpsData.lonDegrees * 60);
+        gpsData.lonMinutesDenom = 1;
+        gpsData.lonSeconds = (int)((gpsData.longitude * 60 - gpsData.lonDegrees * 60) * 60 - gpsData.lonMinutes * 60);
+        gpsData.lonSecondsDenom = 1;
+        gpsData.altitudeRef = 0;
+        gpsData.altitudeValue = (int)(gpsData.altitude);
+        gpsData.altitudeDenom = 1;
         // This uses the default time zone; the indexes below rely on the fixed 15-character
         // result, with 'T' at index 8.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
@@ -118,24 +118,24 @@ public class GpsTracker {
         String timeS = sdf.format(new Date(gpsData.timestamp));
         Log.e("GPS", timeS);
         // Date as "yyyy:MM:dd" followed by a terminating zero
-        gpsData.buffer[0] = (byte)timeS.charAt(0);
-        gpsData.buffer[1] = (byte)timeS.charAt(1);
-        gpsData.buffer[2] = (byte)timeS.charAt(2);
-        gpsData.buffer[3] = (byte)timeS.charAt(3);
-        gpsData.buffer[4] = ':';
-        gpsData.buffer[5] = (byte)timeS.charAt(4);
-        gpsData.buffer[6] = (byte)timeS.charAt(5);
-        gpsData.buffer[7] = ':';
-        gpsData.buffer[8] = (byte)timeS.charAt(6);
-        gpsData.buffer[9] = (byte)timeS.charAt(7);
-        gpsData.buffer[10] = 0;
+        gpsData.dateStamp[0] = (byte)timeS.charAt(0);
+        gpsData.dateStamp[1] = (byte)timeS.charAt(1);
+        gpsData.dateStamp[2] = (byte)timeS.charAt(2);
+        gpsData.dateStamp[3] = (byte)timeS.charAt(3);
+        gpsData.dateStamp[4] = ':';
+        gpsData.dateStamp[5] = (byte)timeS.charAt(4);
+        gpsData.dateStamp[6] = (byte)timeS.charAt(5);
+        gpsData.dateStamp[7] = ':';
+        gpsData.dateStamp[8] = (byte)timeS.charAt(6);
+        gpsData.dateStamp[9] = (byte)timeS.charAt(7);
+        gpsData.dateStamp[10] = 0;
         // Hours, minutes and seconds are read from positions 9–10, 11–12 and 13–14 of timeS.
-        gpsData.remaining = Integer.parseInt(timeS.substring(9, 11));
-        gpsData.pixelWidth = 1;
-        gpsData.pixelHeight = Integer.parseInt(timeS.substring(11, 13));
-        gpsData.bufferSize = 1;
-        gpsData.pictureCount = Integer.parseInt(timeS.substring(13, 15));
-        gpsData.flashMode = 1;
+        gpsData.hour = Integer.parseInt(timeS.substring(9, 11));
+        gpsData.hourDenom = 1;
+        gpsData.minute = Integer.parseInt(timeS.substring(11, 13));
+        gpsData.minuteDenom = 1;
+        gpsData.second = Integer.parseInt(timeS.substring(13, 15));
+        gpsData.secondDenom = 1;
         return gpsData;
     }
 

@@ -1197,7 +1197,7 @@ public class WiFi_Function {
 		for(int i = 0; i < gpxList.size(); i++) {
 			GpxPoint point = gpxList.get(i);			
 			wifiCore.ptpClient.cameraState = GpsTracker.buildGpsData(point.latitude, point.longitude, point.elevation, point.time);
-			wifiCore.ptpClient.cameraState.batteryLevel = wifiCore.ptpClient.lastError;
+			wifiCore.ptpClient.cameraState.gpsCount = wifiCore.ptpClient.lastError;
 			wifiCore.setGpsAction('\0');
 			
 			Thread mGPS = new Thread(wifiCore.gpsRunnable);
@@ -1223,7 +1223,7 @@ public class WiFi_Function {
 		boolean ret = true;
 		wifiCore.ptpClient.cameraState = GpsTracker.buildGpsData(gpxPoint.latitude, gpxPoint.longitude, gpxPoint.elevation, gpxPoint.time);
 		wifiCore.ptpClient.lastError = nNewSatelliteCount;
-		wifiCore.ptpClient.cameraState.batteryLevel = wifiCore.ptpClient.lastError;
+		wifiCore.ptpClient.cameraState.gpsCount = wifiCore.ptpClient.lastError;
 		wifiCore.setGpsAction('\0');
 		
 		Thread mGPS = new Thread(wifiCore.gpsRunnable);
