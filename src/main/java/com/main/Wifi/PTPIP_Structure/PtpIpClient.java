@@ -112,7 +112,7 @@ public class PtpIpClient {
     public boolean isShutterHalf;       // 半按快門狀態
     public boolean isCancelled;         // 動作取消狀態
     public boolean isPaused;            // 動作暫停狀態
-    public int lastError;               // 錯誤代碼
+    public int gpsCount;                // GPS 衛星數或剩餘點數
     public int batteryPercent;          // 電池電量
     public int zoomPosition;            // 變焦位置
     public boolean isAutoFocus;         // 自動對焦狀態
@@ -175,7 +175,7 @@ public class PtpIpClient {
     public int currentParent;             // 目前父Object控制碼
 
     public PtpObjectProperty currentObjectProperty;
-    public PtpCameraState cameraState;
+    public PtpCameraState gpsInfo;
 
     public int   armStatus;
 

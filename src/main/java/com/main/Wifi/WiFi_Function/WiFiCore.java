@@ -291,7 +291,7 @@ public class WiFiCore {
 	public Runnable gpsRunnable = new Runnable() {
 		@Override
 		public void run() {
-			ptpClient.statusCharV = protocol.setGpsInfo(cmd(), ptpClient.cameraState, ptpClient.lastError) ? '\u0001' : '\u00ff';
+			ptpClient.statusCharV = protocol.setGpsInfo(cmd(), ptpClient.gpsInfo, ptpClient.gpsCount) ? '\u0001' : '\u00ff';
 		}
 	};
 

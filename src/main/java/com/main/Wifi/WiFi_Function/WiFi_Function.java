@@ -915,7 +915,7 @@ public class WiFi_Function {
 	// 
 	private void WiFi_GPS_Send(PtpCameraState gps) {
 		PtpIpProtocol.log("gps func in");
-		wifiCore.ptpClient.cameraState = gps;
+		wifiCore.ptpClient.gpsInfo = gps;
 		wifiCore.setGpsAction('\0');
 		Thread mGPS = new Thread(wifiCore.gpsRunnable);
 		mGPS.start();
@@ -1193,18 +1193,18 @@ public class WiFi_Function {
 		}
 		
 		PtpIpProtocol.log("gps func in gpx size:"+gpxList.size());	
-		wifiCore.ptpClient.lastError = gpxList.size();
+		wifiCore.ptpClient.gpsCount = gpxList.size();
 		for(int i = 0; i < gpxList.size(); i++) {
 			GpxPoint point = gpxList.get(i);			
-			wifiCore.ptpClient.cameraState = GpsTracker.buildGpsData(point.latitude, point.longitude, point.elevation, point.time);
-			wifiCore.ptpClient.cameraState.gpsCount = wifiCore.ptpClient.lastError;
+			wifiCore.ptpClient.gpsInfo = GpsTracker.buildGpsData(point.latitude, point.longitude, point.elevation, point.time);
+			wifiCore.ptpClient.gpsInfo.gpsCount = wifiCore.ptpClient.gpsCount;
 			wifiCore.setGpsAction('\0');
 			
 			Thread mGPS = new Thread(wifiCore.gpsRunnable);
 			mGPS.start();
 			while(true){
 				if(getState().statusCharV == '\u0001'){
-					wifiCore.ptpClient.lastError--;
+					wifiCore.ptpClient.gpsCount--;
 					break;
 				}
 				if(getState().statusCharV == '\u00ff') {
@@ -1221,9 +1221,9 @@ public class WiFi_Function {
 	
 	public boolean WiFi_GPS_SendFromGpxPoint(GpxPoint gpxPoint, int nNewSatelliteCount){
 		boolean ret = true;
-		wifiCore.ptpClient.cameraState = GpsTracker.buildGpsData(gpxPoint.latitude, gpxPoint.longitude, gpxPoint.elevation, gpxPoint.time);
-		wifiCore.ptpClient.lastError = nNewSatelliteCount;
-		wifiCore.ptpClient.cameraState.gpsCount = wifiCore.ptpClient.lastError;
+		wifiCore.ptpClient.gpsInfo = GpsTracker.buildGpsData(gpxPoint.latitude, gpxPoint.longitude, gpxPoint.elevation, gpxPoint.time);
+		wifiCore.ptpClient.gpsCount = nNewSatelliteCount;
+		wifiCore.ptpClient.gpsInfo.gpsCount = wifiCore.ptpClient.gpsCount;
 		wifiCore.setGpsAction('\0');
 		
 		Thread mGPS = new Thread(wifiCore.gpsRunnable);
