@@ -105,10 +105,10 @@ public class PtpIpClient {
     /**
      * These codes are chars, so each is an unsigned 16-bit value from 0 to 65535.
      */
-    public volatile char statusCharS;                 // 操作碼
-    public volatile char statusCharT;           // 回應碼
-    public volatile char statusCharU;              // 事件碼
-    public volatile char statusCharV;           // 屬性碼
+    public volatile char connectStatus;                 // 連線工作狀態
+    public volatile char remoteCtrlStatus;           // 遙控工作狀態
+    public volatile char playbackStatus;              // 播放工作狀態
+    public volatile char gpsStatus;           // GPS工作狀態
     public boolean isShutterHalf;       // 半按快門狀態
     public boolean isCancelled;         // 動作取消狀態
     public boolean isPaused;            // 動作暫停狀態

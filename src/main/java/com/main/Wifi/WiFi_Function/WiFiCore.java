@@ -18,7 +18,7 @@ import java.util.Date;
 
 /**
  * Workers behind WiFi_Function: each job runs on its own thread and reports through the status chars
- * S (connect), T (remote control), U (playback) and V (gps) that WiFi_Function's CheckStatus methods read.
+ * connectStatus, remoteCtrlStatus, playbackStatus and gpsStatus that WiFi_Function's CheckStatus methods read.
  */
 public class WiFiCore {
 	public PtpIpClient ptpClient = new PtpIpClient();
@@ -38,16 +38,16 @@ public class WiFiCore {
 		ptpClient.currentObjectInfo = new sPTPIP_ObjectInfo();
 	}
 
-	public void setConnectAction(char action) { connectAction = action; ptpClient.statusCharS = 0; }
-	public void setRemoteCtrlAction(char action) { remoteCtrlAction = action; ptpClient.statusCharT = 0; }
-	public void setPlaybackAction(char action) { playbackAction = action; cancelPartial = false; ptpClient.statusCharU = 0; }
-	public void setGpsAction(char action) { gpsAction = action; ptpClient.statusCharV = 0; }
+	public void setConnectAction(char action) { connectAction = action; ptpClient.connectStatus = 0; }
+	public void setRemoteCtrlAction(char action) { remoteCtrlAction = action; ptpClient.remoteCtrlStatus = 0; }
+	public void setPlaybackAction(char action) { playbackAction = action; cancelPartial = false; ptpClient.playbackStatus = 0; }
+	public void setGpsAction(char action) { gpsAction = action; ptpClient.gpsStatus = 0; }
 	public void setObjectHandle(int handle) { objectHandle = handle; }
 	public void cancelPartialDownload() { cancelPartial = true; }
 
 	private Socket cmd() { return ptpClient.commandSocket; }
 
-	// ---- connect (S): 0xFB scan, 0x00 AP, 0x01 PTP/IP, 0xFF leave ----
+	// ---- connect (connectStatus): 0xFB scan, 0x00 AP, 0x01 PTP/IP, 0xFF leave ----
 	public Runnable connectRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -90,7 +90,7 @@ public class WiFiCore {
 					status = '\u00fe';
 				break;
 			}
-			c.statusCharS = status;
+			c.connectStatus = status;
 		}
 	};
 
@@ -187,8 +187,8 @@ public class WiFiCore {
 			PtpIpProtocol.log("connection error, close link");
 			stopEventListener();
 			closeSockets();
-			ptpClient.statusCharS = ptpClient.statusCharT = ptpClient.statusCharU = '\u00fa';
-			ptpClient.statusCharV = '\u00ff';
+			ptpClient.connectStatus = ptpClient.remoteCtrlStatus = ptpClient.playbackStatus = '\u00fa';
+			ptpClient.gpsStatus = '\u00ff';
 		}
 		return error;
 	}
@@ -198,11 +198,11 @@ public class WiFiCore {
 			protocol.sendEventPacket(ptpClient.eventSocket);
 	}
 
-	// ---- remote control (T) ----
+	// ---- remote control (remoteCtrlStatus) ----
 	public Runnable previewRunnable = new Runnable() {
 		@Override
 		public void run() {
-			ptpClient.statusCharT = (remoteCtrlAction == '\u0001' && protocol.startLiveView(cmd())) ? '\u0006' : '\u00fa';
+			ptpClient.remoteCtrlStatus = (remoteCtrlAction == '\u0001' && protocol.startLiveView(cmd())) ? '\u0006' : '\u00fa';
 		}
 	};
 
@@ -210,7 +210,7 @@ public class WiFiCore {
 		@Override
 		public void run() {
 			PtpIpClient c = ptpClient;
-			c.statusCharT = '\u00fb';
+			c.remoteCtrlStatus = '\u00fb';
 			char status = '\u00fa';
 			if (protocol.vendorCommand100e(cmd())) {
 				PtpPair added = takeEvent(0x4002);
@@ -219,15 +219,15 @@ public class WiFiCore {
 						status = '\u0006';
 				}
 			}
-			c.statusCharT = status;
+			c.remoteCtrlStatus = status;
 		}
 	};
 
-	// ---- playback (U): 0x01 scan; 0x10/0x11 by index; 0x12..0x17 by handle ----
+	// ---- playback (playbackStatus): 0x01 scan; 0x10/0x11 by index; 0x12..0x17 by handle ----
 	public Runnable playbackRunnable = new Runnable() {
 		@Override
 		public void run() {
-			ptpClient.statusCharU = playback();
+			ptpClient.playbackStatus = playback();
 		}
 	};
 
@@ -287,11 +287,11 @@ public class WiFiCore {
 		return ok ? '\u0016' : '\u00fa';
 	}
 
-	// ---- gps (V) ----
+	// ---- gps (gpsStatus) ----
 	public Runnable gpsRunnable = new Runnable() {
 		@Override
 		public void run() {
-			ptpClient.statusCharV = protocol.setGpsInfo(cmd(), ptpClient.gpsInfo, ptpClient.gpsCount) ? '\u0001' : '\u00ff';
+			ptpClient.gpsStatus = protocol.setGpsInfo(cmd(), ptpClient.gpsInfo, ptpClient.gpsCount) ? '\u0001' : '\u00ff';
 		}
 	};
 

@@ -294,9 +294,9 @@ public class WiFi_Function {
 	// 1:finish
 	// 2:fail
 	public int WiFi_AP_Scan_CheckStatus() {
-		if(getState().statusCharS == '\u00fc')
+		if(getState().connectStatus == '\u00fc')
 			return 1;
-		else if(getState().statusCharS == '\u00fa')
+		else if(getState().connectStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -326,9 +326,9 @@ public class WiFi_Function {
 	// 1:finish
 	// 2:fail
 	public int WiFi_AP_Connect_CheckStatus() {
-		if(getState().statusCharS == '\u00fc')
+		if(getState().connectStatus == '\u00fc')
 			return 1;
-		else if(getState().statusCharS == '\u00fa')
+		else if(getState().connectStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -358,9 +358,9 @@ public class WiFi_Function {
 	// 1:finish
 	// 2:fail
 	public int WiFi_PTPIP_Connect_CheckStatus() {
-		if(getState().statusCharS == '\u00f0')
+		if(getState().connectStatus == '\u00f0')
 			return 1;
-		else if(getState().statusCharS == '\u00fa')
+		else if(getState().connectStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -392,9 +392,9 @@ public class WiFi_Function {
 	// 1:finish
 	// 2:fail
 	public int WiFi_PTPIP_Leave_CheckStatus() {
-		if(getState().statusCharS == '\u00fe')
+		if(getState().connectStatus == '\u00fe')
 			return 1;
-		else if(getState().statusCharS == '\u00fa')
+		else if(getState().connectStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -428,9 +428,9 @@ public class WiFi_Function {
 	// 1:finish
 	// 2:fail
 	private int WiFi_RemoteCtrl_PreviewInit_CheckStatus() { 
-		if(getState().statusCharT == '\u0006')
+		if(getState().remoteCtrlStatus == '\u0006')
 			return 1;
-		else if(getState().statusCharT == '\u00fa')
+		else if(getState().remoteCtrlStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -455,9 +455,9 @@ public class WiFi_Function {
 	// 1:finish
 	// 2:fail
 	private int WiFi_RemoteCtrl_PreviewEnd_CheckStatus() { 
-		if(getState().statusCharT == '\u0013')
+		if(getState().remoteCtrlStatus == '\u0013')
 			return 1;
-		else if(getState().statusCharT == '\u00fa')
+		else if(getState().remoteCtrlStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -474,11 +474,11 @@ public class WiFi_Function {
 	// 2:fail
 	// 3:connect progress
 	public int WiFi_RemoteCtrl_DoCapture_CheckStatus() {
-		if(getState().statusCharT == '\u0006')
+		if(getState().remoteCtrlStatus == '\u0006')
 			return 1;
-		else if(getState().statusCharT == '\u00fa')
+		else if(getState().remoteCtrlStatus == '\u00fa')
 			return 2;
-		else if(getState().statusCharT == '\u00fb')
+		else if(getState().remoteCtrlStatus == '\u00fb')
 			return 3;
 		else
 			return 0;
@@ -521,9 +521,9 @@ public class WiFi_Function {
 	// 1:finish
 	// 2:fail
 	private int WiFi_RemoteCtrl_Zooming_CheckStatus() { 
-		if(getState().statusCharT == '\u0006')
+		if(getState().remoteCtrlStatus == '\u0006')
 			return 1;
-		else if(getState().statusCharT == '\u00fa')
+		else if(getState().remoteCtrlStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -555,9 +555,9 @@ public class WiFi_Function {
 	// 1:finish
 	// 2:fail
 	private int WiFi_RemoteCtrl_SetFlash_CheckStatus() { 
-		if(getState().statusCharT == '\u0006')
+		if(getState().remoteCtrlStatus == '\u0006')
 			return 1;
-		else if(getState().statusCharT == '\u00fa')
+		else if(getState().remoteCtrlStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -596,9 +596,9 @@ public class WiFi_Function {
 	// 2:fail
 	// 
 	public int WiFi_Playback_Scan_File_CheckStatus() {
-		if(getState().statusCharU == '\u0003')
+		if(getState().playbackStatus == '\u0003')
 			return 1;
-		else if(getState().statusCharU == '\u00fa')
+		else if(getState().playbackStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -663,9 +663,9 @@ public class WiFi_Function {
 	// 2:fail
 	// 
 	public int WiFi_Playback_GetThumb_CheckStatus() {
-		if(getState().statusCharU == '\u0016')
+		if(getState().playbackStatus == '\u0016')
 			return 1;
-		else if(getState().statusCharU == '\u00fa')
+		else if(getState().playbackStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -698,9 +698,9 @@ public class WiFi_Function {
 	// 2:fail
 	// 
 	public int WiFi_Playback_GetNormalThumb_CheckStatus() {
-		if(getState().statusCharU == '\u0016')
+		if(getState().playbackStatus == '\u0016')
 			return 1;
-		else if(getState().statusCharU == '\u00fa')
+		else if(getState().playbackStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -762,11 +762,11 @@ public class WiFi_Function {
 	// 3:cancel
 	// 
 	public int WiFi_Playback_GetObject_CheckStatus() {
-		if(getState().statusCharU == '\u0016')
+		if(getState().playbackStatus == '\u0016')
 			return 1;
-		else if(getState().statusCharU == '\u00fa')
+		else if(getState().playbackStatus == '\u00fa')
 			return 2;
-		else if(getState().statusCharU == '\u0018')
+		else if(getState().playbackStatus == '\u0018')
 			return 3;
 		else
 			return 0;
@@ -847,9 +847,9 @@ public class WiFi_Function {
 	// 2:fail
 	// 
 	public int WiFi_Playback_GetObjectInfo_CheckStatus() {
-		if(getState().statusCharU == '\u0016')
+		if(getState().playbackStatus == '\u0016')
 			return 1;
-		else if(getState().statusCharU == '\u00fa')
+		else if(getState().playbackStatus == '\u00fa')
 			return 2;
 		else
 			return 0;
@@ -933,9 +933,9 @@ public class WiFi_Function {
 	// 2:fail
 	// 
 	private int WiFi_GPS_Send_CheckStatus() {
-		if(getState().statusCharV == '\u0001')
+		if(getState().gpsStatus == '\u0001')
 			return 1;
-		else if(getState().statusCharV == '\u00ff')
+		else if(getState().gpsStatus == '\u00ff')
 			return 2;
 		else
 			return 0;
@@ -1203,11 +1203,11 @@ public class WiFi_Function {
 			Thread mGPS = new Thread(wifiCore.gpsRunnable);
 			mGPS.start();
 			while(true){
-				if(getState().statusCharV == '\u0001'){
+				if(getState().gpsStatus == '\u0001'){
 					wifiCore.ptpClient.gpsCount--;
 					break;
 				}
-				if(getState().statusCharV == '\u00ff') {
+				if(getState().gpsStatus == '\u00ff') {
 					ret = false;
 					break;
 				}
@@ -1229,10 +1229,10 @@ public class WiFi_Function {
 		Thread mGPS = new Thread(wifiCore.gpsRunnable);
 		mGPS.start();
 		while(true){
-			if(getState().statusCharV == '\u0001'){
+			if(getState().gpsStatus == '\u0001'){
 				break;
 			}
-			if(getState().statusCharV == '\u00ff') {
+			if(getState().gpsStatus == '\u00ff') {
 				ret = false;
 				break;
 			}
