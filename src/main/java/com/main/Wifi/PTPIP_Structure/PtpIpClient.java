@@ -156,23 +156,23 @@ public class PtpIpClient {
     public long    objectSize;               // Object 大小 (位元組)
     public int objectHandle;              // Object 控制碼
     public PtpDataPacket dataPacket;
-    public int responseLength;
+    public int folderCount;
     /**
-     * The arrays start null; handleIndex and handleCount start at 0.
+     * The arrays start null; folderIndex and objectIndex start at 0.
      */
-    public int[] handles;                // 控制碼陣列
+    public int[] folderObjectCounts;     // 各資料夾的Object數量
     public String[] filenames;           // 檔案名稱陣列
-    public int handleIndex;              // 目前控制碼索引
-    public int handleCount;              // 控制碼總數
+    public int folderIndex;              // 目前資料夾索引
+    public int objectIndex;              // 資料夾中目前Object索引
     /**
      * The current object fields start null or 0 until a caller fills them.
      */
     public sPTPIP_ObjectInfo currentObjectInfo;  // 目前Object資訊
-    public char currentFormat;            // 目前Object格式
+    public char playbackType;             // 播放工作類型
     public long currentSize;                  // 目前Object大小
     public String currentFilename;       // 目前檔案名稱
-    public int currentStorageId;          // 目前儲存媒體ID
-    public int currentParent;             // 目前父Object控制碼
+    public int objectInfoLength;          // 目前Object資訊資料長度
+    public int partialChunkSize;          // 分段下載每段大小
 
     public PtpObjectProperty currentObjectProperty;
     public PtpCameraState gpsInfo;

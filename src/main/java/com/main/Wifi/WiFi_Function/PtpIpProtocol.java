@@ -2047,7 +2047,7 @@ public class PtpIpProtocol
 		//put data into current object info table
 		if (buffer != null && buffer.data != null)
 		{
-			cameraState.currentStorageId = buffer.data.length;
+			cameraState.objectInfoLength = buffer.data.length;
 			
 			if(buffer.data.length>3){
 			    cameraState.currentObjectInfo.StorageID = (int)getInt( buffer.data, 0, 4 );

@@ -245,19 +245,19 @@ public class WiFiCore {
 				counts[i] = protocol.getNumOfObjects(cmd(), storageId, c.nFilterFileType, folderHandles[i]);
 			if (protocol.errorFlag)
 				return '\u00fa';
-			c.handles = counts;
-			c.responseLength = folders;
+			c.folderObjectCounts = counts;
+			c.folderCount = folders;
 			return '\u0003';
 		}
 		if (action == '\u0010' || action == '\u0011') {
 			if (action == '\u0010' || objectHandles == null) {
-				objectHandles = new int[c.handles[c.handleIndex]];
-				protocol.getObjectHandles(cmd(), storageId, c.nFilterFileType, folderHandles[c.handleIndex], objectHandles);
+				objectHandles = new int[c.folderObjectCounts[c.folderIndex]];
+				protocol.getObjectHandles(cmd(), storageId, c.nFilterFileType, folderHandles[c.folderIndex], objectHandles);
 				if (protocol.errorFlag)
 					return '\u00fa';
 			}
-			handle = objectHandles[c.handleCount];
-			action = c.currentFormat;
+			handle = objectHandles[c.objectIndex];
+			action = c.playbackType;
 		}
 		boolean ok;
 		switch (action) {
@@ -271,9 +271,9 @@ public class WiFiCore {
 					protocol.discardPartialObject(c.currentFilename, c.objectStorePath);
 					return '\u0018';
 				}
-				int part = protocol.getPartialObject(cmd(), handle, c.currentFilename, c.objectStorePath, c.currentSize, c.currentParent);
+				int part = protocol.getPartialObject(cmd(), handle, c.currentFilename, c.objectStorePath, c.currentSize, c.partialChunkSize);
 				if (part == 1) {
-					c.currentSize += c.currentParent;
+					c.currentSize += c.partialChunkSize;
 				} else {
 					ok = part == 2;
 					if (ok)

@@ -613,7 +613,7 @@ public class WiFi_Function {
 	// folder count
 	// 
 	public int WiFi_Playback_Scan_folder_Num() {
-		return wifiCore.ptpClient.responseLength;
+		return wifiCore.ptpClient.folderCount;
 	}	
 	// *** WiFi_Playback_Scan_folder_Num (public setting) *** [end]
 
@@ -626,14 +626,14 @@ public class WiFi_Function {
 	// 
 	public int[] WiFi_Playback_Scan_Object_Num() {
 		int[] NumberOfObj;
-		if(wifiCore.ptpClient.responseLength == 0){
+		if(wifiCore.ptpClient.folderCount == 0){
 			NumberOfObj = null;
 		}
 		else {
-			NumberOfObj = new int[wifiCore.ptpClient.responseLength];
-			for (int index = 0; index < wifiCore.ptpClient.responseLength; index++) {
-				PtpIpProtocol.log("A_A_M.B_L_P["+index+"]: "+wifiCore.ptpClient.handles[index]);
-				NumberOfObj[index] = wifiCore.ptpClient.handles[index];
+			NumberOfObj = new int[wifiCore.ptpClient.folderCount];
+			for (int index = 0; index < wifiCore.ptpClient.folderCount; index++) {
+				PtpIpProtocol.log("A_A_M.B_L_P["+index+"]: "+wifiCore.ptpClient.folderObjectCounts[index]);
+				NumberOfObj[index] = wifiCore.ptpClient.folderObjectCounts[index];
 			}
 		}
 		return NumberOfObj;
@@ -730,7 +730,7 @@ public class WiFi_Function {
 		PtpIpProtocol.log("WiFi_Playback_GetObjectPartial:"+Index+" "+Value+" partialSize:"+partialSize);
 		wifiCore.ptpClient.currentFilename = filename;
 		wifiCore.ptpClient.currentSize = 0;
-		wifiCore.ptpClient.currentParent = partialSize * 1024;
+		wifiCore.ptpClient.partialChunkSize = partialSize * 1024;
 		sendPlaybackRequest(Index, Value, '\u0014');
 	}
 	public void WiFi_Playback_GetObjectPartialByHandle(int Hint,String filename,int partialSize) {
@@ -738,7 +738,7 @@ public class WiFi_Function {
 		firstPlaybackRequest = true;
 		wifiCore.ptpClient.currentFilename = filename;
 		wifiCore.ptpClient.currentSize = 0;
-		wifiCore.ptpClient.currentParent = partialSize * 1024;
+		wifiCore.ptpClient.partialChunkSize = partialSize * 1024;
 		sendHandleRequest(Hint,'\u0014');
 	}
 	public long WiFi_Playback_GetPartialProcessDataSize() {
@@ -812,21 +812,21 @@ public class WiFi_Function {
 		objectInfo.AssocationType = wifiCore.ptpClient.currentObjectInfo.AssocationType ;
 		objectInfo.AssocationDesc = wifiCore.ptpClient.currentObjectInfo.AssocationDesc ;
 		objectInfo.SequenceNumber = wifiCore.ptpClient.currentObjectInfo.SequenceNumber ;
-		if (wifiCore.ptpClient.currentStorageId>51) {
+		if (wifiCore.ptpClient.objectInfoLength>51) {
 			objectInfo.filenameLength = wifiCore.ptpClient.currentObjectInfo.filenameLength ;
 			objectInfo.filename = wifiCore.ptpClient.currentObjectInfo.filename ;
 		}else {
 			objectInfo.filenameLength = 0;
 			objectInfo.filename = null;
 		}	
-		if (wifiCore.ptpClient.currentStorageId>78) {
+		if (wifiCore.ptpClient.objectInfoLength>78) {
 			objectInfo.captureDateLength = wifiCore.ptpClient.currentObjectInfo.captureDateLength ;
 			objectInfo.captureDate = wifiCore.ptpClient.currentObjectInfo.captureDate ;
 		}else {	
 			objectInfo.captureDateLength = 0;
 			objectInfo.captureDate = null;
 		}
-		if (wifiCore.ptpClient.currentStorageId>112) {
+		if (wifiCore.ptpClient.objectInfoLength>112) {
 			objectInfo.modificationDateLength = wifiCore.ptpClient.currentObjectInfo.modificationDateLength ;
 			objectInfo.modificationDate = wifiCore.ptpClient.currentObjectInfo.modificationDate ;
 		}else {
@@ -856,22 +856,22 @@ public class WiFi_Function {
 	}
 	// *** WiFi_Playback_GetObjectInfo_CheckStatus (public setting) *** [end]
 	void sendPlaybackRequest(int Index,int Value,char type) {
-		if (wifiCore.ptpClient.handleIndex==Index && firstPlaybackRequest==false) {
+		if (wifiCore.ptpClient.folderIndex==Index && firstPlaybackRequest==false) {
 			wifiCore.setPlaybackAction('\u0011');
 		}else {
 			firstPlaybackRequest = false;
 			wifiCore.setPlaybackAction('\u0010');
-			wifiCore.ptpClient.handleIndex = CheckdirIndex(Index);
+			wifiCore.ptpClient.folderIndex = CheckdirIndex(Index);
 		}
-		wifiCore.ptpClient.handleCount = CheckobjectIndex(Value);
-		wifiCore.ptpClient.currentFormat = type;
+		wifiCore.ptpClient.objectIndex = CheckobjectIndex(Value);
+		wifiCore.ptpClient.playbackType = type;
 		Thread sender_Request = new Thread(wifiCore.playbackRunnable);
 		sender_Request.start();
 
 	}
 	void sendHandleRequest(int Hint,char type) {
 		wifiCore.setPlaybackAction(type);
-		wifiCore.ptpClient.currentFormat = type;
+		wifiCore.ptpClient.playbackType = type;
 		wifiCore.setObjectHandle(Hint);
 		Thread sender_Request = new Thread(wifiCore.playbackRunnable);
 		sender_Request.start();
@@ -881,8 +881,8 @@ public class WiFi_Function {
 	// return:Index Number
 	// 
 	int CheckobjectIndex(int value){
-		PtpIpProtocol.log("CheckobjectIndex:"+wifiCore.ptpClient.handles[wifiCore.ptpClient.handleIndex]+" "+value);
-		if(wifiCore.ptpClient.handles[wifiCore.ptpClient.handleIndex] <= value)
+		PtpIpProtocol.log("CheckobjectIndex:"+wifiCore.ptpClient.folderObjectCounts[wifiCore.ptpClient.folderIndex]+" "+value);
+		if(wifiCore.ptpClient.folderObjectCounts[wifiCore.ptpClient.folderIndex] <= value)
 			return 0;
 		else
 			return value;		
@@ -896,7 +896,7 @@ public class WiFi_Function {
 	// return:index
 	// 
 	int CheckdirIndex(int Index){
-		if(wifiCore.ptpClient.responseLength <= Index)
+		if(wifiCore.ptpClient.folderCount <= Index)
 			return 0;
 		else
 			return Index;
