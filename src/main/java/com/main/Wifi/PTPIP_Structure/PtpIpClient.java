@@ -38,12 +38,12 @@ public class PtpIpClient {
     public String thumbStorePath;
     public int u16_RC_FlashCharge;
 
-    public String cameraModel;
-    public String cameraName;
-    public byte[] sendBuffer;
+    public String androidGuid;
+    public String androidName;
+    public byte[] androidGuidBytes;
     public int transactionId;
     public int sessionId;
-    public int sendSequence;
+    public int connectionNumber;
     public int retryCount;
     public long lastTimestamp;
     public long totalDataLength;

@@ -377,13 +377,13 @@ public class PtpIpProtocol
 	{
 		int size;
 
-		if ( cameraState.cameraName.length() > 39 )
+		if ( cameraState.androidName.length() > 39 )
 		{
 			PTPIP_Const.DefaultCodeEighteen = 81;
 		}
 		else
 		{
-			PTPIP_Const.DefaultCodeEighteen = cameraState.cameraName.length() * 2 + 2;
+			PTPIP_Const.DefaultCodeEighteen = cameraState.androidName.length() * 2 + 2;
 		}
 
 		size = PTPIP_Const.DefaultCodeEighteen + 24 + 4;
@@ -402,14 +402,14 @@ public class PtpIpProtocol
 		// init command request
 		putType( buffer, 1 );
 
-		if (cameraState.cameraModel != null){
-			putGuid(buffer, cameraState.cameraModel);
+		if (cameraState.androidGuid != null){
+			putGuid(buffer, cameraState.androidGuid);
 		}
 		else{
-		    putGuidBytes( buffer, cameraState.sendBuffer );
+		    putGuidBytes( buffer, cameraState.androidGuidBytes );
 		}
 
-		putName( buffer, cameraState.cameraName );
+		putName( buffer, cameraState.androidName );
 
 		putLength( buffer, size );
 
@@ -474,9 +474,9 @@ public class PtpIpProtocol
 			// init command ack
 			if (( packetType == 2 ) && ( headerSize >= 28 ))
 			{
-				cameraState.sendSequence = (int)getInt(buffer, 8 , 4);
+				cameraState.connectionNumber = (int)getInt(buffer, 8 , 4);
 
-				log("A_A_M.A_B_S : " + cameraState.sendSequence);
+				log("A_A_M.A_B_S : " + cameraState.connectionNumber);
 
 				for( i = 0; i < 16; i++ )
 				{
@@ -535,7 +535,7 @@ public class PtpIpProtocol
 
 		int g = 8;
 
-		putInt( buffer, g, 4, cameraState.sendSequence);
+		putInt( buffer, g, 4, cameraState.connectionNumber);
 
 		if (logEnabled){
 		    log("Init evt req out start");

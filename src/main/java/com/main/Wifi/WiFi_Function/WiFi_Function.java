@@ -184,7 +184,7 @@ public class WiFi_Function {
 	// 
 	// 
 	public void SetAndroidName (String androidName) {
-		wifiCore.ptpClient.cameraName = androidName;
+		wifiCore.ptpClient.androidName = androidName;
 	}
 	// *** SetAndroidName (public setting) *** [end]
 	
@@ -203,8 +203,8 @@ public class WiFi_Function {
 	// 
 	// 
 	public void SetAndroidGuId (String androidGuid ) {
-		wifiCore.ptpClient.cameraModel = androidGuid;
-		wifiCore.ptpClient.sendBuffer = null;
+		wifiCore.ptpClient.androidGuid = androidGuid;
+		wifiCore.ptpClient.androidGuidBytes = null;
 	}
 	// *** SetAndroidGuId (public setting) *** [end]
 	
@@ -223,8 +223,8 @@ public class WiFi_Function {
 	// 
 	// 
 	public void SetAndroidGuId (byte[] andoridGuid) {
-		wifiCore.ptpClient.cameraModel = null;
-		wifiCore.ptpClient.sendBuffer = andoridGuid;
+		wifiCore.ptpClient.androidGuid = null;
+		wifiCore.ptpClient.androidGuidBytes = andoridGuid;
 	}
 	// *** SetAndroidGuId (public setting) *** [end]
 	
