@@ -44,8 +44,8 @@ public class PtpIpClient {
     public int transactionId;
     public int sessionId;
     public int connectionNumber;
-    public int retryCount;
-    public long lastTimestamp;
+    public int frameCount;
+    public long lastFrameTime;
     public long totalDataLength;
 
     public boolean isLiveView;          // 即時顯示狀態
@@ -100,8 +100,8 @@ public class PtpIpClient {
     public Socket eventSocket;              // 事件通道
     public Socket commandSocket;            // 命令通道
     public boolean isLocked;                // 操作鎖定狀態
-    public int progressCurrent;         // 目前進度
-    public int progressTotal;           // 總進度
+    public int frameEndTime;            // 最近一幀結束時間
+    public int frameDuration;           // 最近一幀耗時
     /**
      * These codes are chars, so each is an unsigned 16-bit value from 0 to 65535.
      */

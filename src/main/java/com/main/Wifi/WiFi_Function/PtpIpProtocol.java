@@ -1271,8 +1271,8 @@ public class PtpIpProtocol
 		    
 		 	endTime = SystemClock.elapsedRealtime();
 		
-			cameraState.progressTotal = (int) (endTime - startTime);
-			cameraState.progressCurrent = (int) endTime;
+			cameraState.frameDuration = (int) (endTime - startTime);
+			cameraState.frameEndTime = (int) endTime;
 			
 			frameDelay = 33L - (endTime - startTime);
 
@@ -1342,8 +1342,8 @@ public class PtpIpProtocol
             frameIndex = (frameIndex + 1)%2;
             
             cameraState.isReceiving = true;
-            cameraState.retryCount ++;
-            cameraState.lastTimestamp = SystemClock.elapsedRealtime();
+            cameraState.frameCount ++;
+            cameraState.lastFrameTime = SystemClock.elapsedRealtime();
             log("WIFI getPreviewFrameComplete:"+SystemClock.elapsedRealtime());
             
             inputStream.readFully( scratchBuffer, 0, 14 );
