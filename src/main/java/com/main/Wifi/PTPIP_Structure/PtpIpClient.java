@@ -51,9 +51,9 @@ public class PtpIpClient {
     public boolean isLiveView;          // 即時顯示狀態
     public boolean isGpsRequest;        // GPS請求狀態
     public boolean isFileTransfer;      // 檔案傳輸狀態
-    public boolean isFlashCoverOpen;    // 閃光燈蓋開啟
+    public boolean autoNaming;          // 拍照檔名自動命名
     public boolean isRecording;         // 錄影狀態
-    public boolean isPairing;           // 配對狀態
+    public boolean downloadAfterCapture; // 拍照後下載
     public boolean isConnected;         // 連接狀態
     public boolean isConnecting;        // 連接中狀態
     public boolean isDisconnecting;     // 斷開連接中狀態
@@ -65,7 +65,7 @@ public class PtpIpClient {
      * Null until a caller assigns it.
      */
     public RtspClient rtpFunction = null;
-    public boolean isHandshakeDone = false;
+    public boolean isRtspStarted = false;
     public PtpContainerHeader responseHeader = new PtpContainerHeader();
     /**
      * 4*128 gives a 512-byte send buffer, while recvHeaderBuffer and sendHeaderBuffer hold only
@@ -78,7 +78,7 @@ public class PtpIpClient {
      */
     public int     lastResponseCode = -1;
 
-    public boolean isListening = false;
+    public boolean stopListening = false;
     public Thread listenerThreadRef = null;
     /**
      * The listener thread reference and the event list both start null.

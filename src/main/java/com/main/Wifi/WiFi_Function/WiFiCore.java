@@ -96,11 +96,11 @@ public class WiFiCore {
 
 	// ---- event listener on the event socket ----
 	private void startEventListener() {
-		ptpClient.isListening = false;
+		ptpClient.stopListening = false;
 		eventThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (!ptpClient.isListening) {
+				while (!ptpClient.stopListening) {
 					long start = System.currentTimeMillis();
 					PtpPair event = eventProtocol.readEventPacket(ptpClient.eventSocket);
 					if (event != null)
@@ -114,7 +114,7 @@ public class WiFiCore {
 	}
 
 	private void stopEventListener() {
-		ptpClient.isListening = true;
+		ptpClient.stopListening = true;
 		if (eventThread != null && eventThread != Thread.currentThread()) {
 			try {
 				eventThread.join(3000);
@@ -215,7 +215,7 @@ public class WiFiCore {
 			if (protocol.vendorCommand100e(cmd())) {
 				PtpPair added = takeEvent(0x4002);
 				if (added != null && takeEvent(0x400D) != null) {
-					if (!c.isPairing || protocol.getObject(cmd(), added.maxValue, c.currentFilename, c.objectStorePath))
+					if (!c.downloadAfterCapture || protocol.getObject(cmd(), added.maxValue, c.currentFilename, c.objectStorePath))
 						status = '\u0006';
 				}
 			}

@@ -1019,7 +1019,7 @@ public class WiFi_Function {
 		}
 		wifiCore.ptpClient.rtpFunction.SetHandlerAndMsg(wifiCore.ptpClient.UIHandler, wifiCore.ptpClient.MsgForLiveView);
 		wifiCore.ptpClient.rtpFunction.requestConnect();
-		wifiCore.ptpClient.isHandshakeDone = true;
+		wifiCore.ptpClient.isRtspStarted = true;
 	}
 	public void WiFi_StartRTSP(int timeOutLimit) {
 		rtspThread = new Thread(StartRTSPRunnable);
@@ -1038,7 +1038,7 @@ public class WiFi_Function {
 		}
 		wifiCore.ptpClient.rtpFunction.SetHandlerAndMsg(wifiCore.ptpClient.UIHandler, wifiCore.ptpClient.MsgForLiveView);
 		wifiCore.ptpClient.rtpFunction.requestConnect();
-		wifiCore.ptpClient.isHandshakeDone = true;
+		wifiCore.ptpClient.isRtspStarted = true;
 	}
 	
 	
@@ -1066,7 +1066,7 @@ public class WiFi_Function {
 		rtspThread = null;		
 		if(wifiCore.ptpClient.rtpFunction!=null) {
 			wifiCore.ptpClient.rtpFunction.requestTeardown();
-			wifiCore.ptpClient.isHandshakeDone = false;
+			wifiCore.ptpClient.isRtspStarted = false;
 			lastStopTime = SystemClock.elapsedRealtime();
 			rtspStopped = false;
 		}
@@ -1145,7 +1145,7 @@ public class WiFi_Function {
 	}
 	
 	public void WiFi_RemoteControl_DoCapture(boolean downloadFlag, boolean autoNaming, String fileName) {
-		if(wifiCore.ptpClient.isHandshakeDone){
+		if(wifiCore.ptpClient.isRtspStarted){
 			wifiCore.ptpClient.eventList.clear();
 			WiFi_StopRTSP();
 			int nStopStatus;
@@ -1154,14 +1154,14 @@ public class WiFi_Function {
 				if(nStopStatus==2) {
 					wifiCore.protocol.errorFlag = true;
 					wifiCore.checkConnectionError(wifiCore.protocol.errorFlag);
-					wifiCore.ptpClient.isHandshakeDone = false;
+					wifiCore.ptpClient.isRtspStarted = false;
 					return;
 				}
 			} while(nStopStatus!=1);
-			wifiCore.ptpClient.isHandshakeDone = false;
+			wifiCore.ptpClient.isRtspStarted = false;
 		}
-		wifiCore.ptpClient.isPairing = downloadFlag;
-		wifiCore.ptpClient.isFlashCoverOpen = autoNaming;
+		wifiCore.ptpClient.downloadAfterCapture = downloadFlag;
+		wifiCore.ptpClient.autoNaming = autoNaming;
 		wifiCore.ptpClient.currentFilename = fileName;
 		wifiCore.setRemoteCtrlAction(' ');
 		Thread capture = new Thread(wifiCore.captureRunnable);
@@ -1467,7 +1467,7 @@ public class WiFi_Function {
 		wifiCore.Set_CancelTransfer();
 	}
 	public void UrgentCloseSocket() {
-		wifiCore.ptpClient.isListening = true;
+		wifiCore.ptpClient.stopListening = true;
 		PtpIpProtocol.log("UrgentCloseSocket");	
 		if(wifiCore.ptpClient.commandSocket !=null && wifiCore.ptpClient.commandSocket.isConnected()) {
 			try {
