@@ -66,12 +66,12 @@ public class PtpIpClient {
      */
     public RtspClient rtpFunction = null;
     public boolean isRtspStarted = false;
-    public PtpContainerHeader responseHeader = new PtpContainerHeader();
+    public PtpContainerHeader requestHeader = new PtpContainerHeader();
     /**
      * 4*128 gives a 512-byte send buffer, while recvHeaderBuffer and sendHeaderBuffer hold only
      * 8 bytes each.
      */
-    public byte[] receiveBuffer = new byte[4*128];
+    public byte[] sendBuffer = new byte[4*128];
     public boolean isReceiving = false;
     /**
      * Stays -1 until a response code is stored.

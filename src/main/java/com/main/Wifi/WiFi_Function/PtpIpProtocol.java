@@ -1587,22 +1587,22 @@ public class PtpIpProtocol
 	{
 		int theEventSize = nNumParams * 4 + 10;
 
-		putLength( cameraState.receiveBuffer, theEventSize );
-		putType( cameraState.receiveBuffer, 8 );
+		putLength( cameraState.sendBuffer, theEventSize );
+		putType( cameraState.sendBuffer, 8 );
 
-		putInt( cameraState.receiveBuffer, 8, 2, nEventType );
-		putInt( cameraState.receiveBuffer, 10, 4, -1L );
+		putInt( cameraState.sendBuffer, 8, 2, nEventType );
+		putInt( cameraState.sendBuffer, 10, 4, -1L );
 
 		if ( nNumParams > 0 )
 		{
-			putInt( cameraState.receiveBuffer, 14, 4, nParam );
+			putInt( cameraState.sendBuffer, 14, 4, nParam );
 		}
 
 		try {
 
 		    DataOutputStream outStream = new DataOutputStream(socket.getOutputStream());
 
-			outStream.write( cameraState.receiveBuffer, 0, theEventSize );
+			outStream.write( cameraState.sendBuffer, 0, theEventSize );
 
 			outStream.flush();
 
@@ -4252,56 +4252,56 @@ public class PtpIpProtocol
 	*/
 	void sendRequest( Socket socket, char op, int dataPhase, int numOfParameter, long parameter1, long parameter2, long parameter3 )
 	{
-		cameraState.responseHeader.length = numOfParameter * 4 + 18;
-		cameraState.responseHeader.type = 6;
-		cameraState.responseHeader.operationCode = dataPhase;
-		cameraState.responseHeader.flag = op;
-		cameraState.responseHeader.transactionId = cameraState.transactionId;
+		cameraState.requestHeader.length = numOfParameter * 4 + 18;
+		cameraState.requestHeader.type = 6;
+		cameraState.requestHeader.dataPhase = dataPhase;
+		cameraState.requestHeader.opCode = op;
+		cameraState.requestHeader.transactionId = cameraState.transactionId;
 
 		log("A_A_M.B_H_P:" + cameraState.transactionId);
 				
 		if ( numOfParameter >= 1 )
 		{
-			cameraState.responseHeader.offset = parameter1;
+			cameraState.requestHeader.param1 = parameter1;
 		}
 
 		if ( numOfParameter >= 2 )
 		{
-			cameraState.responseHeader.totalLength = parameter2;
+			cameraState.requestHeader.param2 = parameter2;
 		}
 
 		if ( numOfParameter >= 3 )
 		{
-			cameraState.responseHeader.position = parameter3;
+			cameraState.requestHeader.param3 = parameter3;
 		}
 		
-		writeRequest( cameraState.responseHeader ,socket);
+		writeRequest( cameraState.requestHeader ,socket);
 	}
 
 	// Encodes and writes a command request packet.
 	void writeRequest( PtpContainerHeader outContainer ,Socket outSocket)
 	{  
 		
-		putLength( cameraState.receiveBuffer, outContainer.length );
-		putType( cameraState.receiveBuffer, outContainer.type );
-		putTransactionId( cameraState.receiveBuffer, outContainer.operationCode );
-		putOpCode( cameraState.receiveBuffer, outContainer.flag );
+		putLength( cameraState.sendBuffer, outContainer.length );
+		putType( cameraState.sendBuffer, outContainer.type );
+		putTransactionId( cameraState.sendBuffer, outContainer.dataPhase );
+		putOpCode( cameraState.sendBuffer, outContainer.opCode );
 
-		putInt( cameraState.receiveBuffer, 14, 4, outContainer.transactionId);
+		putInt( cameraState.sendBuffer, 14, 4, outContainer.transactionId);
 	   
 		if ( outContainer.length > 18 )
 		{
-			putInt( cameraState.receiveBuffer, 18, 4, outContainer.offset );
+			putInt( cameraState.sendBuffer, 18, 4, outContainer.param1 );
 		}
 		
 		if ( outContainer.length > 22 )
 		{
-			putInt( cameraState.receiveBuffer, 22, 4, outContainer.totalLength );
+			putInt( cameraState.sendBuffer, 22, 4, outContainer.param2 );
 		}
 		
 		if ( outContainer.length > 26 )
 		{
-			putInt( cameraState.receiveBuffer, 26, 4, outContainer.position );
+			putInt( cameraState.sendBuffer, 26, 4, outContainer.param3 );
 		}
 
 		try 
@@ -4312,7 +4312,7 @@ public class PtpIpProtocol
 			outputReady = true;
 			}
 
-			outputStream.write( cameraState.receiveBuffer, 0, outContainer.length );		
+			outputStream.write( cameraState.sendBuffer, 0, outContainer.length );		
 
 			outputStream.flush();
 
