@@ -823,22 +823,22 @@ public class PtpIpProtocol
 		return info;
 	}
 	
-	//get preview sizes
-	public int[] getPreviewSizes( Socket socket )
+	//get the handles of the objects selected on the camera
+	public int[] getSelectedObjectHandles( Socket socket )
 	{
 		int[] info = null;
 
 		// send request
-		sendGetPreviewSizes( socket );
+		sendGetSelectedObjectHandles( socket );
 
 		// read response
-		info = readPreviewSizes( socket );
+		info = readSelectedObjectHandles( socket );
 
 		return info;
 	}
 
-	// Get preview sizes
-	void sendGetPreviewSizes( Socket socket )
+	// Get selected object handles
+	void sendGetSelectedObjectHandles( Socket socket )
 	{
 		log("A_C_X start");
 
@@ -847,7 +847,7 @@ public class PtpIpProtocol
 		log("A_C_X finished");
 	}
 
-	int[] readPreviewSizes( Socket socket  )
+	int[] readSelectedObjectHandles( Socket socket  )
 	{
 		log("A_C_Y in start");
 
@@ -973,19 +973,19 @@ public class PtpIpProtocol
 	}
 	
 	/*
-	Sends the capture command (0x9012).
+	Sends RELEASE_S1 (0x9012).
 	*/
-	boolean triggerCapture( Socket socket )
+	boolean releaseS1( Socket socket )
 	{
 		log("A_D_E B_I_Q response in start");
 
-		sendTriggerCapture( socket );
+		sendReleaseS1( socket );
 
-		return readTriggerCaptureAck( socket);
+		return readReleaseS1Ack( socket);
 	}
 
-	// Send trigger capture request
-	void sendTriggerCapture( Socket socket)
+	// Send release S1 request
+	void sendReleaseS1( Socket socket)
 	{
 		log("A_D_F B_I_Q out start");
 
@@ -994,7 +994,7 @@ public class PtpIpProtocol
 		log("A_D_F B_I_Q out finished");
 	}
 
-	boolean readTriggerCaptureAck( Socket socket )
+	boolean readReleaseS1Ack( Socket socket )
 	{
 		log("A_D_G B_I_Q response in start");
 

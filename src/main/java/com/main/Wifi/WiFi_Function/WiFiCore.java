@@ -349,11 +349,11 @@ public class WiFiCore {
 	public boolean terminateRecord() { return protocol.vendorCommand9b12(cmd()); }
 	public boolean readDeviceParameter() { return protocol.getImageSize(cmd()); }
 	public boolean readDeviceStatus() { return protocol.getCameraSettings(cmd()); }
-	public int[] getSelectObjectHandles() { return protocol.getPreviewSizes(cmd()); }
+	public int[] getSelectObjectHandles() { return protocol.getSelectedObjectHandles(cmd()); }
 	public PtpDeviceInfo getDeviceInfo() { return protocol.getDeviceInfo(cmd()); }
 	public sRtspInfo getRtspInfo() { return protocol.getRtspInfo(cmd()); }
 	public sFocusInfo initiateS1() { return protocol.getFocusInfo(cmd()); }
-	public boolean releaseS1() { return protocol.triggerCapture(cmd()); }
+	public boolean releaseS1() { return protocol.releaseS1(cmd()); }
 	public String getImageSize() { return protocol.getStringProp20483(cmd()); }
 	public String getDateTime() { return protocol.getStringProp20497(cmd()); }
 
