@@ -62,7 +62,7 @@ public class PtpIpProtocol
 	int byteIndex;
 	long bitShift;
 
-    public PtpIpClient cameraState = null;
+    public PtpIpClient ptpClient = null;
 	
 	public volatile boolean	errorFlag = false;
 	public boolean  memoryFullFlag = false;
@@ -89,7 +89,7 @@ public class PtpIpProtocol
 	Thread writeTimeOutThread;
 
 	
-	PtpIpProtocol( PtpIpClient cameraState )
+	PtpIpProtocol( PtpIpClient ptpClient )
 	{
 		inputStream=null;
 		inputReady = false;
@@ -105,7 +105,7 @@ public class PtpIpProtocol
 		WriteTimeOutSocket = null;
 		WriteTimeOutSocketOut = null;
 
-		this.cameraState = cameraState;
+		this.ptpClient = ptpClient;
 		
 		eventTimer = null;
 		
@@ -342,15 +342,15 @@ public class PtpIpProtocol
 		log("A_A_V end");
 		
 		// the first socket opened is the command socket, the second one the event socket
-		if ( cameraState.isDisconnecting == false )
+		if ( ptpClient.isDisconnecting == false )
 		{
-			cameraState.isDisconnecting = true;
-			cameraState.commandSocket = inSocket;
+			ptpClient.isDisconnecting = true;
+			ptpClient.commandSocket = inSocket;
 		}
 		else
 		{
-			cameraState.isBusy = true;
-			cameraState.eventSocket = inSocket;
+			ptpClient.isBusy = true;
+			ptpClient.eventSocket = inSocket;
 		}
 		return inSocket;
 	}
@@ -377,13 +377,13 @@ public class PtpIpProtocol
 	{
 		int size;
 
-		if ( cameraState.androidName.length() > 39 )
+		if ( ptpClient.androidName.length() > 39 )
 		{
 			PTPIP_Const.DefaultCodeEighteen = 81;
 		}
 		else
 		{
-			PTPIP_Const.DefaultCodeEighteen = cameraState.androidName.length() * 2 + 2;
+			PTPIP_Const.DefaultCodeEighteen = ptpClient.androidName.length() * 2 + 2;
 		}
 
 		size = PTPIP_Const.DefaultCodeEighteen + 24 + 4;
@@ -402,14 +402,14 @@ public class PtpIpProtocol
 		// init command request
 		putType( buffer, 1 );
 
-		if (cameraState.androidGuid != null){
-			putGuid(buffer, cameraState.androidGuid);
+		if (ptpClient.androidGuid != null){
+			putGuid(buffer, ptpClient.androidGuid);
 		}
 		else{
-		    putGuidBytes( buffer, cameraState.androidGuidBytes );
+		    putGuidBytes( buffer, ptpClient.androidGuidBytes );
 		}
 
-		putName( buffer, cameraState.androidName );
+		putName( buffer, ptpClient.androidName );
 
 		putLength( buffer, size );
 
@@ -474,18 +474,18 @@ public class PtpIpProtocol
 			// init command ack
 			if (( packetType == 2 ) && ( headerSize >= 28 ))
 			{
-				cameraState.connectionNumber = (int)getInt(buffer, 8 , 4);
+				ptpClient.connectionNumber = (int)getInt(buffer, 8 , 4);
 
-				log("A_A_M.A_B_S : " + cameraState.connectionNumber);
+				log("A_A_M.A_B_S : " + ptpClient.connectionNumber);
 
 				for( i = 0; i < 16; i++ )
 				{
 					m_Guid[i] = (char)buffer[i + 12];
 				}
 
-				cameraState.ServerGUID = String.valueOf(m_Guid);
+				ptpClient.ServerGUID = String.valueOf(m_Guid);
 
-				Log.e(cameraState.logTag, "A_A_M.ServerGUID : "+cameraState.ServerGUID);
+				Log.e(ptpClient.logTag, "A_A_M.ServerGUID : "+ptpClient.ServerGUID);
 
 				log("Init B_I_Q ack in finished");
 
@@ -535,7 +535,7 @@ public class PtpIpProtocol
 
 		int g = 8;
 
-		putInt( buffer, g, 4, cameraState.connectionNumber);
+		putInt( buffer, g, 4, ptpClient.connectionNumber);
 
 		if (logEnabled){
 		    log("Init evt req out start");
@@ -544,10 +544,10 @@ public class PtpIpProtocol
 		try 
 		{ 		 
 			DataOutputStream outStream = new DataOutputStream(outSocket.getOutputStream());
-			cameraState.outputStream = outStream;
+			ptpClient.outputStream = outStream;
 
-			putLength( cameraState.sendHeaderBuffer, 8 );
-			putType( cameraState.sendHeaderBuffer, 13 );
+			putLength( ptpClient.sendHeaderBuffer, 8 );
+			putType( ptpClient.sendHeaderBuffer, 13 );
 
 			outStream.write( buffer, 0, size );
 			outStream.flush();
@@ -587,7 +587,7 @@ public class PtpIpProtocol
 			try
 			{ 
 				DataInputStream inStream = new DataInputStream(socket.getInputStream());
-				cameraState.inputStream = inStream;
+				ptpClient.inputStream = inStream;
 		   } 
 			catch (IOException ey) 
 			{
@@ -677,7 +677,7 @@ public class PtpIpProtocol
 	{
 		log("Open session out start");
 
-		sendRequest( socket, '\u1002', 1, 1, cameraState.sessionId, 0L, 0L );
+		sendRequest( socket, '\u1002', 1, 1, ptpClient.sessionId, 0L, 0L );
 
 		log("Open session out finished");
 	}
@@ -1271,8 +1271,8 @@ public class PtpIpProtocol
 		    
 		 	endTime = SystemClock.elapsedRealtime();
 		
-			cameraState.frameDuration = (int) (endTime - startTime);
-			cameraState.frameEndTime = (int) endTime;
+			ptpClient.frameDuration = (int) (endTime - startTime);
+			ptpClient.frameEndTime = (int) endTime;
 			
 			frameDelay = 33L - (endTime - startTime);
 
@@ -1323,16 +1323,16 @@ public class PtpIpProtocol
             inputStream.readFully( scratchBuffer, 0, 12 );
             inputStream.readFully( scratchBuffer, 0, 384);
             
-            cameraState.storageMaxCapacity = (int)getInt( scratchBuffer, 384-4, 4 );
-            cameraState.objectHandle = (int)getInt(scratchBuffer, 384-8, 4);
-            cameraState.powerState = (byte)getInt( scratchBuffer, 384-10, 1 );
-            cameraState.storageType = (char)getInt( scratchBuffer, 384-12, 2 );
+            ptpClient.storageMaxCapacity = (int)getInt( scratchBuffer, 384-4, 4 );
+            ptpClient.objectHandle = (int)getInt(scratchBuffer, 384-8, 4);
+            ptpClient.powerState = (byte)getInt( scratchBuffer, 384-10, 1 );
+            ptpClient.storageType = (char)getInt( scratchBuffer, 384-12, 2 );
             
-            cameraState.isReceiving = false;
+            ptpClient.isReceiving = false;
 
-            Message msg = cameraState.UIHandler.obtainMessage( cameraState.MsgForLiveView );
+            Message msg = ptpClient.UIHandler.obtainMessage( ptpClient.MsgForLiveView );
             
-            cameraState.UIHandler.sendMessageDelayed( msg, 5L );
+            ptpClient.UIHandler.sendMessageDelayed( msg, 5L );
             
             inputStream.readFully( frameBuffers[ frameIndex ], 0, frameSize);
 
@@ -1341,9 +1341,9 @@ public class PtpIpProtocol
             
             frameIndex = (frameIndex + 1)%2;
             
-            cameraState.isReceiving = true;
-            cameraState.frameCount ++;
-            cameraState.lastFrameTime = SystemClock.elapsedRealtime();
+            ptpClient.isReceiving = true;
+            ptpClient.frameCount ++;
+            ptpClient.lastFrameTime = SystemClock.elapsedRealtime();
             log("WIFI getPreviewFrameComplete:"+SystemClock.elapsedRealtime());
             
             inputStream.readFully( scratchBuffer, 0, 14 );
@@ -1353,12 +1353,12 @@ public class PtpIpProtocol
             responseInfo.u16ResponseCode = (char) getInt(scratchBuffer, 8, 2);
             responseInfo.transactionId = (int) getInt(scratchBuffer, 10, 4);
             
-            if (responseInfo.transactionId == cameraState.transactionId) {
+            if (responseInfo.transactionId == ptpClient.transactionId) {
               //update transaction ID
-                cameraState.transactionId++;
+                ptpClient.transactionId++;
             } else {
                 errorFlag = true;
-                log("TransactionID error:" + cameraState.transactionId + " "
+                log("TransactionID error:" + ptpClient.transactionId + " "
                         + responseInfo.transactionId);
             }
 
@@ -1587,22 +1587,22 @@ public class PtpIpProtocol
 	{
 		int theEventSize = nNumParams * 4 + 10;
 
-		putLength( cameraState.sendBuffer, theEventSize );
-		putType( cameraState.sendBuffer, 8 );
+		putLength( ptpClient.sendBuffer, theEventSize );
+		putType( ptpClient.sendBuffer, 8 );
 
-		putInt( cameraState.sendBuffer, 8, 2, nEventType );
-		putInt( cameraState.sendBuffer, 10, 4, -1L );
+		putInt( ptpClient.sendBuffer, 8, 2, nEventType );
+		putInt( ptpClient.sendBuffer, 10, 4, -1L );
 
 		if ( nNumParams > 0 )
 		{
-			putInt( cameraState.sendBuffer, 14, 4, nParam );
+			putInt( ptpClient.sendBuffer, 14, 4, nParam );
 		}
 
 		try {
 
 		    DataOutputStream outStream = new DataOutputStream(socket.getOutputStream());
 
-			outStream.write( cameraState.sendBuffer, 0, theEventSize );
+			outStream.write( ptpClient.sendBuffer, 0, theEventSize );
 
 			outStream.flush();
 
@@ -1633,7 +1633,7 @@ public class PtpIpProtocol
 
 		int offset = 0;
 		
-		cameraState.eventSocket.setSoTimeout(100);
+		ptpClient.eventSocket.setSoTimeout(100);
 		
 		dataInput.read( buffer,0,4 );
 		
@@ -1649,7 +1649,7 @@ public class PtpIpProtocol
                 
 	    	} else {
 	    	    
-	    		cameraState.eventSocket.setSoTimeout(2000);
+	    		ptpClient.eventSocket.setSoTimeout(2000);
 	    	    
 	    	    buffer = new byte[size];
 	    	    
@@ -1743,8 +1743,8 @@ public class PtpIpProtocol
 
 		if ( buffer != null )
 		{
-			cameraState.displayWidth = (int)getInt( buffer.data, 0, 2 );
-			cameraState.displayHeight = (int)getInt( buffer.data, 2, 2 );
+			ptpClient.displayWidth = (int)getInt( buffer.data, 0, 2 );
+			ptpClient.displayHeight = (int)getInt( buffer.data, 2, 2 );
 		}
 		else
 		{
@@ -1795,39 +1795,39 @@ public class PtpIpProtocol
 		if ( buffer != null )
 		{
 			if (buffer.data.length > 1){
-			    cameraState.lensType = (int)getInt( buffer.data, 0, 2 );
+			    ptpClient.lensType = (int)getInt( buffer.data, 0, 2 );
 			}
 			
 			if (buffer.data.length > 2){
-			    cameraState.powerState = (byte)getInt( buffer.data, 2, 1 );
+			    ptpClient.powerState = (byte)getInt( buffer.data, 2, 1 );
 			}
 			
 			if (buffer.data.length > 5){
-			    cameraState.storageFree = (int)getInt( buffer.data, 4, 2 );
+			    ptpClient.storageFree = (int)getInt( buffer.data, 4, 2 );
 			}
 			
 			if (buffer.data.length > 7){
-			    cameraState.objectCount = (int)getInt( buffer.data, 6, 2 );
+			    ptpClient.objectCount = (int)getInt( buffer.data, 6, 2 );
 			}
 			
 			if (buffer.data.length > 11){
-			    cameraState.storageMaxCapacity = getInt( buffer.data, 8, 4 );
+			    ptpClient.storageMaxCapacity = getInt( buffer.data, 8, 4 );
 			}
 			
 			if (buffer.data.length > 15){
-			    cameraState.storageFreeBytes = getInt( buffer.data, 12, 4 );
+			    ptpClient.storageFreeBytes = getInt( buffer.data, 12, 4 );
 			}
 
 			if (buffer.data.length > 17){
-			    cameraState.protectionFlag = (byte)getInt( buffer.data, 16, 2 );
+			    ptpClient.protectionFlag = (byte)getInt( buffer.data, 16, 2 );
 			}
 			
 			if (buffer.data.length > 19){
-			    cameraState.accessFlag = (byte)getInt( buffer.data, 18, 2 );
+			    ptpClient.accessFlag = (byte)getInt( buffer.data, 18, 2 );
 			}
 			
 			if (buffer.data.length > 23){
-			    cameraState.objectSize = getInt( buffer.data, 20, 4 );
+			    ptpClient.objectSize = getInt( buffer.data, 20, 4 );
 			}
 		}
 		else
@@ -1893,7 +1893,7 @@ public class PtpIpProtocol
 
 		log("Get thumb in start");
 
-		File thumbPath = new File( cameraState.thumbStorePath );
+		File thumbPath = new File( ptpClient.thumbStorePath );
 
 		if ( thumbPath.exists() == false )
 		{
@@ -1956,7 +1956,7 @@ public class PtpIpProtocol
 
 		log("Get thumb in start");
 
-		File thumbPath = new File( cameraState.thumbStorePath );
+		File thumbPath = new File( ptpClient.thumbStorePath );
 
 		if ( thumbPath.exists() == false )
 		{
@@ -2047,80 +2047,80 @@ public class PtpIpProtocol
 		//put data into current object info table
 		if (buffer != null && buffer.data != null)
 		{
-			cameraState.objectInfoLength = buffer.data.length;
+			ptpClient.objectInfoLength = buffer.data.length;
 			
 			if(buffer.data.length>3){
-			    cameraState.currentObjectInfo.StorageID = (int)getInt( buffer.data, 0, 4 );
+			    ptpClient.currentObjectInfo.StorageID = (int)getInt( buffer.data, 0, 4 );
 			}
 			
 			if(buffer.data.length>5){
-			    cameraState.currentObjectInfo.ObjectFormat = (char)getInt( buffer.data, 4, 2 );
+			    ptpClient.currentObjectInfo.ObjectFormat = (char)getInt( buffer.data, 4, 2 );
 			}
 			
 			if(buffer.data.length>7){
-			    cameraState.currentObjectInfo.ProtectionStatus = (char)getInt( buffer.data, 6, 2 );
+			    ptpClient.currentObjectInfo.ProtectionStatus = (char)getInt( buffer.data, 6, 2 );
 			}
 			
 			if(buffer.data.length>11){
-			    cameraState.currentObjectInfo.ObjectCompressSize = getInt( buffer.data, 8, 4 );
+			    ptpClient.currentObjectInfo.ObjectCompressSize = getInt( buffer.data, 8, 4 );
 			}
 			
 			if(buffer.data.length>13){
-			    cameraState.currentObjectInfo.ThumbFormat = ((char)getInt( buffer.data, 12, 2 ));
+			    ptpClient.currentObjectInfo.ThumbFormat = ((char)getInt( buffer.data, 12, 2 ));
 			}
 			
 			if(buffer.data.length>17){
-			    cameraState.currentObjectInfo.ThumbCompressSize = ((int)getInt( buffer.data, 14, 4 ));
+			    ptpClient.currentObjectInfo.ThumbCompressSize = ((int)getInt( buffer.data, 14, 4 ));
 			}
 			
 			if(buffer.data.length>21){
-			    cameraState.currentObjectInfo.ThumbPixWidth = ((int)getInt( buffer.data, 18, 4 ));
+			    ptpClient.currentObjectInfo.ThumbPixWidth = ((int)getInt( buffer.data, 18, 4 ));
 			}
 			
 			if(buffer.data.length>25){
-			    cameraState.currentObjectInfo.ThumbPixHeight = ((int)getInt( buffer.data, 22, 4 ));
+			    ptpClient.currentObjectInfo.ThumbPixHeight = ((int)getInt( buffer.data, 22, 4 ));
 			}
 			
 			if(buffer.data.length>29){
-			    cameraState.currentObjectInfo.ImagePixWidth = ((int)getInt( buffer.data, 26, 4 ));
+			    ptpClient.currentObjectInfo.ImagePixWidth = ((int)getInt( buffer.data, 26, 4 ));
 			}
 			
 			if(buffer.data.length>33){
-			    cameraState.currentObjectInfo.ImagePixHeight = ((int)getInt( buffer.data, 30, 4 ));
+			    ptpClient.currentObjectInfo.ImagePixHeight = ((int)getInt( buffer.data, 30, 4 ));
 			}
 			
 			if(buffer.data.length>37){
-			    cameraState.currentObjectInfo.ImageBitDepth = ((int)getInt( buffer.data, 34, 4 ));
+			    ptpClient.currentObjectInfo.ImageBitDepth = ((int)getInt( buffer.data, 34, 4 ));
 			}
 			
 			if(buffer.data.length>41){
-			    cameraState.currentObjectInfo.ParentObject = ((int)getInt( buffer.data, 38, 4 ));
+			    ptpClient.currentObjectInfo.ParentObject = ((int)getInt( buffer.data, 38, 4 ));
 			}
 			
 			if(buffer.data.length>43){
-			    cameraState.currentObjectInfo.AssocationType = ((char)getInt( buffer.data, 42, 2 ));
+			    ptpClient.currentObjectInfo.AssocationType = ((char)getInt( buffer.data, 42, 2 ));
 			}
 			
 			if(buffer.data.length>47){
-			    cameraState.currentObjectInfo.AssocationDesc = ((int)getInt( buffer.data, 44, 4 ));
+			    ptpClient.currentObjectInfo.AssocationDesc = ((int)getInt( buffer.data, 44, 4 ));
 			}
 			
 			if(buffer.data.length>51){
-			    cameraState.currentObjectInfo.SequenceNumber = ((int)getInt( buffer.data, 48, 4 ));
+			    ptpClient.currentObjectInfo.SequenceNumber = ((int)getInt( buffer.data, 48, 4 ));
 			}
 			
 			//filename
 			if(buffer.data.length>52){
-			    cameraState.currentObjectInfo.filenameLength = buffer.data[52] * 2 - 2;
+			    ptpClient.currentObjectInfo.filenameLength = buffer.data[52] * 2 - 2;
 
-			    log("filenameLength:"+cameraState.currentObjectInfo.filenameLength);
+			    log("filenameLength:"+ptpClient.currentObjectInfo.filenameLength);
 
-			    if (cameraState.currentObjectInfo.filenameLength > 0 
-			            && buffer.data.length > cameraState.currentObjectInfo.filenameLength + 52)
+			    if (ptpClient.currentObjectInfo.filenameLength > 0 
+			            && buffer.data.length > ptpClient.currentObjectInfo.filenameLength + 52)
 			    {
 			        try
 			        {
-			            cameraState.currentObjectInfo.filename = new String(buffer.data,53,cameraState.currentObjectInfo.filenameLength,"UTF-16LE");
+			            ptpClient.currentObjectInfo.filename = new String(buffer.data,53,ptpClient.currentObjectInfo.filenameLength,"UTF-16LE");
 
 			        } catch (UnsupportedEncodingException e)
 			        {
@@ -2131,19 +2131,19 @@ public class PtpIpProtocol
 			}
 			
 			// read captured date string
-			int i = cameraState.currentObjectInfo.filenameLength + 52 + 2 + 1;
+			int i = ptpClient.currentObjectInfo.filenameLength + 52 + 2 + 1;
 
 			if (buffer.data.length > i){
-			    cameraState.currentObjectInfo.captureDateLength = buffer.data[i] * 2 - 2;
+			    ptpClient.currentObjectInfo.captureDateLength = buffer.data[i] * 2 - 2;
 
-			    log("captureDateLength:"+cameraState.currentObjectInfo.captureDateLength);
+			    log("captureDateLength:"+ptpClient.currentObjectInfo.captureDateLength);
 
-			    if (cameraState.currentObjectInfo.captureDateLength > 0
-			            && buffer.data.length > cameraState.currentObjectInfo.captureDateLength + i)
+			    if (ptpClient.currentObjectInfo.captureDateLength > 0
+			            && buffer.data.length > ptpClient.currentObjectInfo.captureDateLength + i)
 			    {
 			        try
 			        {
-			            cameraState.currentObjectInfo.captureDate = new String(buffer.data, i+1, cameraState.currentObjectInfo.captureDateLength,"UTF-16LE" );
+			            ptpClient.currentObjectInfo.captureDate = new String(buffer.data, i+1, ptpClient.currentObjectInfo.captureDateLength,"UTF-16LE" );
 			        } catch (UnsupportedEncodingException e)
 			        {
 			            errorFlag = true;
@@ -2153,19 +2153,19 @@ public class PtpIpProtocol
 			}
 
 			// read modification date string
-			i = cameraState.currentObjectInfo.captureDateLength + i + 2 + 1;
+			i = ptpClient.currentObjectInfo.captureDateLength + i + 2 + 1;
 			
 			if (buffer.data.length > i){
-			    cameraState.currentObjectInfo.modificationDateLength = buffer.data[i] * 2 - 2;
+			    ptpClient.currentObjectInfo.modificationDateLength = buffer.data[i] * 2 - 2;
 
-			    log("modificationDateLength:"+cameraState.currentObjectInfo.modificationDateLength);
+			    log("modificationDateLength:"+ptpClient.currentObjectInfo.modificationDateLength);
 
-			    if (cameraState.currentObjectInfo.modificationDateLength > 0
-			            && buffer.data.length > cameraState.currentObjectInfo.modificationDateLength + i)
+			    if (ptpClient.currentObjectInfo.modificationDateLength > 0
+			            && buffer.data.length > ptpClient.currentObjectInfo.modificationDateLength + i)
 			    {
 			        try
 			        {
-			            cameraState.currentObjectInfo.modificationDate = new String(buffer.data,i+1,cameraState.currentObjectInfo.modificationDateLength,"UTF-16LE");
+			            ptpClient.currentObjectInfo.modificationDate = new String(buffer.data,i+1,ptpClient.currentObjectInfo.modificationDateLength,"UTF-16LE");
 			        } catch (UnsupportedEncodingException e)
 			        {
 			            errorFlag = true;
@@ -2174,17 +2174,17 @@ public class PtpIpProtocol
 			    }
 			}
 
-			log("A_C_N " + cameraState.currentObjectInfo.StorageID);
+			log("A_C_N " + ptpClient.currentObjectInfo.StorageID);
 			
-			log("objectFormat " + cameraState.currentObjectInfo.ObjectFormat);
-			log("protectionStatus " + cameraState.currentObjectInfo.ProtectionStatus);
-			log("objectCompressedSize " + cameraState.currentObjectInfo.ObjectCompressSize);
-			log("thumsEndData.ucValueormat " + cameraState.currentObjectInfo.ThumbFormat);
-			log("thumbCompressedSize " + cameraState.currentObjectInfo.ThumbCompressSize);
+			log("objectFormat " + ptpClient.currentObjectInfo.ObjectFormat);
+			log("protectionStatus " + ptpClient.currentObjectInfo.ProtectionStatus);
+			log("objectCompressedSize " + ptpClient.currentObjectInfo.ObjectCompressSize);
+			log("thumsEndData.ucValueormat " + ptpClient.currentObjectInfo.ThumbFormat);
+			log("thumbCompressedSize " + ptpClient.currentObjectInfo.ThumbCompressSize);
 
-			log("filename " + cameraState.currentObjectInfo.filename);
-			log("height " + cameraState.currentObjectInfo.ImagePixHeight);
-			log("width " + cameraState.currentObjectInfo.ImagePixWidth);
+			log("filename " + ptpClient.currentObjectInfo.filename);
+			log("height " + ptpClient.currentObjectInfo.ImagePixHeight);
+			log("width " + ptpClient.currentObjectInfo.ImagePixWidth);
 			
 		}
 	}
@@ -2217,7 +2217,7 @@ public class PtpIpProtocol
 	{
 		final int maxBuffer = 1024*1024;
 
-		File objectPath = new File( cameraState.objectStorePath );
+		File objectPath = new File( ptpClient.objectStorePath );
 
 		if ( objectPath.exists() == false )
 		{
@@ -2278,14 +2278,14 @@ public class PtpIpProtocol
 					responseInfo.u16ResponseCode = (char) getInt(databuffer, 8, 2);
 					responseInfo.transactionId = (int) getInt(databuffer, 10, 4);
 
-			        if (responseInfo.transactionId == cameraState.transactionId) {
+			        if (responseInfo.transactionId == ptpClient.transactionId) {
 
 			          //update transaction ID
-			            cameraState.transactionId++;
+			            ptpClient.transactionId++;
 
 			        } else {
 			            errorFlag = true;
-			            log("TransactionID error:" + cameraState.transactionId + " "
+			            log("TransactionID error:" + ptpClient.transactionId + " "
 			                    + responseInfo.transactionId);
 			        }
 
@@ -2509,7 +2509,7 @@ public class PtpIpProtocol
 
 		final int maxBuffer = 1024*1024;
 
-		File objectPath = new File( cameraState.objectStorePath );
+		File objectPath = new File( ptpClient.objectStorePath );
 
 		if ( objectPath.exists() == false )
 		{
@@ -2578,13 +2578,13 @@ public class PtpIpProtocol
 					responseInfo.u16ResponseCode = (char) getInt(databuffer, 8, 2);
 					responseInfo.transactionId = (int) getInt(databuffer, 10, 4);
 
-					if (responseInfo.transactionId == cameraState.transactionId) {
+					if (responseInfo.transactionId == ptpClient.transactionId) {
 						//update transaction ID
-		                cameraState.transactionId++;
+		                ptpClient.transactionId++;
 		                
 			        } else {
 			            errorFlag = true;
-			            log("TransactionID error:" + cameraState.transactionId + " "
+			            log("TransactionID error:" + ptpClient.transactionId + " "
 			                    + responseInfo.transactionId);
 			        }
 
@@ -3512,14 +3512,14 @@ public class PtpIpProtocol
 			responseInfo.transactionId = (int) getInt(databuffer, 10, 4);
 
 
-			if (responseInfo.transactionId == cameraState.transactionId) {
+			if (responseInfo.transactionId == ptpClient.transactionId) {
 
 				// update transaction ID
-				cameraState.transactionId++;
+				ptpClient.transactionId++;
 			} else {
 
 				errorFlag = true;
-				log("TransactionID error:" + cameraState.transactionId + " "
+				log("TransactionID error:" + ptpClient.transactionId + " "
 								+ responseInfo.transactionId);
 			}
 
@@ -3643,7 +3643,7 @@ public class PtpIpProtocol
 
 		byte[] tmp = new byte[4];
 
-		cameraState.isGpsEnabled = false;
+		ptpClient.isGpsEnabled = false;
 
 		int headerLength = readHeaderLength(tmp, socket );
 
@@ -3764,26 +3764,26 @@ public class PtpIpProtocol
 			responseInfo.transactionId = (int) getInt(tmp, 10, 4);
 
 
-	        if (responseInfo.transactionId == cameraState.transactionId) {
+	        if (responseInfo.transactionId == ptpClient.transactionId) {
 	            
 	          //update transaction ID
-				cameraState.transactionId++;
+				ptpClient.transactionId++;
 	            
 	        } else {
 	            
 	            errorFlag = true;
-	            log("TransactionID error:" + cameraState.transactionId + " "
+	            log("TransactionID error:" + ptpClient.transactionId + " "
 	                    + responseInfo.transactionId);
 	        }
 	
 			
 	        if ( hasDataPhase )
 	        {
-                cameraState.isGpsEnabled = true;
+                ptpClient.isGpsEnabled = true;
 	        }
 	        else
 	        {
-	            cameraState.isGpsEnabled = false;
+	            ptpClient.isGpsEnabled = false;
 	        }	  
 
 			hasDataPhase = false;
@@ -3801,7 +3801,7 @@ public class PtpIpProtocol
 
 		byte[] tmp = new byte[4];
 
-		cameraState.isGpsEnabled = false;
+		ptpClient.isGpsEnabled = false;
 
 		int headerLength = readHeaderLength(tmp, socket );
 
@@ -3924,22 +3924,22 @@ public class PtpIpProtocol
 			responseInfo.data = new byte[headerLength-14];
 			responseInfo.data = Arrays.copyOfRange(tmp, 14, headerLength);
 
-	        if (responseInfo.transactionId == cameraState.transactionId) {
+	        if (responseInfo.transactionId == ptpClient.transactionId) {
 	        	//update transaction ID
-				cameraState.transactionId++;
+				ptpClient.transactionId++;
 	        } else {
 	            errorFlag = true;
-	            log("TransactionID error:" + cameraState.transactionId + " "
+	            log("TransactionID error:" + ptpClient.transactionId + " "
 	                    + responseInfo.transactionId);
 	        }
 
 	        if ( hasDataPhase )
 	        {
-                cameraState.isGpsEnabled = true;
+                ptpClient.isGpsEnabled = true;
 	        }
 	        else
 	        {
-	            cameraState.isGpsEnabled = false;
+	            ptpClient.isGpsEnabled = false;
 	        }	  
 
 			hasDataPhase = false;
@@ -3982,10 +3982,10 @@ public class PtpIpProtocol
 						responseInfo.transactionId = (int) getInt(tmp, 10, 4);
 
 
-				        if (responseInfo.transactionId == cameraState.transactionId) {
+				        if (responseInfo.transactionId == ptpClient.transactionId) {
 
 				        	//update transaction ID
-				                cameraState.transactionId++;
+				                ptpClient.transactionId++;
                 
 					        if ( responseInfo.type == 7 )
 							{
@@ -3997,7 +3997,7 @@ public class PtpIpProtocol
 							}
 				        } else {
 				            errorFlag = true;
-				            log("TransactionID error:" + cameraState.transactionId + " "
+				            log("TransactionID error:" + ptpClient.transactionId + " "
 				                    + responseInfo.transactionId);
 				        }
 					}
@@ -4252,56 +4252,56 @@ public class PtpIpProtocol
 	*/
 	void sendRequest( Socket socket, char op, int dataPhase, int numOfParameter, long parameter1, long parameter2, long parameter3 )
 	{
-		cameraState.requestHeader.length = numOfParameter * 4 + 18;
-		cameraState.requestHeader.type = 6;
-		cameraState.requestHeader.dataPhase = dataPhase;
-		cameraState.requestHeader.opCode = op;
-		cameraState.requestHeader.transactionId = cameraState.transactionId;
+		ptpClient.requestHeader.length = numOfParameter * 4 + 18;
+		ptpClient.requestHeader.type = 6;
+		ptpClient.requestHeader.dataPhase = dataPhase;
+		ptpClient.requestHeader.opCode = op;
+		ptpClient.requestHeader.transactionId = ptpClient.transactionId;
 
-		log("A_A_M.B_H_P:" + cameraState.transactionId);
+		log("A_A_M.B_H_P:" + ptpClient.transactionId);
 				
 		if ( numOfParameter >= 1 )
 		{
-			cameraState.requestHeader.param1 = parameter1;
+			ptpClient.requestHeader.param1 = parameter1;
 		}
 
 		if ( numOfParameter >= 2 )
 		{
-			cameraState.requestHeader.param2 = parameter2;
+			ptpClient.requestHeader.param2 = parameter2;
 		}
 
 		if ( numOfParameter >= 3 )
 		{
-			cameraState.requestHeader.param3 = parameter3;
+			ptpClient.requestHeader.param3 = parameter3;
 		}
 		
-		writeRequest( cameraState.requestHeader ,socket);
+		writeRequest( ptpClient.requestHeader ,socket);
 	}
 
 	// Encodes and writes a command request packet.
 	void writeRequest( PtpContainerHeader outContainer ,Socket outSocket)
 	{  
 		
-		putLength( cameraState.sendBuffer, outContainer.length );
-		putType( cameraState.sendBuffer, outContainer.type );
-		putTransactionId( cameraState.sendBuffer, outContainer.dataPhase );
-		putOpCode( cameraState.sendBuffer, outContainer.opCode );
+		putLength( ptpClient.sendBuffer, outContainer.length );
+		putType( ptpClient.sendBuffer, outContainer.type );
+		putTransactionId( ptpClient.sendBuffer, outContainer.dataPhase );
+		putOpCode( ptpClient.sendBuffer, outContainer.opCode );
 
-		putInt( cameraState.sendBuffer, 14, 4, outContainer.transactionId);
+		putInt( ptpClient.sendBuffer, 14, 4, outContainer.transactionId);
 	   
 		if ( outContainer.length > 18 )
 		{
-			putInt( cameraState.sendBuffer, 18, 4, outContainer.param1 );
+			putInt( ptpClient.sendBuffer, 18, 4, outContainer.param1 );
 		}
 		
 		if ( outContainer.length > 22 )
 		{
-			putInt( cameraState.sendBuffer, 22, 4, outContainer.param2 );
+			putInt( ptpClient.sendBuffer, 22, 4, outContainer.param2 );
 		}
 		
 		if ( outContainer.length > 26 )
 		{
-			putInt( cameraState.sendBuffer, 26, 4, outContainer.param3 );
+			putInt( ptpClient.sendBuffer, 26, 4, outContainer.param3 );
 		}
 
 		try 
@@ -4312,7 +4312,7 @@ public class PtpIpProtocol
 			outputReady = true;
 			}
 
-			outputStream.write( cameraState.sendBuffer, 0, outContainer.length );		
+			outputStream.write( ptpClient.sendBuffer, 0, outContainer.length );		
 
 			outputStream.flush();
 
@@ -4387,11 +4387,11 @@ public class PtpIpProtocol
 
 		startData.type = 9;
 
-		startData.transactionId = cameraState.transactionId;
+		startData.transactionId = ptpClient.transactionId;
 
 		startData.u64TotalDataLength = length;
 
-		log("A_A_M.B_H_P:" + cameraState.transactionId);
+		log("A_A_M.B_H_P:" + ptpClient.transactionId);
 
 		writeStartData( startData, outSocket  );
 	}
@@ -4434,7 +4434,7 @@ public class PtpIpProtocol
 
 		endData.length = length + 12;
 		endData.type = 12;
-		endData.transactionId = cameraState.transactionId;
+		endData.transactionId = ptpClient.transactionId;
 		endData.sequence = length;
 		endData.data = new byte[(int) endData.sequence ];
 
@@ -4443,7 +4443,7 @@ public class PtpIpProtocol
 		    endData.data[i] = tmp[i];
 		}
 
-		log("A_A_M.B_H_P:" + cameraState.transactionId);
+		log("A_A_M.B_H_P:" + ptpClient.transactionId);
 
 		writeEndData( endData, outSocket );		
 	}
