@@ -1179,9 +1179,9 @@ public class PtpIpProtocol
 
         if ( readDataResponse( socket, buffer ) == true )
         {
-            log("prop value: " + getInt(buffer.data, 0, (int) buffer.sequence ));
+            log("prop value: " + getInt(buffer.data, 0, (int) buffer.dataLength ));
 
-            array = (int) getInt(buffer.data, 0, (int) buffer.sequence );
+            array = (int) getInt(buffer.data, 0, (int) buffer.dataLength );
         }
         else
         {
@@ -1911,7 +1911,7 @@ public class PtpIpProtocol
 			if ( buffer.data != null ){
 
 			    fileOutputStream = createOutputFile( name, path );
-			    writeToFile( fileOutputStream, buffer.data, 0, (int) buffer.sequence );
+			    writeToFile( fileOutputStream, buffer.data, 0, (int) buffer.dataLength );
 			    closeFile( fileOutputStream );
 
 			} 
@@ -1974,7 +1974,7 @@ public class PtpIpProtocol
 			if ( buffer.data != null ){
 
 			    fileOutputStream = createOutputFile( name, path );
-			    writeToFile( fileOutputStream, buffer.data, 0, (int) buffer.sequence );
+			    writeToFile( fileOutputStream, buffer.data, 0, (int) buffer.dataLength );
 			    closeFile( fileOutputStream );
 
 			} 
@@ -3710,7 +3710,7 @@ public class PtpIpProtocol
 					buffer.length = headerLength;
 					buffer.type = packetType;
 					buffer.transactionId = (int) getInt(tmp, 8, 4);
-					buffer.sequence = headerLength-12;
+					buffer.dataLength = headerLength-12;
 					buffer.data = new byte[headerLength-12];
 					buffer.data = Arrays.copyOfRange(tmp, 12, headerLength);
 
@@ -3862,7 +3862,7 @@ public class PtpIpProtocol
 							buffer.length = headerLength;
 							buffer.type = packetType;
 							buffer.transactionId = (int) getInt(tmp, 8, 4);
-							buffer.sequence = headerLength-12;
+							buffer.dataLength = headerLength-12;
 							buffer.data = new byte[headerLength-12];
 							buffer.data = Arrays.copyOfRange(tmp, 12, headerLength);
 
@@ -4435,8 +4435,8 @@ public class PtpIpProtocol
 		endData.length = length + 12;
 		endData.type = 12;
 		endData.transactionId = ptpClient.transactionId;
-		endData.sequence = length;
-		endData.data = new byte[(int) endData.sequence ];
+		endData.dataLength = length;
+		endData.data = new byte[(int) endData.dataLength ];
 
 		for (int i=0; i < length; i++)
 		{
@@ -4464,7 +4464,7 @@ public class PtpIpProtocol
 
 		putTransactionId( endDataBf, outContainer.transactionId );
  
-		putBytes( endDataBf, 12,(int) outContainer.sequence, outContainer.data );
+		putBytes( endDataBf, 12,(int) outContainer.dataLength, outContainer.data );
 	
 		try
 		{
