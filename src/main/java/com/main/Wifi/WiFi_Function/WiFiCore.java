@@ -8,6 +8,7 @@ import com.main.Wifi.PTPIP_Structure.PtpPair;
 import com.main.Wifi.PTPIP_Structure.sFocusInfo;
 import com.main.Wifi.PTPIP_Structure.sPTPIP_ObjectInfo;
 import com.main.Wifi.PTPIP_Structure.sRtspInfo;
+import com.main.Wifi.Wifi_Def.PlaybackErrorCodes;
 
 import java.io.File;
 import java.io.IOException;
@@ -269,7 +270,7 @@ public class WiFiCore {
 			while (true) {
 				if (cancelPartial) {
 					protocol.discardPartialObject(c.currentFilename, c.objectStorePath);
-					return '\u0018';
+					return PlaybackErrorCodes.PLAYBACK_FILE_ERROR;
 				}
 				int part = protocol.getPartialObject(cmd(), handle, c.currentFilename, c.objectStorePath, c.currentSize, c.partialChunkSize);
 				if (part == 1) {

@@ -19,6 +19,7 @@ import com.main.Wifi.PTPIP_Structure.PtpSize;
 import com.main.Wifi.PTPIP_Structure.sFocusInfo;
 import com.main.Wifi.PTPIP_Structure.sPTPIP_ObjectInfo;
 import com.main.Wifi.PTPIP_Structure.sRtspInfo;
+import com.main.Wifi.Wifi_Def.PlaybackErrorCodes;
 
 import java.io.File;
 import java.io.IOException;
@@ -766,7 +767,7 @@ public class WiFi_Function {
 			return 1;
 		else if(getState().playbackStatus == '\u00fa')
 			return 2;
-		else if(getState().playbackStatus == '\u0018')
+		else if(getState().playbackStatus == PlaybackErrorCodes.PLAYBACK_FILE_ERROR)
 			return 3;
 		else
 			return 0;
