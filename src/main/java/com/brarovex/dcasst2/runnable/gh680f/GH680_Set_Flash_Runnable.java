@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brarovex.dcasst2.common.CommonData;
 import com.main.Wifi.WiFi_Function.WiFi_Function;
+import com.main.Wifi.Wifi_Def.PTPIP_Const;
 
 /**
  * Sets the camera flash from mFlashMode: 0 is on, 1 is auto, 2 is off.
@@ -81,7 +82,7 @@ public class GH680_Set_Flash_Runnable implements Runnable{
 		
 		try{
 			// Unlike the other requests in this package, no timeout is set around this call.
-			isReady = mWifiFunc.WiFi_SetDSCFlashMode(3);
+			isReady = mWifiFunc.WiFi_SetDSCFlashMode(PTPIP_Const.FLASH_MODE_ON);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -104,7 +105,7 @@ public class GH680_Set_Flash_Runnable implements Runnable{
 		boolean isReady = false;
 		
 		try{
-			isReady = mWifiFunc.WiFi_SetDSCFlashMode(1);
+			isReady = mWifiFunc.WiFi_SetDSCFlashMode(PTPIP_Const.FLASH_MODE_AUTO);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -128,7 +129,7 @@ public class GH680_Set_Flash_Runnable implements Runnable{
 		boolean isReady = false;
 		
 		try{
-			isReady = mWifiFunc.WiFi_SetDSCFlashMode(2);
+			isReady = mWifiFunc.WiFi_SetDSCFlashMode(PTPIP_Const.FLASH_MODE_OFF);
 		}
 		catch(Exception e) {
 			e.printStackTrace();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brarovex.dcasst2.common.CommonData;
 import com.main.Wifi.WiFi_Function.WiFi_Function;
+import com.main.Wifi.Wifi_Def.PTPIP_Const;
 
 /**
  * Brings the camera into live view in three steps (functional mode, remote control mode, RTSP
@@ -70,7 +71,7 @@ public class GH680_Start_ControlM_Runnable implements Runnable{
 			// Each step sets the 30 s timeout for its own request only, and finally sets it back
 			// to 0 even if the call throws.
 			mWifiFunc.WiFi_SetTimeout(timeout);
-			nStatus = mWifiFunc.WiFi_SetDSCFunctionalMode(0x8002);		
+			nStatus = mWifiFunc.WiFi_SetDSCFunctionalMode(PTPIP_Const.FUNCTIONAL_MODE_CONTROL_MODE);		
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(debug)Log.e(TAG, "Error setDSCFunctionalMode "+e.getClass()+" ,"+e.getMessage());
@@ -94,7 +95,7 @@ public class GH680_Start_ControlM_Runnable implements Runnable{
 		boolean nStatus = false;		
 		try {			
 			mWifiFunc.WiFi_SetTimeout(timeout);
-			nStatus = mWifiFunc.WiFi_SetDSCRemoteControlMode(1);		
+			nStatus = mWifiFunc.WiFi_SetDSCRemoteControlMode(PTPIP_Const.REMOTE_CONTROL_MODE_PREVIEW_MODE);		
 		} catch (Exception e) {
 			e.printStackTrace();
 			if(debug)Log.e(TAG, "Error SetDSCRemoteControlMode "+e.getClass()+" ,"+e.getMessage());

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.brarovex.dacsst2.apicontrol.ApiManager;
 import com.main.Wifi.WiFi_Function.WiFi_Function;
+import com.main.Wifi.Wifi_Def.PTPIP_Const;
 
 public class Gh680BlockCamera implements Runnable{
 	private Handler mHandler;	
@@ -54,7 +55,7 @@ public class Gh680BlockCamera implements Runnable{
 			// The timeout is raised to 30000 for this call only, and finally puts it back to 0
 			// even if the call throws.
 			mWifiFunc.WiFi_SetTimeout(30000);	
-			result = mWifiFunc.WiFi_SetDSCFunctionalMode(32770);	
+			result = mWifiFunc.WiFi_SetDSCFunctionalMode(PTPIP_Const.FUNCTIONAL_MODE_CONTROL_MODE);	
 		}catch(Exception e){	
 			e.printStackTrace();	
 		}finally{	
@@ -68,7 +69,7 @@ public class Gh680BlockCamera implements Runnable{
 		
 		try{	
 			mWifiFunc.WiFi_SetTimeout(30000);	
-			result = mWifiFunc.WiFi_SetDSCRemoteControlMode(1);	
+			result = mWifiFunc.WiFi_SetDSCRemoteControlMode(PTPIP_Const.REMOTE_CONTROL_MODE_PREVIEW_MODE);	
 		}catch(Exception e){	
 			e.printStackTrace();	
 		}finally{	

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brarovex.dacsst2.apicontrol.ApiManager;
 import com.main.Wifi.WiFi_Function.WiFi_Function;
+import com.main.Wifi.Wifi_Def.PTPIP_Const;
 
 /**
  * Switches the camera's functional mode and posts 112 on success or -112 on failure or exception.
@@ -53,7 +54,7 @@ public class Gh680setBrowsemode implements Runnable {
 				// clears it again.
 				setIfMayQkeyTrue();
 				
-				result = mWifiFunc.WiFi_SetDSCFunctionalMode(32769);
+				result = mWifiFunc.WiFi_SetDSCFunctionalMode(PTPIP_Const.FUNCTIONAL_MODE_BROWSE_MODE);
 				
 				if(result) {
 					Log.e("BenQCamera", "setBrowsemode ok");
