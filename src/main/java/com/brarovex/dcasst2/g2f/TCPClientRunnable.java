@@ -262,7 +262,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toGetQuickViewImageObject() throws Exception {
-		short opCode = (short) 0x901A;
+		short opCode = OPERATION.GET_QUICKVIEW_IMAGE_OBJECT;
 
 		this.operationRequest(opCode, 0, 0, 0, 0, 0, 0);
 		waitOperationResponse(DATA.DATA_QUICKVIEW_IMAGE_OBJECT);
@@ -293,20 +293,20 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		SparseArray<byte[]> mObjectHandleList = CentralizedDataStorage.getInstance().getObjectHandleList();
 		byte[] objectHandle = mObjectHandleList.get(objectIndex);
 		if (objectHandle != null) {
-	        short opCode = (short) 0x100A;
+	        short opCode = OPERATION.GET_THUMB;
 			this.operationRequest(opCode, 0, Utility.leByte2int(objectHandle), 0, 0, 0, 0);
 			this.waitOperationResponse(DATA.DATA_THUMB);
 		}
 	}
 
 	private void toCompleteDownload() throws Exception {
-		short opCode = (short) 0x9041;
+		short opCode = OPERATION.COMPLETE_COMMAND;
 		
 		this.operationRequest(opCode, 0, 0, 0, 0, 0, 0);
 	}
 
 	private void toStartDownload() throws Exception {
-		short opCode = (short) 0x9040;
+		short opCode = OPERATION.START_DOWNLOAD;
 		
 		int numberOfselectedItems = CentralizedDataStorage.getInstance().getNumOfSelectedImages();
 		this.operationRequest(opCode, 0, numberOfselectedItems, 0, 0, 0, 0);
@@ -314,7 +314,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toSetAutoFocus() throws Exception {
-		short opCode = (short) 0x1016;
+		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		// focus mode property
 		this.operationRequest(opCode, 0, 0x500A, 0, 0, 0, 0);
@@ -327,14 +327,14 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toStopRtsp() throws Exception {
-		short opCode = (short) 0x9003;
+		short opCode = OPERATION.STOP_RTSP;
 		
 		this.operationRequest(opCode, 0, 0, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_NONE);
 	}
 
 	private void toSetZoomMode() throws Exception {
-		short opCode = (short) 0x1016;
+		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		this.operationRequest(opCode, 0, 0x5008, 0, 0, 0, 0);
 		
@@ -346,7 +346,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toSetFlashMode() throws Exception {
-		short opCode = (short) 0x1016;
+		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		this.operationRequest(opCode, 0, 0x500C, 0, 0, 0, 0);
 		
@@ -358,21 +358,21 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toGetFlashModeList() throws Exception {
-		short opCode = (short) 0x1014;
+		short opCode = OPERATION.GET_DEVICE_PROP_DESC;
 		
 		this.operationRequest(opCode, 0, 0x500C, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 	}
 
 	private void toInitiateS1() throws Exception {
-		short opCode = (short) 0x9011;
+		short opCode = OPERATION.INITIATE_S1;
 
 		this.operationRequest(opCode, 0, 0, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_FOCUS_RESULT_LIST);
 	}
 
 	private void toInitiateCapture() throws Exception {
-		short opCode = (short) 0x100E;
+		short opCode = OPERATION.INITIATE_CAPTURE;
 
 		byte[] storageID = CentralizedDataStorage.getInstance().getStorageID();
 
@@ -387,7 +387,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toSetDateTime() throws Exception {
-		short opCode = (short) 0x1016;
+		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		// 1.2 Set Date Time Request
 		this.operationRequest(opCode, 1, 0x5011, 0, 0, 0, 0);
@@ -408,7 +408,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toSetGpsSyncMode() throws Exception {
-		short opCode = (short) 0x1016;
+		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		// 1.1 SetGpsSyncModeRequest
 		this.operationRequest(opCode, 1, 0x5002, 0, 0, 0, 0);
@@ -421,7 +421,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toSetControlMode() throws Exception {
-		short opCode = (short) 0x1016;
+		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		// 1.1 SetControlModeRequest
 		this.operationRequest(opCode, 1, 0x5002, 0, 0, 0, 0);
@@ -433,26 +433,26 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		this.waitOperationResponse(DATA.DATA_NONE);
 
 		//=>AV REQ ZOOM RANGE
-		opCode = (short) 0x1014;
+		opCode = OPERATION.GET_DEVICE_PROP_DESC;
 		this.operationRequest(opCode, 0, 0x5008, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 
 		//=>AV REQ FLASH MODE=>
-		opCode = (short) 0x1014;
+		opCode = OPERATION.GET_DEVICE_PROP_DESC;
 		this.operationRequest(opCode, 0, 0x500C, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 		
-		opCode = (short) 0x9001;
+		opCode = OPERATION.GET_RTSP_INFO;
 		this.operationRequest(opCode, 0, 0, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_NONE);
 		
-		opCode = (short) 0x9002;
+		opCode = OPERATION.PLAY_RTSP;
 		this.operationRequest(opCode, 0, 0, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_NONE);
 	}
 
 	private void toCancel() throws Exception {
-		short opCode = (short) 0x9031;
+		short opCode = OPERATION.CANCEL_OPERATION;
 
 		this.operationRequest(opCode, 0, 0, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_NONE);
@@ -462,7 +462,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		int objectHandle = Utility.leByte2int(CentralizedDataStorage
 				.getInstance().getCurrentObject().objectHandle);
 
-		short opCode = (short) 0x101B;
+		short opCode = OPERATION.GET_PARTIAL_OBJECT;
 		this.operationRequest(opCode, 0, objectHandle, partialGotByte,
 				PARTIAL_MAX_BYTE, 0, 0);
 		this.waitOperationResponse(DATA.DATA_PARTIAL);
@@ -473,7 +473,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 				.getCurrentObject();
 
 		int objectHandle = Utility.leByte2int(obj.objectHandle);
-		short opCode = (short) 0x100A;
+		short opCode = OPERATION.GET_THUMB;
 		this.operationRequest(opCode, 0, objectHandle, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_THUMB);
 	}
@@ -482,13 +482,13 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		PTPIPObjectInfo obj = CentralizedDataStorage.getInstance().getCurrentObject();
 
 		int objectHandle = Utility.leByte2int(obj.objectHandle);
-		short opCode = (short) 0x1008;
+		short opCode = OPERATION.GET_OBJECT_INFO;
 		this.operationRequest(opCode, 0, objectHandle, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_OBJECTINFO);
 	}
 
 	private void toBrowseGetSelectedObjectHandles() throws Exception {
-		short opCode = (short) 0x9021;
+		short opCode = OPERATION.GET_SELECTED_OBJECT_HANDLES;
 
 		byte[] storageID = CentralizedDataStorage.getInstance().getStorageID();
 		this.operationRequest(opCode, 0, Utility.leByte2int(storageID), 0, 0, 0, 0);
@@ -496,7 +496,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toBrowseGetObjectHandles() throws Exception {
-		short opCode = (short) 0x1007;
+		short opCode = OPERATION.GET_OBJECT_HANDLES;
 
 		byte[] storageID = CentralizedDataStorage.getInstance().getStorageID();
 		this.operationRequest(opCode, 0, Utility.leByte2int(storageID),
@@ -511,7 +511,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 
 	private void toSetBrowseMode() throws Exception {
 		Log.d("devlog", "set browse mode");
-		short opCode = (short) 0x1016;
+		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		this.operationRequest(opCode, 1, 0x5002, 0, 0, 0, 0);
 
@@ -521,38 +521,38 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	}
 
 	private void toCloseSession() throws Exception {
-		short opCode = (short) 0x1003;
+		short opCode = OPERATION.CLOSE_SESSION;
 
 		this.operationRequest(opCode, 0, 0x01, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_NONE);
 	}
 
 	private void toOpenSession() throws Exception {
-		short opCode = (short) 0x1001;
+		short opCode = OPERATION.GET_DEVICE_INFO;
 		this.operationRequest(opCode, 0, 0x00, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEINFO);
 
-		opCode = (short) 0x1002;
+		opCode = OPERATION.OPEN_SESSION;
 		this.operationRequest(opCode, 0, 0x01, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_NONE);
 
-		opCode = (short) 0x1004;
+		opCode = OPERATION.GET_STORAGE_IDs;
 		this.operationRequest(opCode, 0, 0x00, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_STORAGEIDS);
 
-		opCode = (short) 0x1014;
+		opCode = OPERATION.GET_DEVICE_PROP_DESC;
 		this.operationRequest(opCode, 0, 0x5002, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 
-		opCode = (short) 0x1014;
+		opCode = OPERATION.GET_DEVICE_PROP_DESC;
 		this.operationRequest(opCode, 0, 0x5008, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 
-		opCode = (short) 0x1014;
+		opCode = OPERATION.GET_DEVICE_PROP_DESC;
 		this.operationRequest(opCode, 0, 0x500C, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 
-		opCode = (short) 0x1014;
+		opCode = OPERATION.GET_DEVICE_PROP_DESC;
 		this.operationRequest(opCode, 0, 0x5011, 0, 0,
 				0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
@@ -560,7 +560,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 
 	private void toSendGPX() throws Exception {
 	// 1.1 SendGxpRequest
-		short opCode = (short) 0x100C;
+		short opCode = OPERATION.SEND_OBJECT_INFO;
 
 		this.operationRequest(opCode, 1, 0, 0, 0, 0, 0);
 
@@ -595,7 +595,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		this.waitOperationResponse(DATA.DATA_NONE);
 
 		// 2.1 SendGXP
-		opCode = (short) 0x100D;
+		opCode = OPERATION.SEND_OBJECT;
 		this.operationRequest(opCode, 1, 0, 0, 0, 0, 0);
 		sendFile(this.mGpxPath + "/" + this.mGpxFileName);
 
