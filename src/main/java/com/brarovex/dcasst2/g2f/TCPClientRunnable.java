@@ -64,15 +64,15 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		super();
 
 		// initialize property list (functional mode, focal length, flash mode, date time)
-		mFunctionalMode.setCode(0x5002);
-		mFocalLength.setCode(0x5008);
-		mFlashMode.setCode(0x500C);
-		mDateTime.setCode(0x5011);
+		mFunctionalMode.setCode(DevicePropertyCode.FUNCTIONAL_MODE);
+		mFocalLength.setCode(DevicePropertyCode.FOCAL_LENGTH);
+		mFlashMode.setCode(DevicePropertyCode.FLASH_MODE);
+		mDateTime.setCode(DevicePropertyCode.DATE_TIME);
 
-		mPropertyMap.put(0x5002, mFunctionalMode);
-		mPropertyMap.put(0x5008, mFocalLength);
-		mPropertyMap.put(0x500C, mFlashMode);
-		mPropertyMap.put(0x5011, mDateTime);
+		mPropertyMap.put(DevicePropertyCode.FUNCTIONAL_MODE, mFunctionalMode);
+		mPropertyMap.put(DevicePropertyCode.FOCAL_LENGTH, mFocalLength);
+		mPropertyMap.put(DevicePropertyCode.FLASH_MODE, mFlashMode);
+		mPropertyMap.put(DevicePropertyCode.DATE_TIME, mDateTime);
 
 		this.mJobQueue.clear();
 		this.mJobDoneCallback = aOnJobDoneCallback;
@@ -317,7 +317,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		// focus mode property
-		this.operationRequest(opCode, 0, 0x500A, 0, 0, 0, 0);
+		this.operationRequest(opCode, 0, DevicePropertyCode.FOCUS_MODE, 0, 0, 0, 0);
 		
 		byte[] payload = new byte[4];
 		payload[0] = 2;
@@ -336,7 +336,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	private void toSetZoomMode() throws Exception {
 		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
-		this.operationRequest(opCode, 0, 0x5008, 0, 0, 0, 0);
+		this.operationRequest(opCode, 0, DevicePropertyCode.FOCAL_LENGTH, 0, 0, 0, 0);
 		
 		int focalLength = CentralizedDataStorage.getInstance().getCurrentFocalValue();
 		final byte[] payload = Utility.int2Le4Byte(focalLength);		
@@ -348,7 +348,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	private void toSetFlashMode() throws Exception {
 		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
-		this.operationRequest(opCode, 0, 0x500C, 0, 0, 0, 0);
+		this.operationRequest(opCode, 0, DevicePropertyCode.FLASH_MODE, 0, 0, 0, 0);
 		
 		int flashModeIndex = CentralizedDataStorage.getInstance().getFlashModeIndex();
 		final byte[] functionalMode = Utility.int2Le2Byte((short)flashModeIndex);		
@@ -360,7 +360,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 	private void toGetFlashModeList() throws Exception {
 		short opCode = OPERATION.GET_DEVICE_PROP_DESC;
 		
-		this.operationRequest(opCode, 0, 0x500C, 0, 0, 0, 0);
+		this.operationRequest(opCode, 0, DevicePropertyCode.FLASH_MODE, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 	}
 
@@ -390,7 +390,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		// 1.2 Set Date Time Request
-		this.operationRequest(opCode, 1, 0x5011, 0, 0, 0, 0);
+		this.operationRequest(opCode, 1, DevicePropertyCode.DATE_TIME, 0, 0, 0, 0);
 
 		// data
 		SimpleDateFormat sdfDateTime = new SimpleDateFormat("",
@@ -411,7 +411,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		// 1.1 SetGpsSyncModeRequest
-		this.operationRequest(opCode, 1, 0x5002, 0, 0, 0, 0);
+		this.operationRequest(opCode, 1, DevicePropertyCode.FUNCTIONAL_MODE, 0, 0, 0, 0);
 
         // 1.2 SetGpsSyncMode
 		this.sendData(new byte[] {});
@@ -424,7 +424,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
 		// 1.1 SetControlModeRequest
-		this.operationRequest(opCode, 1, 0x5002, 0, 0, 0, 0);
+		this.operationRequest(opCode, 1, DevicePropertyCode.FUNCTIONAL_MODE, 0, 0, 0, 0);
 
         // 1.2 SetControlMode
         this.sendData(new byte[] {});
@@ -434,12 +434,12 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 
 		//=>AV REQ ZOOM RANGE
 		opCode = OPERATION.GET_DEVICE_PROP_DESC;
-		this.operationRequest(opCode, 0, 0x5008, 0, 0, 0, 0);
+		this.operationRequest(opCode, 0, DevicePropertyCode.FOCAL_LENGTH, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 
 		//=>AV REQ FLASH MODE=>
 		opCode = OPERATION.GET_DEVICE_PROP_DESC;
-		this.operationRequest(opCode, 0, 0x500C, 0, 0, 0, 0);
+		this.operationRequest(opCode, 0, DevicePropertyCode.FLASH_MODE, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 		
 		opCode = OPERATION.GET_RTSP_INFO;
@@ -513,7 +513,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		Log.d("devlog", "set browse mode");
 		short opCode = OPERATION.SET_DEVICE_PROP_VALUE;
 
-		this.operationRequest(opCode, 1, 0x5002, 0, 0, 0, 0);
+		this.operationRequest(opCode, 1, DevicePropertyCode.FUNCTIONAL_MODE, 0, 0, 0, 0);
 
 		this.sendData(new byte[] {});
 		this.waitOperationResponse(DATA.DATA_NONE);
@@ -541,19 +541,19 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		this.waitOperationResponse(DATA.DATA_STORAGEIDS);
 
 		opCode = OPERATION.GET_DEVICE_PROP_DESC;
-		this.operationRequest(opCode, 0, 0x5002, 0, 0, 0, 0);
+		this.operationRequest(opCode, 0, DevicePropertyCode.FUNCTIONAL_MODE, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 
 		opCode = OPERATION.GET_DEVICE_PROP_DESC;
-		this.operationRequest(opCode, 0, 0x5008, 0, 0, 0, 0);
+		this.operationRequest(opCode, 0, DevicePropertyCode.FOCAL_LENGTH, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 
 		opCode = OPERATION.GET_DEVICE_PROP_DESC;
-		this.operationRequest(opCode, 0, 0x500C, 0, 0, 0, 0);
+		this.operationRequest(opCode, 0, DevicePropertyCode.FLASH_MODE, 0, 0, 0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 
 		opCode = OPERATION.GET_DEVICE_PROP_DESC;
-		this.operationRequest(opCode, 0, 0x5011, 0, 0,
+		this.operationRequest(opCode, 0, DevicePropertyCode.DATE_TIME, 0, 0,
 				0, 0);
 		this.waitOperationResponse(DATA.DATA_DEVICEPROPDESC);
 	}
