@@ -1996,7 +1996,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		final int eventType = aEvent.getType();
 
 		switch(eventType) {
-		case 0xC01A: // object info changed
+		case Event.QUICKVIEW_COMPLETE:
 			this.addJob(JOB.JOB_GET_QUICKVIEW_IMAGE_OBJECT);
 			break;
 		default:

@@ -227,89 +227,89 @@ public class TCPEventClientRunnable implements Runnable {
 		}
 		skipBytes(paramLength - param.length);
 
-		// Codes are the decimal forms of 0x4000–0x400E and 0xC01A, 0xC031. The same number is sent
-		// as the handler message's what.
+		// Codes are 0x4000–0x400E and 0xC01A, 0xC031. The event code itself is sent as the handler
+		// message's what.
 		switch (eventCode)
 		{
-			case 16384:
+			case Event.UNDEFINED:
 				Log.d("PTP", "CE: Undefined");
 				break;
 
-			case 16385:
+			case Event.CANCEL_TRANSACTION:
 				Log.d("PTP", "CE: CancelTransaction");
 				CentralizedDataStorage.getInstance().setIsCancelOperation(true);
-				CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(16385);
+				CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(Event.CANCEL_TRANSACTION);
 				break;
 
-			case 16386:
+			case Event.OBJECT_ADDED:
 				Log.d("PTP", "CE: ObjectAdded");
 				handleObjectAddedEvent(param);
 				Log.d("devlog", "after ObjectAdded objnum = "+CentralizedDataStorage.getInstance().getObjectNumber());
 				break;
 
-			case 16387:
+			case Event.OBJECT_REMOVED:
 				Log.d("PTP", "CE: ObjectRemoved");
 				break;
 
-			case 16388:
+			case Event.STORE_ADDED:
 				Log.d("PTP", "CE: StoreAdded");
 				Event event = new Event();
 				mCallback.onEventIncoming(event);
 				break;
 
-			case 16389:
+			case Event.STORE_REMOVED:
 				Log.d("PTP", "CE: StoreRemoved");
 				break;
 
-			case 16390:
+			case Event.DEVICE_PROP_CHANGED:
 				Log.d("PTP", "CE: DevicePropChanged");
 				// Cases that copy param[4..7] need at least 8 parameter bytes (length ≥ 18).
 				// Otherwise arraycopy throws, and the loop in run() catches it.
 				System.arraycopy(param, 4, eventParam1, 0, 4);
 				break;
 
-			case 16391:
+			case Event.OBJECT_INFO_CHANGED:
 				Log.d( "PTP", "CE: ObjectInfoChanged" );
 				break;
 
-			case 16392:
+			case Event.DEVICE_INFO_CHANGED:
 				Log.d( "PTP", "CE: DeviceInfoChanged" );
 				break;
 
-			case 16393:
+			case Event.REQUEST_OBJECT_TRANSFER:
 				Log.d( "PTP", "CE: RequestObjectTransfer" );
 				mEventRequestObjectTransfer.setStatus(1);
 				System.arraycopy(param, 4, eventParam1, 0, 4);
-                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(16393);
+                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(Event.REQUEST_OBJECT_TRANSFER);
 				break;
 
-			case 16394:
+			case Event.STORE_FULL:
 				Log.d( "PTP", "CE: StoreFull" );
-                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(16394);
+                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(Event.STORE_FULL);
 				break;
 
-			case 16395:
+			case Event.DEVICE_RESET:
 				Log.d( "PTP", "CE: DeviceReset" );
 				break;
 
-			case 16396:
+			case Event.STORAGE_INFO_CHANGED:
 				Log.d( "PTP", "CE: StorageInfoChanged" );
 				break;
 
-			case 16397:
+			case Event.CAPTURE_COMPLETE:
 				Log.d( "PTP", "CE: CaptureComplete" );
 				mEventCaptureComplete.setStatus(1);
 				System.arraycopy(param, 4, eventParam1, 0, 4);
                 
-                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(16397);
+                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(Event.CAPTURE_COMPLETE);
                 Log.d("devlog", "after CaptureComplete objnum = "+CentralizedDataStorage.getInstance().getObjectNumber());
 				break;
 
-			case 16398:
+			case Event.UNREPORTED_STATUS:
 				Log.d( "PTP", "CE: UnreportedStatus" );
 				break;
 
-			case 49178:
+			case Event.QUICKVIEW_COMPLETE:
 				Log.d( "PTP", "CE: QuickViewComplete" );
 				// Object number and current index each go up by one per quick view. The same Event
 				// instance is reused for every callback.
@@ -319,15 +319,15 @@ public class TCPEventClientRunnable implements Runnable {
 				mEventQuickviewComplete.setStatus(1);
 				mEventQuickviewComplete.setType(eventCode);
 				mCallback.onEventIncoming(mEventQuickviewComplete);
-				CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(49178);
+				CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(Event.QUICKVIEW_COMPLETE);
 				Log.d("devlog", "after QUICKVIEW_COMPLETE objnum = "+CentralizedDataStorage.getInstance().getObjectNumber());
 				break;
 
-			case 49201:
+			case Event.REQUEST_GPX_OBJECT:
 				Log.d( "PTP", "CE: RequestGPXObject" );
 				mEventRequestGPXObject.setStatus(1);
                 
-                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(49201);
+                CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(Event.REQUEST_GPX_OBJECT);
 				break;
 
 
