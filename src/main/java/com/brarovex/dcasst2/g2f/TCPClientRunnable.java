@@ -650,7 +650,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 						"C: Len : " + iLen + ", Type : 0x"
 								+ Integer.toHexString(iType));
 				switch (iType) {
-				case 0x02:
+				case PacketType.INIT_COMMAND_ACK_PACKET:
 				    active = true;
 					Log.d("", "C: init Command Ack");
 					// data
@@ -685,7 +685,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 					initCmdReady = 1;
 					CentralizedDataStorage.getInstance().setInitSuccess(true);
 					break;
-				case 0x05: // PTPIP_INIT_FAIL
+				case PacketType.INIT_FAIL_PACKET:
 					active = true;
 					if (iDataLen > 0) {
 						int iReason = Utility.read4Byte(mBufInputStream);
@@ -712,7 +712,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 					CentralizedDataStorage.getInstance().getHandler()
 							.sendEmptyMessage(iType);
 					break;
-				case 0x0D: // PTPIP_PROBE_REQUEST
+				case PacketType.PROBE_REQUEST_PACKET:
 					processProbe();
 					break;
 				default:
@@ -803,7 +803,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 							"C: Len : " + readLength + ", Type : 0x"
 									+ Integer.toHexString(iType));
 
-					if (iType == 0x0D) { // PTPIP_PROBE_REQUEST
+					if (iType == PacketType.PROBE_REQUEST_PACKET) {
 						processProbe();
 						continue;
 					}
@@ -811,16 +811,16 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 					switch (iType) {
 					case 0x00: // invalid packet
 						return 0;
-					case 0x05: // PTPIP_INIT_FAIL
+					case PacketType.INIT_FAIL_PACKET:
 						Log.d("", "C: init Fail");
 						CentralizedDataStorage.getInstance().setInitSuccess(false);
 						CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(iType);
 						throw new Exception("init fail");
-					case 0x07: // PTPIP_OPERATION_RESPONSE
+					case PacketType.OPERATION_RESPONSE_PACKET:
 						isReceived = true;
 						processOperationResponsePacket(dataType, iDataLen);
 						break;
-					case 0x09: // PTPIP_START_DATA_PACKET
+					case PacketType.START_DATA_PACKET:
 						Log.d("", "C: Start Data Packet");
 						// data
 						if (iDataLen > 0) {
@@ -848,7 +848,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 							Log.d("", "C: WARNING : No Data??!");
 						}
 						break;
-					case 0x0A: // PTPIP_DATA_PACKET
+					case PacketType.DATA_PACKET:
 						Log.d("", "C: Data Packet");
 
 						// data
@@ -883,7 +883,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 							Log.d("", "C: WARNING : No Data??!");
 						}
 						break;
-					case 0x0B: // PTPIP_CANCEL
+					case PacketType.CANCEL_PACKET:
 						Log.d("", "C: Cancel Packet");
 						// data
 						if (iDataLen > 0) {
@@ -898,7 +898,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 						}
 						break;
 
-					case 0x0C: // PTPIP_END_DATA_PACKET
+					case PacketType.END_DATA_PACKET:
 						Log.d("", "C: End Data Packet");
 						// data
 						if (iDataLen > 0) {
@@ -932,7 +932,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 							Log.d("", "C: WARNING : No Data??!");
 						}
 						break;
-					case 0x0D: // PTPIP_PROBE_REQUEST
+					case PacketType.PROBE_REQUEST_PACKET:
 						Log.d("devlog2", "C: incoming probe...");
 						processProbe();
 						break;
@@ -1769,7 +1769,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
                     int iType = Utility.read4Byte(mBufInputStream);
 
                     switch (iType) {
-                        case 0x0E:   // PTPIP_PROBE_RESPONSE
+                        case PacketType.PROBE_RESPONSE_PACKET:
                             Log.d("", "C: Probe Response reveived");
                             active = true;
                             break;
@@ -1802,7 +1802,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 				packetType = Utility.read4Byte(mBufInputStream);
 				Log.d("", "C: packetLength :" + packetLength + ", packetType : 0x" + Integer.toHexString(packetType));
 				switch (packetType) {
-					case 5: // PTPIP_INIT_FAIL
+					case PacketType.INIT_FAIL_PACKET:
 						Log.d("", "C: init Fail");
 						CentralizedDataStorage.getInstance().setInitSuccess(false);
 						CentralizedDataStorage.getInstance().getHandler().sendEmptyMessage(packetType);
@@ -1810,11 +1810,11 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 
 					case 0: // do nothing since it is invalid
 						return;
-					case 13: // PTPIP_PROBE_REQUEST
+					case PacketType.PROBE_REQUEST_PACKET:
 						Log.d("", "sending probe!!");
 						processProbe();
 						break;
-					case 2: // PTPIP_InitCmdACK: //
+					case PacketType.INIT_COMMAND_ACK_PACKET:
 						Log.d("", "C: init Command Ack");
 						// Packet Length
 						int iLen = Utility.read4Byte(mBufInputStream);

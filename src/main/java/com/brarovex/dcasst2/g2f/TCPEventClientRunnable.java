@@ -138,11 +138,11 @@ public class TCPEventClientRunnable implements Runnable {
 				Log.d("PTP", "CE: Len : " + iLen + ", Type : 0x" + Integer.toHexString(iType));
 
 				switch (iType) {
-					case 4: // init event ack
+					case PacketType.INIT_EVENT_ACK_PACKET:
 						Log.d("PTP", "CE: init Event Ack");
 						received = true;
 						break;
-					case 13: // probe request
+					case PacketType.PROBE_REQUEST_PACKET:
 						processProbe();
 						break;
 					default:
