@@ -1002,7 +1002,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 
 			int responseCode = Utility.leByte2int(bResponseCode);
 			CentralizedDataStorage.getInstance().setResponseCode(responseCode);
-			if (responseCode != 0x2001) { // OK
+			if (responseCode != ResponseCode.OK) {
 				Log.d("", "C: ??? Response Code : " + responseCode);
 				CentralizedDataStorage.getInstance().getHandler()
 						.sendEmptyMessage(responseCode);
