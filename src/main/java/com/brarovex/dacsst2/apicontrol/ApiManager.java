@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.brarovex.dcasst2.g2f.Event;
 import com.brarovex.dcasst2.common.ApplicationHelper;
 import com.brarovex.dcasst2.common.CommonData;
 import com.brarovex.dcasst2.devicelogic.DeviceLogic;
@@ -95,7 +96,7 @@ public class ApiManager {
 			// Both codes are handled the same way. The UI switches here only when no Qkey push may
 			// follow, because the Qkey path switches on 112.
 			case CommonData.MsgForFileTransfer:
-			case 16393:
+			case Event.REQUEST_OBJECT_TRANSFER:
 				mDownloadOri.receiveCameraPush();
 				if (!mSetBrowseMode.checkIsMayQkey()) {
 					pushByCaneraNotQkey();

@@ -35,12 +35,14 @@ import com.brarovex.dcasst2.common.MyGallery;
 import com.brarovex.dcasst2.common.PhotoView;
 import com.brarovex.dcasst2.common.ScreenObserver;
 import com.brarovex.dcasst2.common.WifiObserver;
+import com.brarovex.dcasst2.g2f.Event;
 import com.brarovex.dcasst2.g2f.PTPIPFunction;
 import com.brarovex.dcasst2.g2f.PTPIPObjectInfo;
 import com.brarovex.dcasst2.runnable.BrowseGetListRunnable;
 import com.brarovex.dcasst2.runnable.DoG2FEndRunnable;
 import com.brarovex.dcasst2.runnable.gh680f.GH680_End_Runnable;
 import com.main.Wifi.PTPIP_Structure.sPTPIP_ObjectInfo;
+import com.main.Wifi.Wifi_Def.PTPIP_Const;
 import com.main.Wifi.WiFi_Function.WiFi_Function;
 
 import java.io.File;
@@ -1457,8 +1459,8 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 				}
 				break;
 			case VQ_setbrowsemode:
-			// 16393 is handled the same way as VQ_setbrowsemode.
-			case 16393:
+			// The G2F camera's push event is handled the same way as VQ_setbrowsemode.
+			case Event.REQUEST_OBJECT_TRANSFER:
 				Log.e(TAG, "VQ_setbrowsemode");
 				isPush = true;
 
@@ -1724,7 +1726,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 				isConnectVQLibs = true;
 				// Set mode
 				mWifiFunc.WiFi_SetTimeout(30000);
-				mWifiFunc.WiFi_SetDSCFunctionalMode(32769);
+				mWifiFunc.WiFi_SetDSCFunctionalMode(PTPIP_Const.FUNCTIONAL_MODE_BROWSE_MODE);
 				// Scan file structure
 				mWifiFunc.WiFi_SetTimeout(0);
 

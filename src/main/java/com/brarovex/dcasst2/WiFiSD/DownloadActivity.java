@@ -39,6 +39,7 @@ import com.brarovex.dcasst2.common.ImageMediaScanner;
 import com.brarovex.dcasst2.common.MessageDialog;
 import com.brarovex.dcasst2.common.MessageDialog.MessageDialogListner;
 import com.brarovex.dcasst2.common.ScreenObserver;
+import com.brarovex.dcasst2.g2f.Event;
 import com.brarovex.dcasst2.g2f.PTPIPFunction;
 import com.brarovex.dcasst2.g2f.PTPIPObjectInfo;
 import com.brarovex.dcasst2.thread.ThreadPoolManager;
@@ -1438,7 +1439,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 				startBack();
 			}
 				break;		
-			case 16385:
+			case Event.CANCEL_TRANSACTION:
 				Log.e(TAG, "receive Event.CANCEL_TRANSACOTIN");
 				isBack = true;
 				isBrowseDownloadCancel = true;
@@ -1449,7 +1450,7 @@ public class DownloadActivity extends Activity implements ScreenObserver {
 				}
 				break;
 	        case Msg_setbrowsemode:
-			case 16393:
+			case Event.REQUEST_OBJECT_TRANSFER:
 				Log.e(TAG, "Msg_setbrowsemode");
 				// While a transfer is running, the push is deferred by cancelling it.
 				// UI_UPDATE_IMAGE then sees isPush and posts this message again once loading

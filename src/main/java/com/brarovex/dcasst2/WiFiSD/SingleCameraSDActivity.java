@@ -44,6 +44,7 @@ import com.brarovex.dcasst2.common.MessageDialog.MessageDialogListner;
 import com.brarovex.dcasst2.common.MyGallery;
 import com.brarovex.dcasst2.common.ScreenObserver;
 import com.brarovex.dcasst2.common.WifiObserver;
+import com.brarovex.dcasst2.g2f.Event;
 import com.brarovex.dcasst2.g2f.PTPIPFunction;
 import com.brarovex.dcasst2.g2f.PTPIPObjectInfo;
 import com.brarovex.dcasst2.runnable.DoG2FEndRunnable;
@@ -957,7 +958,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 					break;
 					
 				case VQ_setbrowsemode:
-				case 16393: // browse mode event of the G2F camera
+				case Event.REQUEST_OBJECT_TRANSFER: // browse mode event of the G2F camera
 					Log.e(TAG, "VQ_setbrowsemode");
 					// isPush is set before the busy check. When a task is running, the
 					// UI_UPDATE_IMAGE sent by its onPostExecute then starts the push. The running
