@@ -184,10 +184,6 @@ public class RtspStateMachine {
             RTSPLib.release();
             RTSPLib = null;
         }
-        if (rtpLib != null) {
-            rtpLib.release();
-            rtpLib = null;
-        }
     }
 
     public synchronized void setFlag(int flag) {

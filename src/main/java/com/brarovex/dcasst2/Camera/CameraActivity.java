@@ -262,7 +262,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 	
 	/**
 	 * Single consumer of mJobQueue: every camera command runs here, off the main thread, one after
-	 * another. An interrupt only resets isThreadBusy and the loop keeps going; it ends only after
+	 * another. An interrupt does not stop the loop; it ends only after
 	 * setRunning(false), which is why onDestroy calls both.
 	 */
 	public class MyWorkerThread extends Thread {
@@ -277,14 +277,11 @@ public class CameraActivity extends Activity implements ScreenObserver,
 					mCurrentRunnable = mJobQueue.take();					
 					if (mCurrentRunnable != null) {
 						Log.e(TAG, "starting: "+ mCurrentRunnable.getClass().getSimpleName());
-						isThreadBusy = true;
 						mCurrentRunnable.run();
-						isThreadBusy = false;
 						Log.e(TAG, "Finishing: "+ mCurrentRunnable.getClass().getSimpleName());
 						mCurrentRunnable = null;						
 					} 				
   				} catch (InterruptedException e) {
-					isThreadBusy = false;
 					e.printStackTrace();
 				}
 			}
@@ -2704,7 +2701,7 @@ public class CameraActivity extends Activity implements ScreenObserver,
 		Log.i(TAG, "processG2FEnd()... end");
 	}
 	
-	boolean isFlashCoverOpen,isThreadBusy = false;
+	boolean isFlashCoverOpen;
 	
 	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if(debug) Log.e(TAG, "handleActivityResult()");
