@@ -468,7 +468,7 @@ public class BenQUser {
 	}
 
 	public static void setPrePage_BigPhotoToEditPhoto(String prePgae) {
-		BenQUser.PRE_PAGE_EDITPHOTO = prePgae;
+		BenQUser.PRE_PAGE_BIGPHOTOEDITPHOTO = prePgae;
 	}
 	
 	public static String getPrePage_BigPhotoToEditPhoto() {
@@ -476,7 +476,7 @@ public class BenQUser {
 	}
 
 	public static void setPrePage_EditPhoto(String prePgae) {
-		BenQUser.PRE_PAGE_BIGPHOTOEDITPHOTO = prePgae;
+		BenQUser.PRE_PAGE_EDITPHOTO = prePgae;
 	}
 	
 	public static String getPrePage_EditPhotoDialog() {
