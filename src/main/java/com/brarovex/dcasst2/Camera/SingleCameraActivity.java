@@ -306,6 +306,7 @@ public class SingleCameraActivity extends Activity implements ScreenObserver, Wi
 	protected void onDestroy() {
 		super.onDestroy();
 		getApplicationContext().removeWifiObserver(this);
+		getApplicationContext().removeScreenObserver(this);
 		endThread();
 
 		// Makes every polling loop and pending DownLoadTask result bail out. The load methods and

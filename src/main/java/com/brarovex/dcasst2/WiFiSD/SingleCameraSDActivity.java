@@ -1258,6 +1258,7 @@ public class SingleCameraSDActivity extends Activity implements ScreenObserver, 
 		if (debug) Log.i("robin", "onDestroy");
 		
 		getApplicationContext().removeWifiObserver(this);
+		getApplicationContext().removeScreenObserver(this);
 		
 		endThread();
 	}
