@@ -67,8 +67,12 @@ public class Gh680RulesTest {
 
 	/** Connects as the camera tab's connect job does and waits for the camera's allow. */
 	void connect() throws Exception {
+		connect(Gh680CameraJobsTest.SSID);
+	}
+
+	void connect(String ssid) throws Exception {
 		cam.start();
-		Phone.wifi(Gh680CameraJobsTest.SSID);
+		Phone.wifi(ssid);
 		f = new WiFi_Function();
 		int[] result = new int[1];
 		Handler events = new Handler(Looper.getMainLooper()) {
@@ -101,7 +105,7 @@ public class Gh680RulesTest {
 	}
 
 	@Test
-	public void ssidsPickTheDeviceKindAndTheCameraList() {
+	public void ssidsPickTheDeviceKindAndTheCameraList() throws Exception {
 		String[] ssids = { "BenQ_GH680_00:11:22:33", "BenQ_G2F_00:11:22:33:44", "BenQ_GH680_1", "FlashAir_x", "HomeNetwork", null };
 		int[] kinds = { 0, 1, 3, 2, 3, 4 };
 		for (int i = 0; i < ssids.length; i++) {
@@ -114,6 +118,8 @@ public class Gh680RulesTest {
 		for (java.util.HashMap<String, Object> h : new CheckWiFiProcess(RuntimeEnvironment.getApplication()).getDesiredWifiListForSC())
 			found.add(h.get("ssid").toString());
 		assertEquals(Arrays.asList("BenQ_GH680_00112233", "BenQ_G2F_00:11:22:33:44"), found);
+		// the camera's default network name, which the phone reports in quotes
+		connect("rtwap_default");
 	}
 
 	@Test

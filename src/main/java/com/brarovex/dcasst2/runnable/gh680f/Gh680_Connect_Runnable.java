@@ -152,13 +152,13 @@ public class Gh680_Connect_Runnable implements Runnable {
 	}
 
 	/**
-	 * Passes only when the SSID equals "rtwap_default" or contains "BenQ_", and mWifiFunc, wm and
+	 * Passes only when the SSID contains "rtwap_default" (the platform quotes it) or "BenQ_", and mWifiFunc, wm and
 	 * mEventHandler are all non-null.
 	 */
 	private boolean checkParameters(WifiInfo wi){
 		boolean result = false;
 		if(wi != null && wi.getSSID() != null){
-			if( (wi.getSSID().equals("rtwap_default") || wi.getSSID().contains("BenQ_"))){
+			if( (wi.getSSID().contains("rtwap_default") || wi.getSSID().contains("BenQ_"))){
 				if(mWifiFunc != null){
 					if(wm != null){
 						if(mEventHandler != null){
