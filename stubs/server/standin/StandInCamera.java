@@ -121,16 +121,7 @@ public class StandInCamera {
 			int len = Gh680Session.le(h, 0, 4);
 			if (len < 8 || len > 65536) return;
 			byte[] p = Arrays.copyOf(h, len);
-			if (Gh680Session.le(h, 4, 4) == 1 && len >= 25) {
-				// the G2F init names a wrong length: its zero GUID and its name's count tell the real one
-				in.readFully(p, 8, 17);
-				if (G2fSession.isG2fInit(p)) {
-					p = Arrays.copyOf(p, 25 + 2 * (p[24] & 0xFF) + 4);
-					in.readFully(p, 25, p.length - 25);
-				} else
-					in.readFully(p, 25, len - 25);
-			} else
-				in.readFully(p, 8, len - 8);
+			in.readFully(p, 8, len - 8);
 			Object cur = session;
 			if (Gh680Session.le(p, 4, 4) == 3) {
 				if (cur instanceof Gh680Session) ((Gh680Session) cur).serveEvent(s, p);

@@ -611,9 +611,10 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		Log.d("", "C: Init Command Request");
 
 		byte[] data;
+		byte[] friendlyName = Utility.string2Bytes(mFriendlyName);
 
 		/* Packet Length (4 bytes) */
-		data = Utility.int2Le4Byte(67);
+		data = Utility.int2Le4Byte(4 + 4 + 16 + friendlyName.length + 4);
 		mBufOutputStream.write(data, 0, 4);
 
 		/* Packet Type (4 bytes) */
@@ -623,7 +624,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		/* Initiator GUID (16 bytes) */
 		data = new byte[16];
 		mBufOutputStream.write(data, 0, 16);
-		mBufOutputStream.write(Utility.string2Bytes(mFriendlyName));
+		mBufOutputStream.write(friendlyName);
 
 		/* Protocol Version (4 bytes) */
 		data = new byte[4];

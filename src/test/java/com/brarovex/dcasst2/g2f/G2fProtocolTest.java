@@ -144,10 +144,7 @@ public class G2fProtocolTest {
 		c.addJob(JOB.JOB_CONNECT);
 		c.addJob(JOB.JOB_INIT);
 		Socket cam = accept();
-		DataInputStream in = new DataInputStream(cam.getInputStream());
-		byte[] init = new byte[4 + 4 + 16 + 17 + 4];
-		in.readFully(init);
-		assertArrayEquals(cat(le(1, 4), new byte[16], ptpString("Phone ü"), le(1, 4)), Arrays.copyOfRange(init, 4, init.length));
+		assertArrayEquals(packet(1, new byte[16], ptpString("Phone ü"), le(1, 4)), read(cam));
 		send(cam, packet(2, le(1, 4), new byte[16], "Cam\0".getBytes(UTF_16LE), le(0x10000, 4)));
 		assertEquals(JOB.JOB_CONNECT, done.poll(10, TimeUnit.SECONDS));
 		assertEquals(JOB.JOB_INIT, done.poll(10, TimeUnit.SECONDS));
@@ -255,7 +252,7 @@ public class G2fProtocolTest {
 		});
 		init.start();
 		Socket cam = accept();
-		new DataInputStream(cam.getInputStream()).readFully(new byte[4 + 4 + 16 + 13 + 4]);
+		read(cam);
 		send(cam, packet(2, le(1, 4), new byte[16], "Cam\0".getBytes(UTF_16LE), le(0x10000, 4)));
 		Socket events = accept();
 		read(events);
