@@ -1007,6 +1007,8 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 				Log.d("", "C: ??? Response Code : " + responseCode);
 				CentralizedDataStorage.getInstance().getHandler()
 						.sendEmptyMessage(responseCode);
+				// the transaction ID and any parameters still follow
+				mBufInputStream.read(new byte[iDataLen], 0, iDataLen);
 			} else {
 				// transaction ID
 				mBufInputStream.read(responseTransactionID, 0, 4);

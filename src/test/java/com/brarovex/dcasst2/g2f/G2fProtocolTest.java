@@ -230,7 +230,10 @@ public class G2fProtocolTest {
 		send(cam, packet(0x0D));
 		assertArrayEquals(packet(0x0E), read(cam));
 		send(cam, packet(7, le(0x2001, 2), Arrays.copyOfRange(op, 14, 18)));
-		answer(cam, 0x9031);
+		op = read(cam);
+		assertEquals(0x9031, value(op, 12, 2));
+		send(cam, packet(7, le(0x2019, 2), Arrays.copyOfRange(op, 14, 18)), packet(0x0D));	// busy, with its transaction
+		assertArrayEquals(packet(0x0E), read(cam));
 		answer(cam, 0x9003);
 		for (JOB j : new JOB[] { JOB.JOB_CONNECT, JOB.JOB_STOP_RTSP, JOB.JOB_CANCEL, JOB.JOB_STOP_RTSP })
 			assertEquals(j, done.poll(10, TimeUnit.SECONDS));
