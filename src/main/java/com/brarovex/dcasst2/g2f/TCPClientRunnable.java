@@ -1902,6 +1902,8 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 		if(index >= 0 && index < selectedObjectNumber){
 			if(null != mSelectedObjectHandles){
 				CentralizedDataStorage.getInstance().setSelectedIndex(index);
+				// a fresh array: after setCurrentObjectIndex the old one is an entry of the handle list
+				currentObj.objectHandle = new byte[4];
 				System.arraycopy(mSelectedObjectHandles, (CentralizedDataStorage.getInstance().getSelectedIndex() + 1) * 4, currentObj.objectHandle, 0, 4);
                 CentralizedDataStorage.getInstance().setCurrentObject(currentObj);
 				setSuccess = true;

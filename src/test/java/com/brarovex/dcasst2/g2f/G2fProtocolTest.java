@@ -178,6 +178,15 @@ public class G2fProtocolTest {
 		assertEquals("Fötö_2.JPG", c.getCurrentObjectInfo().fileName);
 		assertEquals(1234567, c.getCurrentObjectInfo().objectCompressedSize);
 
+		// a push selects other handles; the browsed list keeps its own
+		c.addJob(JOB.JOB_BROWSE_GETSELECTEDOBJECTHANDLES);
+		tid = Arrays.copyOfRange(read(cam), 14, 18);
+		send(cam, packet(9, tid, le(8, 8)), packet(12, tid, le(1, 4), le(0x77, 4)), packet(7, le(0x2001, 2), tid));
+		assertEquals(JOB.JOB_BROWSE_GETSELECTEDOBJECTHANDLES, done.poll(10, TimeUnit.SECONDS));
+		assertTrue(c.setSelectedObjectIndex(0));
+		assertArrayEquals(le(0x77, 4), CentralizedDataStorage.getInstance().getCurrentObject().objectHandle);
+		assertArrayEquals(le(0x42, 4), CentralizedDataStorage.getInstance().getObjectHandleList().get(1));
+
 		// data out: the request, start data with the size, end data with the value
 		c.setFlashMode(3);
 		c.addJob(JOB.JOB_SET_FLASH_MODE);
