@@ -1565,7 +1565,7 @@ public class TCPClientRunnable implements Runnable, IEventG2fCallback {
 
 			Log.d("", "C: Number of focus elements : " + numberOfElements);
 
-			for (int i = 0; i <= numberOfElements; i++) {
+			for (int i = 0; i < numberOfElements; i++) {
 				FocusResult tmpFocusResult = new FocusResult();
 
 				byteInputStream.read(tmp, 0, 2);

@@ -187,6 +187,17 @@ public class G2fProtocolTest {
 		assertArrayEquals(le(0x77, 4), CentralizedDataStorage.getInstance().getCurrentObject().objectHandle);
 		assertArrayEquals(le(0x42, 4), CentralizedDataStorage.getInstance().getObjectHandleList().get(1));
 
+		// half-press: a list of one focus area
+		c.addJob(JOB.JOB_INITIATES1);
+		op = read(cam);
+		assertEquals(0x9011, value(op, 12, 2));
+		tid = Arrays.copyOfRange(op, 14, 18);
+		byte[] focus = cat(le(1, 4), le(1, 2), le(30, 2), le(20, 2), le(50, 2), le(40, 2));
+		send(cam, packet(9, tid, le(focus.length, 8)), packet(12, tid, focus), packet(7, le(0x2001, 2), tid));
+		assertEquals(JOB.JOB_INITIATES1, done.poll(10, TimeUnit.SECONDS));
+		assertEquals(1, CentralizedDataStorage.getInstance().getFocusResultList().size());
+		assertEquals(50, CentralizedDataStorage.getInstance().getFocusResultList().get(0).mBottomRightX);
+
 		// data out: the request, start data with the size, end data with the value
 		c.setFlashMode(3);
 		c.addJob(JOB.JOB_SET_FLASH_MODE);
