@@ -217,7 +217,11 @@ public class PtpIpProtocol
 
 			if ( repeated == 0 ) 
 			{
-				wifiManager.setWifiEnabled( true );
+				// refused (always so from Android 10 on): waiting would never end
+				if ( !wifiManager.setWifiEnabled( true ) )
+				{
+					break;
+				}
 			}
 
 			SystemClock.sleep(100);
