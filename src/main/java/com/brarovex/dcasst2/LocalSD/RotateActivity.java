@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -60,6 +61,8 @@ public class RotateActivity extends Activity {
 	 * so it never grows past one click's worth.
 	 */
 	int rotateCount;
+	/** All the degrees applied so far; the save turns the full-size photo by them. */
+	int rotateTotal;
 
 	
 	final int reqWidth = 600 ;
@@ -397,9 +400,15 @@ private void showBarAndHideLater(){
 				boolean saved = false;
 				try {
 					File file = new File(path);
+					// The shown bitmap is sampled down toward 600 x 600, so the photo itself is
+					// turned at full size.
+					Bitmap full = BitmapFactory.decodeFile(path);
+					Matrix mtx = new Matrix();
+					mtx.postRotate(rotateTotal);
+					full = Bitmap.createBitmap(full, 0, 0, full.getWidth(), full.getHeight(), mtx, true);
 					out = new FileOutputStream(file);
 					// Written as PNG. The quality argument of 100 is ignored for PNG.
-					saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					saved = full.compress(Bitmap.CompressFormat.PNG, 100, out);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -481,6 +490,7 @@ private void showBarAndHideLater(){
 		            int h = mRotateBitmap.getHeight();    
 		            Matrix mtx = new Matrix();    
 		            mtx.postRotate(rotateCount);    
+		            rotateTotal += rotateCount;
 		            rotateCount = 0;
 		            
 		            // For 90 or -90 the sides swap, for example 600x400 becomes 400x600. Filtering

@@ -185,7 +185,7 @@ public class LocalSDJobsTest {
 	@Test
 	public void onePhotoTurnedAndCroppedIsSavedAndShown() throws Exception {
 		File trip = new File(dcim, "Trip"), a = photo(trip, "a.jpg", 80, 60, 1_600_000_100_000L);
-		photo(trip, "b.jpg", 80, 60, 1_600_000_200_000L);
+		File b = photo(trip, "b.jpg", 1600, 1200, 1_600_000_200_000L);
 		MainActivity main = openPhoneFiles();
 		tap(openTrip(main, 2), 0);
 		singlePhotoActivity one = (singlePhotoActivity) Phone.next();
@@ -232,6 +232,20 @@ public class LocalSDJobsTest {
 		assertEquals("a.jpg", cell(files, 1, "file_name"));
 		ImageView thumb = files.getChildAt(1).findViewById(R.id.iv_image);
 		Phone.waitFor("cropped thumbnail", () -> shown(thumb) != null && shown(thumb).getWidth() == w && shown(thumb).getHeight() == h);
+
+		// a photo larger than the screen, turned left twice, keeps its size
+		tap(files, 0);
+		singlePhotoActivity other = (singlePhotoActivity) Phone.next();
+		other.findViewById(R.id.btn_rotate).performClick();
+		rotate = (RotateActivity) Phone.next();
+		rotate.findViewById(R.id.btn_rotate_left).performClick();
+		rotate.findViewById(R.id.btn_rotate_left).performClick();
+		rotate.findViewById(R.id.ll_btn_done).performClick();
+		Phone.waitFor("rotated", rotate::isFinishing);
+		BufferedImage upsideDown = ImageIO.read(b);
+		assertEquals(1600, upsideDown.getWidth());
+		assertEquals(1200, upsideDown.getHeight());
+		assertTrue(Phone.near(upsideDown.getRGB(1500, 1100), RED));
 	}
 
 	private static ConnectivityManager cm() {
