@@ -383,13 +383,13 @@ private void showBarAndHideLater(){
 	
 	private void processFileIO(Bitmap bitmap) {
 		if (bitmap != null) {
-			startThread(bitmap);
+			startThread();
 		} else {
 			btnBack.performClick();
 		}
 	}
 	
-	private void startThread(final Bitmap bitmap) {
+	private void startThread() {
 		// It is sent before the thread starts, so on the same handler it is handled before
 		// UI_ROTATE_SAVE_DOWN.
 		uiHandler.sendEmptyMessage(UI_PROGRESS_SHOW);
